@@ -1,0 +1,69 @@
+package com.telnotro.app
+
+import android.app.Activity
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalView
+import androidx.core.view.WindowCompat
+import com.telnotro.app.ui.Palette
+
+@Composable
+fun TelnoTroTheme(content: @Composable () -> Unit) {
+    val dark = Palette.dark
+    val accent = Color(0xFF16843A)
+    // The light scheme overrides only primary and secondary; other roles keep Material defaults.
+    val colors = if (dark) darkColorScheme(
+        primary = Color(0xFF3FB868),
+        onPrimary = Color.White,
+        secondary = Color(0xFF3FB868),
+        background = Palette.page,
+        onBackground = Palette.text,
+        surface = Palette.card,
+        onSurface = Palette.text,
+        surfaceVariant = Palette.soft,
+        onSurfaceVariant = Palette.sub,
+        outline = Palette.line,
+        outlineVariant = Palette.line,
+        surfaceContainer = Palette.card,
+        surfaceContainerHigh = Palette.soft,
+        surfaceContainerHighest = Palette.soft,
+        surfaceContainerLow = Palette.card,
+    ) else lightColorScheme(primary = accent, secondary = accent)
+
+    // 시스템 바 아이콘/배경도 테마(라이트/다크)에 맞춰 — 안 그러면 다크 모드에서
+    // 상태바 텍스트가 어두운 채로 남아 안 보임.
+    val view = LocalView.current
+    // SideEffect runs after every successful recomposition, so the window colours are re-applied
+    // whenever Palette.dark changes.
+    SideEffect {
+        // When the view's context is not an Activity, the bar styling is skipped and content still
+        // renders.
+        val window = (view.context as? Activity)?.window ?: return@SideEffect
+        val bar = if (dark) Palette.page.toArgb() else Color.White.toArgb()
+        window.statusBarColor = bar
+        window.navigationBarColor = bar
+        WindowCompat.getInsetsController(window, view).apply {
+            // A light appearance means dark icons: dark icons on white bars, light icons on the
+            // dark page colour.
+            isAppearanceLightStatusBars = !dark
+            isAppearanceLightNavigationBars = !dark
+        }
+    }
+
+    MaterialTheme(colorScheme = colors) {
+        Surface(
+            Modifier.fillMaxSize(),
+            color = if (dark) Palette.page else Color.White,
+            contentColor = if (dark) Palette.text else Color.Black,
+            content = content,
+        )
+    }
+}

@@ -1,0 +1,112 @@
+package com.telnotro.app.execution
+
+import android.content.Context
+import com.telnotro.app.data.LocalStore
+import com.telnotro.app.data.ResponseTexts
+import com.telnotro.app.network.LiveTransactionClient
+import com.telnotro.app.transactions.BulkRetry
+import com.telnotro.app.transactions.ResultReporter
+import com.telnotro.app.utils.ExpressUssd
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Reruns a transaction on request from the portal, reports the verdict through {@link ResultReporter}
+ * and returns the answer the portal stores.
+ */
+object RemoteRetry {
+
+    /**
+     * Why a transaction may not be re-dialed, or null if it may: it is refused when its status is already
+     * SUCCESSFUL or when it has no customer number to dial for.
+     */
+    fun refusal(status: String?, phone: String?): String? = when {
+        // Status is checked first, so a successful transaction with no number is refused as
+        // already successful.
+        status.equals("SUCCESSFUL", ignoreCase = true) -> "This transaction is already successful"
+        phone.isNullOrBlank()                          -> "This transaction has no customer number to dial for"
+        else                                           -> null
+    }
+
+    /**
+     * Re-run a transaction and report the verdict as a normal transaction, returning the answer and the
+     * {@code result} body the portal should store.
+     */
+    fun run(context: Context, code: String): RemoteOutcome {
+        val store = LocalStore(context)
+        val client = LiveTransactionClient(
+            "https://backend.example", "", context
+        )
+
+        // Only a transaction the phone still lists can be retried.
+        val tx = client.fetch(500, false).firstOrNull { it.providerCode == code }
+        if (tx == null)
+            return RemoteOutcome("REJECTED", null,
+                "The phone does not have this transaction")
+
+        refusal(tx.status, tx.customerPhone)?.let {
+            return RemoteOutcome("REJECTED", null, it)
+        }
+
+        // Match the cached offer by id, name or code. Dial its executable code, else the order's own
+        // offerCode, else the raw USSD code.
+        val offer  = store.cachedOffers().firstOrNull {
+            // The first cached offer passing any test wins, so a loose name-contains match earlier
+            // in the list beats an exact code match later.
+            it.id == tx.offerName
+                || it.name.equals(tx.offerName, ignoreCase = true)
+                || it.code == tx.offerCode
+                || (tx.offerName != null && it.name.contains(tx.offerName!!, ignoreCase = true))
+        }
+        // A blank offerCode is skipped in favour of the raw USSD code.
+        val ussd   = offer?.executableCode
+            ?: tx.offerCode?.takeIf { it.isNotBlank() } ?: tx.ussdCode
+        // The answer is always SUCCESSFUL because the request was handled; the transaction's own
+        // verdict goes in transaction_status.
+        val toLive = { state: String, text: String ->
+            RemoteOutcome("SUCCESSFUL", mapOf(
+                "transaction_code"   to code,
+                "transaction_status" to state,
+                "ussd_response"      to text,
+                "offer_name"         to (offer?.name ?: tx.offerName ?: ""),
+                "customer_phone"     to (tx.customerPhone ?: ""),
+                "amount"             to tx.amount
+            ))
+        }
+
+        // Advanced mode finishes the retry in the background, so only a pending answer can be given here.
+        if (store.loadSettings().advancedMode) {
+            // A non-null result explains why the retry could not start and is answered as FAILED
+            // with no result body.
+            val missing = BulkRetry.startAdvancedFor(context, tx)
+            return if (missing != null) RemoteOutcome("FAILED", null, missing)
+            else toLive("PENDING", "Retry started in Advanced mode. The result will show on the transaction when the session ends.")
+        }
+
+        // This blocks the caller until the dial, log, chain and report have all finished.
+        return runBlocking(Dispatchers.IO) {
+            // With no matched offer, SIM 0 is dialed.
+            val retried = UssdRunner.runExpress(context, ussd, tx.customerPhone, offer?.dialingSim ?: 0,
+                tracePortalCode = code)
+            // Keep the exchange on the phone before the answer leaves it.
+            store.responseLog().addRun(code, System.currentTimeMillis(), ResponseTexts.of(retried), retried)
+
+            // Continue the recharge chain when an offer matched and there is a customer number; its verdict
+            // replaces the retry's own.
+            val chain = tx.customerPhone?.takeIf { it.isNotBlank() }
+                ?.let { phone -> offer?.let {
+                    ExpressChainRun.continueIfRecommended(context, store, it, code, phone,
+                        ExpressUssd.stateOf(retried), ExpressUssd.evidenceOf(retried), "RETRY")
+                } }
+            // With no matched offer or no customer number there is no chain, so the retry's own
+            // verdict is used and the attempt tail is empty.
+            val state = chain?.state ?: ExpressUssd.stateOf(retried)
+            val text  = chain?.evidence ?: ExpressUssd.evidenceOf(retried)
+            val tail  = chain?.attempts.orEmpty()
+
+            // Report the verdict to the portal before answering.
+            ResultReporter.reportByCode(context, code, state, text, tail, offer?.id)
+            toLive(state, text)
+        }
+    }
+}

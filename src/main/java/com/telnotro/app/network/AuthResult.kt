@@ -1,0 +1,3 @@
+package com.telnotro.app.network
+
+data class AuthResult(val user: AuthUser, val token: String)

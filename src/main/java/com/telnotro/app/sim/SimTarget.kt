@@ -1,0 +1,6 @@
+package com.telnotro.app.sim
+
+data class SimTarget(
+    val subscriptionId: Int,
+    val label: String,
+)

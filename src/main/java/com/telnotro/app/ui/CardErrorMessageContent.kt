@@ -1,0 +1,25 @@
+package com.telnotro.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Same layout as the status card, but tinted with the theme's error colour so it follows the
+ * active colour scheme.
+ */
+class CardErrorMessageContent(private val errorMessage: MutableState<String>) {
+    @Composable
+    operator fun invoke(card: ColumnScope) {
+        Text(
+            text = errorMessage.value,
+            modifier = Modifier.padding(12.dp),
+            color = MaterialTheme.colorScheme.error
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.telnotro.app.ui
+
+// Maps a lazy-list index to the content type of the item at that index.
+internal class ItemTypeLookupCopy(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items, or the list lookup throws.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,25 @@
+package com.telnotro.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal class ResetPinErrorText(
+    private val errorMessage: MutableState<String>
+) {
+    @Composable
+    operator fun invoke(column: ColumnScope) {
+        // This recomposes when errorMessage changes. The theme's error colour sets it apart from
+        // status text.
+        Text(
+            errorMessage.value,
+            modifier = Modifier.padding(12.dp),
+            color = MaterialTheme.colorScheme.error
+        )
+    }
+}
