@@ -1,6 +1,22 @@
 package com.telnotro.app
 
 import android.app.Activity
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -13,7 +29,37 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
+import com.telnotro.app.ui.BackTarget
 import com.telnotro.app.ui.Palette
+
+/** The app's single activity: hosts every screen by its title; back goes to [BackTarget.parent]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TelnoTroTheme { ScreenHost() } }
+    }
+}
+
+/** The screens Home opens; the others open from these. */
+private val HOME_LINKS = listOf(
+    "Transaction Center", "Offers", "Smart Offers", "Quick Dial", "Auto Replies", "Authorized Senders",
+    "Auto Renewals", "Rescheduled Transactions", "Auto Topup", "Tokens", "Settings",
+)
+
+@Composable
+private fun ScreenHost() {
+    var screen by rememberSaveable { mutableStateOf("Home") }
+    BackHandler(enabled = screen != "Home") { screen = BackTarget.parent(screen) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+        Text(screen, style = MaterialTheme.typography.headlineSmall)
+        when (screen) {
+            "Home" -> HOME_LINKS.forEach { title ->
+                TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }
+            }
+            else -> TextButton(onClick = { screen = BackTarget.parent(screen) }) { Text("Back") }
+        }
+    }
+}
 
 @Composable
 fun TelnoTroTheme(content: @Composable () -> Unit) {

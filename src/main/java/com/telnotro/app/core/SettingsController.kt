@@ -19,8 +19,8 @@ class SettingsController(private val store: LocalStore? = null) {
     }
 
     fun setOwnerName(name: String) = update(settings.copy(ownerName = name.trim()))
-    fun setReceiveSim1(enabled: Boolean) = update(settings.copy(receiveSim1 = enabled))
-    fun setReceiveSim2(enabled: Boolean) = update(settings.copy(receiveSim2 = enabled))
+    fun setReceiveSim1(enabled: Boolean) = update(settings.copy(receiveOnSim1 = enabled))
+    fun setReceiveSim2(enabled: Boolean) = update(settings.copy(receiveOnSim2 = enabled))
     fun setUssdSims(sim1: Boolean, sim2: Boolean) {
         // Turning both off is ignored, so one USSD SIM always stays selected.
         if (!sim1 && !sim2) return

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 
 class AuthStore(context: Context) {
     private val prefs = context.getSharedPreferences("telnotro_auth", Context.MODE_PRIVATE)
+        .also { SecretBox.init(context) }
 
     fun load(): SavedSession? {
         val email = prefs.getString("email", null) ?: return null

@@ -352,7 +352,9 @@ class LocalAutoTopup(
             excess = s.optInt("excess"),
             remaining = price?.let { (it - combined).coerceAtLeast(0) },
             topupAmount = top.sumOf { it.optInt("amount") },
-            topupCodes = top.map { it.optString("code") }.filterNot { it.startsWith("server-") },
+            topupReferences = top.map { it.optString("code") }.filterNot { it.startsWith("server-") },
+            receivedAt = s.optLong("created_at").takeIf { it > 0 }?.let { java.time.Instant.ofEpochMilli(it).toString() },
+            completedAt = s.optLong("completed_at").takeIf { it > 0 }?.let { java.time.Instant.ofEpochMilli(it).toString() },
             response = s.optString("response").ifBlank { null },
         )
     }

@@ -9,13 +9,13 @@ interface LocalDb {
     fun replaceOffers(rows: List<Pair<String, String>>)
 
     /** The whole `offers` set, one raw string per row. */
-    fun loadOffers(): List<String>
+    fun loadOffers(): List<String>?
 
     /** Replace the whole local transaction mirror with one entry per serialized row. */
     fun replaceTransactions(rows: List<Pair<String, String>>)
 
     /** The whole local transaction mirror, one raw string per row. */
-    fun loadTransactions(): List<String>
+    fun loadTransactions(): List<String>?
 
     /** Persist the `offer_deletes` tombstone id list. */
     fun setOfferDeletes(ids: List<String>)

@@ -61,14 +61,14 @@ object LocalLedger {
             code = code,
             phone = phoneEff,
             offerName = offerEff,
-            product = offer?.product ?: "",
-            buyingPrice = amount,
+            category = offer?.product ?: "",
+            amount = amount,
             commission = offer?.commission ?: 0.0,
-            dialingSim = offer?.dialingSim ?: 1,
-            canonicalStatus = "SUCCESSFUL",
-            nowMs = nowMs,
-            networkOfferId = offer?.id ?: offerId,
-            designationAtIssue = designationEff,
+            sim = offer?.dialingSim ?: 1,
+            status = "SUCCESSFUL",
+            atMs = nowMs,
+            offerId = offer?.id ?: offerId,
+            designation = designationEff,
         )
     }.getOrDefault(false)   // never let a local-store failure drop the caller's own work
 

@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 class LocalStore(context: Context) {
     // Prefer the application context over the caller's.
-    private val appContext = context.applicationContext ?: context
+    private val appContext = (context.applicationContext ?: context).also { SecretBox.init(it) }
     private val prefs = context.getSharedPreferences("telnotro", Context.MODE_PRIVATE)
 
     // The local database; legacy prefs caches are migrated into it once per process.
@@ -956,11 +956,11 @@ class LocalStore(context: Context) {
                     val recordedDesignation = designation ?: if (ranOfferId.isNullOrBlank() && ranOfferName.isNullOrBlank()) null else "FALLBACK"
                     LocalLedger.recordSuccess(
                         context = appContext,
-                        providerCode = providerCode,
-                        customerPhone = item.optString("customer_phone"),
+                        code = providerCode,
+                        phone = item.optString("customer_phone"),
                         offerName = ranOfferName?.takeIf { it.isNotBlank() } ?: item.optString("offer_name"),
                         amount = recordedPrice,
-                        ranOfferId = ranOfferId?.takeIf { it.isNotBlank() } ?: offerId.orEmpty(),
+                        offerId = ranOfferId?.takeIf { it.isNotBlank() } ?: offerId.orEmpty(),
                         designation = recordedDesignation,
                     )
                     consumeToken(providerCode)

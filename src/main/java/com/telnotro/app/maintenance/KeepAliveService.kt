@@ -24,7 +24,7 @@ class KeepAliveService : Service() {
         val nm = getSystemService(NotificationManager::class.java)
         // Creating a channel that already exists leaves it in place, so this is safe on every
         // onCreate.
-        nm.createNotificationChannel(NotificationChannel(CHANNEL, "E.BINGWA running", NotificationManager.IMPORTANCE_LOW))
+        nm?.createNotificationChannel(NotificationChannel(CHANNEL, "E.BINGWA running", NotificationManager.IMPORTANCE_LOW))
         val notification = NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_telnotro_e)
             .setContentTitle("E.BINGWA is running")

@@ -136,7 +136,7 @@ object StatsCalc {
                 LiveTransactionDto(
                     id = "arch_${r.code}",
                     providerCode = r.code,
-                    paymentMethod = "MPESA",
+                    paymentType = "MPESA",
                     amount = r.amount,
                     status = "SUCCESSFUL",
                     customerName = null,

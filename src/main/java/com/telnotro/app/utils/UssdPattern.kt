@@ -88,11 +88,11 @@ object UssdPattern {
         // recipientStepIndex 1; without PH the index is -1.
         return Result.success(
             ResolvedUssd(
-                canonicalPattern = valid.pattern,
-                fullDialString = "*" + resolvedParts.joinToString("*") + "#",
+                original = valid.pattern,
+                fullCode = "*" + resolvedParts.joinToString("*") + "#",
                 initialDialString = "*${resolvedParts.first()}#",
                 steps = resolvedParts.drop(1),
-                recipientStepIndex = rawParts.indexOfFirst { isPlaceholder(it) }.let { if (it > 0) it - 1 else -1 },
+                phoneStepIndex = rawParts.indexOfFirst { isPlaceholder(it) }.let { if (it > 0) it - 1 else -1 },
             ),
         )
     }
