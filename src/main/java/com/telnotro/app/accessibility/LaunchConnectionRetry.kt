@@ -51,7 +51,7 @@ internal class LaunchConnectionRetry(
             delay(800)
             // This runs in finally, so the pending flag is cleared even when settle, the wait or
             // startOrder throws.
-            AdvancedLocalChain.setPending(false)
+            AdvancedLocalChain.pending = false
         }
     }
 }

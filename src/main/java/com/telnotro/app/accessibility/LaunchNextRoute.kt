@@ -36,7 +36,7 @@ internal class LaunchNextRoute(
         } finally {
             delay(800)
             // This runs in finally, so a failed or skipped launch still clears the pending flag.
-            AdvancedLocalChain.setPending(false)
+            AdvancedLocalChain.pending = false
         }
     }
 }
