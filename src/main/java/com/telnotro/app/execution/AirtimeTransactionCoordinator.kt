@@ -7,8 +7,12 @@ import com.telnotro.app.model.PaymentType
 import com.telnotro.app.model.Transaction
 import com.telnotro.app.model.TransactionStatus
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class AirtimeTransactionCoordinator(private val ledger: TokenLedger = TokenLedger()) {
+
+    // The recipient given to start(), by transaction id, for the record finish() makes.
+    private val recipients = ConcurrentHashMap<String, String>()
 
     /**
      * Returns null when the ledger refuses the reservation. Otherwise it returns a fresh random id
@@ -17,6 +21,7 @@ class AirtimeTransactionCoordinator(private val ledger: TokenLedger = TokenLedge
     fun start(wallet: TokenWallet, amount: Int, recipient: String): Pair<String, TokenWallet>? {
         val reserved = ledger.reserveForTransaction(wallet) ?: return null
         val transactionId = UUID.randomUUID().toString()
+        recipients[transactionId] = recipient
         return transactionId to reserved
     }
 
@@ -50,7 +55,7 @@ class AirtimeTransactionCoordinator(private val ledger: TokenLedger = TokenLedge
             is AirtimeUssdResult.Failure -> carrierResult.message
         }
         return AirtimeExecutionOutcome(
-            transaction = Transaction(transactionId, null, "0700000000", amount, PaymentType.MPESA, status, "AIRTIME", System.currentTimeMillis()),
+            transaction = Transaction(transactionId, null, recipients.remove(transactionId).orEmpty(), amount, PaymentType.MPESA, status, "AIRTIME", System.currentTimeMillis()),
             wallet = updatedWallet,
             carrierMessage = message
         )
