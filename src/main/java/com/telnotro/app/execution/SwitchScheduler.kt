@@ -80,8 +80,8 @@ object SwitchScheduler {
         val session = AuthStore(context).load() ?: return
         val token = session.token ?: return
         runCatching {
-            AutomaticOfferSwitchingClient("https://backend.example", token, context).syncPending()
-            OffersClient("https://backend.example", token, context).list()
+            AutomaticOfferSwitchingClient(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL, token, context).syncPending()
+            OffersClient(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL, token, context).list()
         }
     }
 

@@ -28,7 +28,7 @@ object TokenRefresh {
         val token = session.token ?: return false
         // Any fetch or save failure is swallowed, leaving the cached answer unchanged.
         runCatching {
-            val s = TokenWalletClient("https://app-backend.example", token, context).fetch()
+            val s = TokenWalletClient(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL, token, context).fetch()
             store.saveCachedSubscriptionStatus(
                 s.dailyActive || s.monthlyActive,
                 SubscriptionExpiry.active(
