@@ -16,8 +16,15 @@ import org.json.JSONObject
  */
 object AdvancedLocalChain {
 
+    // A field without accessors, so setPending below does not clash with a generated setter.
     @Volatile
+    @JvmField
     var pending = false
+
+    /** Set while a connection retry or the next route is being launched. */
+    fun setPending(value: Boolean) {
+        pending = value
+    }
 
     class Step(val next: Next?, val attempts: List<ChainAttempt>)
 
@@ -129,7 +136,7 @@ object AdvancedLocalChain {
         order: JSONObject,
         next: ChainOffer,
         offers: List<OfferDto>,
-    ): String {
+    ): String? {
         val customer = order.optString("customer_phone")
         // Returns a message string in every branch. An uncached offer can still run only if it is
         // custom and carries a USSD code.
@@ -142,7 +149,7 @@ object AdvancedLocalChain {
                     customer,
                     next.dialingSim,
                     null,
-                    orderCode = order.optString("transaction_code"),
+                    transactionCode = order.optString("transaction_code"),
                     offerId = next.offerId,
                 )
             }
@@ -157,7 +164,7 @@ object AdvancedLocalChain {
                 customer,
                 cachedOffer.dialingSim,
                 plan.routeConfig,
-                orderCode = order.optString("transaction_code"),
+                transactionCode = order.optString("transaction_code"),
                 offerId = cachedOffer.id,
             )
         }

@@ -74,8 +74,8 @@ class AutoRetryWorker(
 
         val outcome = UssdRunner.runExpress(
             context, offer.executableCode, recipient,
-            offer.dialingSim, logicalCode = logicalCode,
-            ownerOfferId = offerId
+            offer.dialingSim, transactionCode = logicalCode,
+            offerId = offerId
         )
         val state = ExpressUssd.stateOf(outcome)
         val evidence = ExpressUssd.evidenceOf(outcome)
@@ -96,8 +96,8 @@ class AutoRetryWorker(
         store.recordUssdResult(
             logicalCode, finalState, finalEvidence, fallbackName,
             fallback?.price, fallback?.offerId,
-            ownerOfferId = offer.id,
-            route = if (fallback != null) "FALLBACK" else "PRIMARY"
+            offerId = offer.id,
+            designation = if (fallback != null) "FALLBACK" else "PRIMARY"
         )
 
         // Final states are saved locally with the attempt chain and synced; any other state is

@@ -103,7 +103,7 @@ object AutoTopupRunner {
             if (!token.isNullOrBlank()) {
                 val ok = runCatching {
                     AutoTopupClient(
-                        "https://topup-backend.example", token,
+                        com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL, token,
                     ).setEnabled(topups.enabled())
                 }.isSuccess
                 // Only a successful call clears the pending flag. A failed call leaves it set for
@@ -138,11 +138,12 @@ object AutoTopupRunner {
             val payment = ParsedPayment(
                 transactionCode = ready.code,
                 amount = offer.price,
-                senderPhone = ready.phone,
+                customerPhone = ready.phone,
                 normalizedPhone = phone,
-                destinationPhone = null,
-                senderType = "MPESA",
-                rawSms = "Auto top-up for ${offer.name}",
+                customerName = null,
+                sender = "MPESA",
+                paymentType = "MPESA",
+                rawMessage = "Auto top-up for ${offer.name}",
             )
 
             SmsActivityLog.add(
@@ -168,7 +169,7 @@ object AutoTopupRunner {
         val deviceToken = store.deviceToken()?.takeUnless { it.isBlank() } ?: return
         if (!store.serviceOn()) return
 
-        val client = AutoTopupClient("https://topup-backend.example", null, deviceToken)
+        val client = AutoTopupClient(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL, null, deviceToken)
         // A failed request counts as an empty list, so the pass ends quietly.
         val ready = runCatching { client.ready() }.getOrNull().orEmpty()
 
@@ -218,18 +219,19 @@ object AutoTopupRunner {
             val payment = ParsedPayment(
                 transactionCode = work.transactionCode,
                 amount = offer.price,
-                senderPhone = work.phone,
+                customerPhone = work.phone,
                 normalizedPhone = phone,
-                destinationPhone = null,
-                senderType = "MPESA",
-                rawSms = "Auto top-up for ${offer.name}",
+                customerName = null,
+                sender = "MPESA",
+                paymentType = "MPESA",
+                rawMessage = "Auto top-up for ${offer.name}",
             )
 
             SmsActivityLog.add(
                 context, "AUTO TOP-UP", "AUTO_TOPUP",
                 "${work.transactionCode}: full amount received, dialing '${offer.name}'",
             )
-            OfflineRunner.dial(context, store, payment, offer, phone, mode = "AUTO_TOPUP")
+            OfflineRunner.dial(context, store, payment, offer, phone, source = "AUTO_TOPUP")
         }
     }
 }

@@ -57,7 +57,7 @@ object ExpressChain {
      * still failed as already recommended, a plain reason is prepended; otherwise the last attempt's own
      * evidence is returned unchanged.
      */
-    fun finalEvidence(attempts: List<ChainAttempt>): String? {
+    fun finalEvidence(attempts: List<ChainAttempt>): String {
         // Throws on an empty list; [continueFrom] always returns at least its first attempt.
         val last = attempts.last()
         // A single attempt keeps its own evidence: nothing rotated, so nothing was exhausted.
@@ -91,7 +91,7 @@ object ExpressChain {
                     product = live.product,
                     validity = live.validity,
                     active = live.active,
-                    executableCode = live.executableCode,
+                    ussdCode = live.executableCode,
                     dialingSim = live.dialingSim
                 )
             }

@@ -38,7 +38,7 @@ object ExpressChainRun {
         val category = ExpressChain.triggerCategory(state, evidence)
             ?: return ChainResult(state, evidence, emptyList())
         val client = UssdChainClient(
-            "https://backend.example",
+            com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL,
             null,
             store.deviceToken(),
             store,
@@ -66,11 +66,11 @@ object ExpressChainRun {
 
         val log = store.responseLog()
         val results = ExpressChain.continueFrom(
-            recommenderId = offer.id,
-            primary = ChainAttempt(offer.id, state, evidence),
-            eligible = eligible,
-            isRecommended = { attempt -> ExpressChain.triggerCategory(attempt.state, attempt.evidence) != null },
-            alreadyPosted = { ConnectionRetry.alreadyCompleted(store, transactionCode) },
+            requestedOfferId = offer.id,
+            first = ChainAttempt(offer.id, state, evidence),
+            chain = eligible,
+            shouldContinue = { attempt -> ExpressChain.triggerCategory(attempt.state, attempt.evidence) != null },
+            completedMeanwhile = { ConnectionRetry.alreadyCompleted(store, transactionCode) },
         ) { fallback ->
             val response = UssdRunner.runExpress(
                 context, fallback.ussdCode, recipient, fallback.dialingSim,

@@ -182,7 +182,7 @@ class SmartOfferExecutionCoordinator(
                         "Could not enter response for step ${action.stepIndex + 1}",
                     ), texts)
                 }
-                client.reportState(orderId, "EXECUTING", texts = texts, responseSent = action.value)
+                client.reportState(orderId, "EXECUTING", visibleTexts = texts, matchedOption = action.value)
                 return false
             }
         }
@@ -270,7 +270,7 @@ class SmartOfferExecutionCoordinator(
             val texts = ArrayList(texts)
             Thread { runCatching { client.reportState(orderId, status, evidence, texts) } }.start()
         } else {
-            client.reportState(orderId, status, evidence, texts = texts)
+            client.reportState(orderId, status, evidence, visibleTexts = texts)
         }
         TransactionEvents.notifyChanged()
         // Clearing sessionOrderId means a later screen for the same order starts a fresh session.

@@ -9,8 +9,8 @@ import com.telnotro.app.features.TransactionTerminal
  */
 class TransactionExecutionService(private val tokenLedger: TokenLedger) {
 
-    /** Reserve a token from the wallet for a transaction. */
-    fun reserve(wallet: TokenWallet): TokenWallet =
+    /** Reserve a token from the wallet for a transaction; null when none is free. */
+    fun reserve(wallet: TokenWallet): TokenWallet? =
         tokenLedger.reserveForTransaction(wallet)
 
     /** Resolve the reservation once the request reaches a terminal. */

@@ -46,8 +46,8 @@ object UssdRunner {
      */
     suspend fun runExpress(
         context: Context,
-        offerCode: String,
-        phone: String,
+        offerCode: String?,
+        phone: String?,
         offerSim: Int,
         // Dial on exactly the given SIM line rather than resolving it with
         // the configured SIM settings.
@@ -160,8 +160,8 @@ object UssdRunner {
 
     private suspend fun runExpressOnce(
         context: Context,
-        offerCode: String,
-        phone: String,
+        offerCode: String?,
+        phone: String?,
         offerSim: Int,
         exactLine: Boolean,
         offerId: String?,
@@ -187,7 +187,7 @@ object UssdRunner {
         val result = ExpressUssdExecutor(context).run(
             ussd.fullCode, ussd, sub,
             // Initial response timeout from the offer's rules, 45 s by default.
-            initialTimeoutMs = OfferRules.initialTimeoutMs(
+            timeoutMs = OfferRules.initialTimeoutMs(
                 OfferRules.settingsFor(LocalStore(context), offerId, offerCode),
                 45_000L,
             ),
@@ -220,7 +220,7 @@ object UssdRunner {
         scheduleId: String? = null,
         offerName: String? = null,
         amount: Int = 0,
-    ): String {
+    ): String? {
         // Without tokens, this returns the message and starts nothing.
         if (!LocalStore(context).canProcessUssd()) return "No tokens left. Buy tokens to keep processing USSD."
         // A fresh random order_id makes every call a distinct order.
