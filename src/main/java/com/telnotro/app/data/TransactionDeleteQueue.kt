@@ -42,6 +42,7 @@ class TransactionDeleteQueue(private val kv: KeyValue) {
         val (i, c) = read()
         return i.isEmpty() && c.isEmpty()
     }
+    fun isNotEmpty(): Boolean = !isEmpty()
 
     /** Drop only the given entries — other queued intents survive. */
     fun clear(ids: Collection<String>, codes: Collection<String>) {

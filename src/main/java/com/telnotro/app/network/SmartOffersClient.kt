@@ -43,7 +43,7 @@ class SmartOffersClient(private val baseUrl: String, private val sessionToken: S
                     name = o.getString("name"),
                     product = o.getString("product"),
                     defaultPriceNgn = o.getInt("default_price"),
-                    sellingPriceNgn = o.getInt("selling_price"),
+                    sellingPrice = o.getInt("selling_price"),
                     validity = o.getString("validity"),
                     buyRule = o.getString("buy_rule"),
                     downloaded = o.getBoolean("downloaded"),

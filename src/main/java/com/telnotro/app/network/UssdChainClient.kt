@@ -101,7 +101,7 @@ class UssdChainClient(
     private fun remoteOf(body: String): RemoteFallbacks {
         val meta = runCatching { JSONObject(body) }.getOrNull() ?: JSONObject()
         return RemoteFallbacks(
-            items = ChainOffer.parseList(body),
+            offers = ChainOffer.parseList(body),
             version = meta.optInt("version", 0),
             configId = meta.optString("config_id", ""),
             updatedAtMs = meta.optLong("updated_at_ms", 0L),

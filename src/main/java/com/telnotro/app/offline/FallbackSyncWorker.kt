@@ -8,6 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.telnotro.app.BuildConfig
 import com.telnotro.app.data.AuthStore
 import com.telnotro.app.data.FallbackRemote
 import com.telnotro.app.data.LocalStore
@@ -41,12 +42,12 @@ class FallbackSyncWorker(appContext: Context, params: WorkerParameters) : Corout
             val session = AuthStore(context).load() ?: return
             val token = session.token ?: return
             val fbs = local.fallbackConfigs()
-            val base = UssdChainClient("https://demo-server.example", token).asRemote()
+            val base = UssdChainClient(BuildConfig.TELNOTRO_BASE_URL, token).asRemote()
             var offline = false
             // Once one get fails, every later get throws at once without a request, so an
             // unreachable server costs one failed call, not one per offer.
             val remote = object : FallbackRemote by base {
-                override fun get(primaryId: String): RemoteFallbacks? {
+                override fun get(primaryId: String): RemoteFallbacks {
                     if (offline) throw IOException("offline")
                     return try { base.get(primaryId) } catch (e: Exception) { offline = true; throw e }
                 }
@@ -74,19 +75,19 @@ class FallbackSyncWorker(appContext: Context, params: WorkerParameters) : Corout
             val session = AuthStore(context).load() ?: return true // no backend user to sync to
             val token = session.token ?: return true
             if (local.pendingOfferDeletes().isNotEmpty()) {
-                runCatching { OffersClient("https://demo-server.example", token, context).syncDeletes() }
+                runCatching { OffersClient(BuildConfig.TELNOTRO_BASE_URL, token, context).syncDeletes() }
             }
             // Best-effort cancel replay — a thrown network error must NOT skip the checks below.
             val txDeletes = local.transactionDeletes()
             if (txDeletes.isNotEmpty()) runCatching {
-                val tx = LiveTransactionClient("https://demo-server.example", token, context)
+                val tx = LiveTransactionClient(BuildConfig.TELNOTRO_BASE_URL, token, context)
                 txDeletes.flush { id, configId -> tx.deleteMany(id, configId) }
             }
             val fbs = local.fallbackConfigs()
             // With no fallback changes pending, the result stays false while any offer delete or
             // transaction cancel remains.
             if (fbs.pending().isEmpty()) return local.pendingOfferDeletes().isEmpty() && txDeletes.isEmpty()
-            val remote = UssdChainClient("https://demo-server.example", token).asRemote()
+            val remote = UssdChainClient(BuildConfig.TELNOTRO_BASE_URL, token).asRemote()
             fbs.sync(remote)
             val ok = fbs.pending().isEmpty()
             // Reached only once every fallback has synced; a throwing observer cannot turn this

@@ -92,8 +92,8 @@ object OfflineRunner {
             byCode[code] = ParsedPayment(
                 transactionCode = code,
                 amount = tx.optInt("amount"),
-                phone = tx.optString("customer_phone").ifBlank { null },
-                senderName = tx.optString("customer_name").ifBlank { null },
+                customerPhone = tx.optString("customer_phone").ifBlank { null },
+                customerName = tx.optString("customer_name").ifBlank { null },
                 sender = "MPESA",
                 rawMessage = raw
             )
@@ -132,7 +132,7 @@ object OfflineRunner {
                 runCatching {
                     StuckRecovery.reclaim(
                         store, ledger, pending.transactionCode,
-                        allowMediums = true
+                        answerBlank = true
                     )
                 }
             }

@@ -3,6 +3,7 @@ package com.telnotro.app.offline
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.telnotro.app.BuildConfig
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.execution.AutoTopupRunner
 import com.telnotro.app.execution.ChainAttempt
@@ -39,7 +40,7 @@ class PaymentSyncWorker(appContext: Context, params: WorkerParameters) :
             val token = store.deviceToken() ?: return false
             val localResults = store.localResults()
             val pending = store.pendingPayments()
-            val client = BackendClient("https://backend.example", token)
+            val client = BackendClient(BuildConfig.TELNOTRO_BASE_URL, token)
             val submitted = mutableSetOf<String>()
             pending.forEach { payment ->
                 val result = localResults.optJSONObject(payment.transactionCode)
@@ -59,7 +60,7 @@ class PaymentSyncWorker(appContext: Context, params: WorkerParameters) :
             // itself goes up.
             reports@ run {
                 val exec = SmartOfferExecutionClient(
-                    "https://backend.example", null, token
+                    BuildConfig.TELNOTRO_BASE_URL, null, token
                 )
                 val reported = mutableSetOf<String>()
                 var allAcked = true
@@ -77,7 +78,7 @@ class PaymentSyncWorker(appContext: Context, params: WorkerParameters) :
                         // A thrown error counts the same as an unacknowledged report.
                         val success = runCatching {
                             exec.reportStateByCode(code, result.optString("state"), 1,
-                                attempts = attempts, evidence = result.optString("evidence"))
+                                chain = attempts, evidence = result.optString("evidence"))
                         }.getOrDefault(false)
                         if (success) {
                             reported += code
@@ -98,7 +99,7 @@ class PaymentSyncWorker(appContext: Context, params: WorkerParameters) :
                     val log = store.responseLog()
                     val toPush = log.dirty() - keep
                     if (toPush.isNotEmpty()) {
-                        val client = TransactionDetailsClient("https://backend.example", token)
+                        val client = TransactionDetailsClient(BuildConfig.TELNOTRO_BASE_URL, token)
                         log.clearDirty(client.push(log, toPush))
                     }
                 }

@@ -72,7 +72,7 @@ object RenewalSchedule {
         // With no clock time in the text, the item is returned unchanged, PENDING status included.
         val hhmm = timeOf(item.scheduledDateTime) ?: return item
         val next = nextDaily(hhmm, now) ?: return item
-        return item.copy(scheduledDateTime = format(next), scheduledMillis = next, status = "SCHEDULED")
+        return item.copy(scheduledDateTime = format(next), scheduledTimestamp = next, status = "SCHEDULED")
     }
 
     /** True when a scheduled renewal's moment has been reached. */
@@ -105,11 +105,11 @@ object RenewalSchedule {
             // left.
             while (next + GRACE_MILLIS < now && daysLeft > 1) { next += DAY; daysLeft-- }
             return item.copy(
-                scheduledDateTime = format(next), scheduledMillis = next, daysCount = daysLeft,
-                status = "SCHEDULED", result = result
+                scheduledDateTime = format(next), scheduledTimestamp = next, daysCount = daysLeft,
+                status = "SCHEDULED", lastResult = result
             )
         }
         // ok only matters when the renewal completes; a rolled daily is SCHEDULED either way.
-        return item.copy(status = if (ok) "SUCCESSFUL" else "FAILED", result = result)
+        return item.copy(status = if (ok) "SUCCESSFUL" else "FAILED", lastResult = result)
     }
 }

@@ -150,7 +150,7 @@ object ScheduledRenewalRunner {
                     // History is written only on entering PENDING_NETWORK, not on every retry.
                     if (item.status != "PENDING_NETWORK") EngageHistory.add(store, item.id, "No network at the scheduled time; waiting")
                     store.saveScheduledRenewal(
-                        item.copy(status = "PENDING_NETWORK", statusMessage = "Waiting for network")
+                        item.copy(status = "PENDING_NETWORK", lastResult = "Waiting for network")
                     )
                     store.setRawPref("engage_retry_${item.id}", now.toString())
                     ScheduledRenewalWorker.onConnect(context)
@@ -164,7 +164,7 @@ object ScheduledRenewalRunner {
 
             // The item is marked EXECUTING before any dial, so step 1 can find it if the run
             // hangs.
-            store.saveScheduledRenewal(item.copy(status = "EXECUTING", statusMessage = "Dialing ${offer.name}"))
+            store.saveScheduledRenewal(item.copy(status = "EXECUTING", lastResult = "Dialing ${offer.name}"))
             // Idempotency: a rescheduled code that already completed is
             // resolved as done instead of being dialed again.
             val rescheduledCode = OfferRules.rescheduledCode(item.id)
@@ -172,7 +172,7 @@ object ScheduledRenewalRunner {
             // afterRun.
             if (rescheduledCode != null && ConnectionRetry.alreadyCompleted(store, rescheduledCode)) {
                 store.saveScheduledRenewal(
-                    item.copy(status = "SUCCESSFUL", statusMessage = "Already completed; not dialed again")
+                    item.copy(status = "SUCCESSFUL", lastResult = "Already completed; not dialed again")
                 )
                 continue
             }
@@ -201,12 +201,12 @@ object ScheduledRenewalRunner {
                 continue
             }
             Log.d(TAG, "Advanced could not start (${advanced.take(80)}); dialing '${offer.name}' directly")
-            store.saveScheduledRenewal(item.copy(status = "EXECUTING", statusMessage = "Dialing ${offer.name}"))
+            store.saveScheduledRenewal(item.copy(status = "EXECUTING", lastResult = "Dialing ${offer.name}"))
             // The shared dial lock keeps this direct dial from overlapping another dial.
             val outcome = OfflineRunner.dialLock.withLock {
                 UssdRunner.runExpress(
                     context, offer.executableCode, phone, offer.dialingSim,
-                    tc = rescheduledCode, offerId = offer.id
+                    transactionCode = rescheduledCode, offerId = offer.id
                 )
             }
             // A direct run finishes synchronously, so its result is recorded here.
@@ -230,13 +230,13 @@ object ScheduledRenewalRunner {
     ): String? = when (val plan = SmartOfferLaunch.prepare(offer, phone)) {
         is LaunchPlan.Blocked -> plan.reason
         is LaunchPlan.Ready -> {
-            store.saveScheduledRenewal(item.copy(status = "EXECUTING", statusMessage = "Dialing ${offer.name}"))
+            store.saveScheduledRenewal(item.copy(status = "EXECUTING", lastResult = "Dialing ${offer.name}"))
             // A non-null return means the engine refused; the item is saved back in its previous
             // state before the caller falls back.
             UssdRunner.startAdvanced(
                 context, plan.ussdCode, phone, offer.dialingSim,
                 plan.routeConfig, tc, offer.id,
-                scheduleId = item.id, offerName = offer.name, price = offer.price
+                scheduleId = item.id, offerName = offer.name, amount = offer.price
             )?.also {
                 // Engine refused -> restore the item for the direct fallback.
                 store.saveScheduledRenewal(item)
@@ -297,7 +297,7 @@ object ScheduledRenewalRunner {
         // It then skips afterRun and the reschedule queue.
         if (engage && !success && OfferRules.isConnection(state, evidence)) {
             store.saveScheduledRenewal(
-                item.copy(status = "PENDING_NETWORK", statusMessage = "Connection problem; will retry")
+                item.copy(status = "PENDING_NETWORK", lastResult = "Connection problem; will retry")
             )
             store.setRawPref("engage_retry_${item.id}", System.currentTimeMillis().toString())
             EngageHistory.add(store, item.id, "Connection problem; will retry")
