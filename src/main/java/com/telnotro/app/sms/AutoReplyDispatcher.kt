@@ -55,7 +55,7 @@ object AutoReplyDispatcher {
         return runCatching {
             val subscriptionId = SimLines.subscriptionFor(context, autoReplySim)
             val manager = if (Build.VERSION.SDK_INT >= 31) {
-                val base = context.getSystemService(SmsManager::class.java)
+                val base = context.getSystemService(SmsManager::class.java) ?: error("no SmsManager")
                 if (dual) runCatching { base.createForSubscriptionId(subscriptionId) }.getOrDefault(base) else base
             } else {
                 @Suppress("DEPRECATION")

@@ -143,12 +143,12 @@ object ConfirmationAttach {
                 }
                 add(
                     ConfirmationCandidate(
-                        providerCode = code,
-                        customerPhone = item.optString("customer_phone").takeIf { it.isNotBlank() },
-                        acceptedAmounts = amounts,
-                        receivedRequestAt = receivedRequestAt,
-                        windowEndAt = capEnd,
-                        lastResponseAt = lastResponseAt,
+                        code = code,
+                        phone = item.optString("customer_phone").takeIf { it.isNotBlank() },
+                        amounts = amounts,
+                        startMs = receivedRequestAt,
+                        endMs = capEnd,
+                        lastResponseMs = lastResponseAt,
                     ),
                 )
             }

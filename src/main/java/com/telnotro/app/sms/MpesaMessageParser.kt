@@ -86,16 +86,16 @@ class MpesaMessageParser {
         return ParsedPayment(
             transactionCode = code,
             amount = amount,
-            accountNum = accountNum,
+            customerPhone = accountNum,
             normalizedPhone = normalizedPhone,
-            clientName = clientName,
+            customerName = clientName,
             sender = sender,
-            channel = "MPESA",
+            paymentType = "MPESA",
             isIncoming = true,
-            rawText = message,
-            txDate = txDate,
-            masked = masked,
-            payBillAccount = account?.raw,
+            rawMessage = message,
+            transactionTime = txDate,
+            isPhoneMasked = masked,
+            accountNumber = account?.raw,
         )
     }
 

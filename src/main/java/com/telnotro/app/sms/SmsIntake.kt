@@ -52,7 +52,7 @@ object SmsIntake {
                 }
                 // Overwrites the parsed receipt time with the caller's value, which may be null.
                 return SmsIntakeResult.Accepted(
-                    payment = payment.copy(receivedAtMillis = receivedAtMillis),
+                    payment = payment.copy(smsReceivedAtMillis = receivedAtMillis),
                     source = decision.source,
                 )
             }
