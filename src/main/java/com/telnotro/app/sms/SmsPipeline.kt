@@ -35,6 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import java.util.Locale
@@ -54,17 +55,27 @@ object SmsPipeline {
     /** SMS older than this is not dialed automatically. */
     const val MAX_AUTO_AGE_MILLIS = 12L * 60L * 60_000L
 
+    private var sharedLedger: ProcessedSmsLedger? = null
+    private var ledgerContext: Context? = null
+
     /**
-     * Every call builds a fresh ledger over the same named preferences file. Claims made here
-     * (intake, "exec:" and "reply:" keys) are shared by every trigger and every launch below.
+     * One ledger over the named preferences file, shared by every call (a new one is built only
+     * for another application context). Claims made here (intake, "exec:" and "reply:" keys) are
+     * shared by every trigger and every launch below.
      */
     @Synchronized
-    fun ledger(context: Context): ProcessedSmsLedger = ProcessedSmsLedger(
-        PrefsLedgerStore(
-            context.applicationContext
-                .getSharedPreferences("processed_sms_ledger", Context.MODE_PRIVATE),
-        ),
-    )
+    fun ledger(context: Context): ProcessedSmsLedger {
+        val app = context.applicationContext
+        sharedLedger?.takeIf { ledgerContext === app }?.let { return it }
+        return ProcessedSmsLedger(
+            PrefsLedgerStore(
+                app.getSharedPreferences("processed_sms_ledger", Context.MODE_PRIVATE),
+            ),
+        ).also {
+            sharedLedger = it
+            ledgerContext = app
+        }
+    }
 
     /**
      * Process one incoming SMS from any trigger. [origin] names the trigger and is
@@ -87,8 +98,8 @@ object SmsPipeline {
         val evaluated = SmsIntake.evaluate(
             sender = sender,
             body = body,
-            smsReceivedAtMillis = receivedAtMillis,
-            authorizedSenders = store.loadAuthorizedSenders(),
+            receivedAtMillis = receivedAtMillis,
+            authorized = store.loadAuthorizedSenders(),
             processMpesa = settings.processMpesa,
             ledger = ledger(app),
         )
@@ -137,7 +148,7 @@ object SmsPipeline {
             runCatching { Unmask.resolveNow(context, store, accepted) }.getOrNull()?.let { resolved ->
                 accepted.copy(
                     normalizedPhone = resolved,
-                    phone = resolved,
+                    customerPhone = resolved,
                     isPhoneMasked = false,
                 ).also {
                     SmsActivityLog.add(context, accepted.sender, "UNMASK", "${accepted.transactionCode}: hidden number matched $resolved on this phone")
@@ -221,10 +232,10 @@ object SmsPipeline {
                 // once per transaction.
                 AutoReplyDispatcher.send(
                     context,
-                    messageBookKey = "customer_blacklisted",
-                    customerPhone = phone,
-                    transactionCode = payment.transactionCode,
-                    packageName = "Blacklisted",
+                    actionId = "customer_blacklisted",
+                    phone = phone,
+                    mpesaCode = payment.transactionCode,
+                    offerName = "Blacklisted",
                     amount = payment.amount.toString(),
                 )
                 reason = "Customer is blacklisted; USSD not started"
@@ -283,14 +294,14 @@ object SmsPipeline {
             // outcome.
             AutoReplyDispatcher.send(
                 context,
-                messageBookKey = "successful_response",
-                customerPhone = phone,
+                actionId = "successful_response",
+                phone = phone,
                 firstName = "Valued",
-                lastName = "Customer",
-                transactionCode = payment.transactionCode,
-                packageName = offerToRun.name,
+                surname = "Customer",
+                mpesaCode = payment.transactionCode,
+                offerName = offerToRun.name,
                 amount = payment.amount.toString(),
-                price = offerToRun.price.toString(),
+                offerPrice = offerToRun.price.toString(),
             )
 
             // Express: dial on this phone, once per transaction.
@@ -304,7 +315,9 @@ object SmsPipeline {
                     return
                 }
                 CoroutineScope(Dispatchers.IO).launch {
-                    runLocally(context, store, payment, offerToRun, phone, "EXPRESS")
+                    OfflineRunner.dialLock.withLock {
+                        runLocally(context, store, payment, offerToRun, phone, "EXPRESS")
+                    }
                 }
             }
             if (settings.advancedMode) {
@@ -435,8 +448,8 @@ object SmsPipeline {
             fallbackName,
             fallbackPrice,
             fallback?.offerId,
-            primaryOfferId = offerToRun.id,
-            route = if (fallback != null) "FALLBACK" else "PRIMARY",
+            offerId = offerToRun.id,
+            designation = if (fallback != null) "FALLBACK" else "PRIMARY",
         )
 
         // Only an unsuccessful result whose evidence matches the recommendation pattern counts.
@@ -458,8 +471,8 @@ object SmsPipeline {
             // Not final yet: report the current state to the server.
             store.deviceToken()?.takeIf { it.isNotBlank() }?.let { token ->
                 runCatching {
-                    SmartOfferExecutionClient("https://api.backend.example", null, token)
-                        .reportStateByCode(parsed.transactionCode, state, attempts = attempts, evidence = evidence)
+                    SmartOfferExecutionClient(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL, null, token)
+                        .reportStateByCode(parsed.transactionCode, state, chain = attempts, evidence = evidence)
                 }
             }
         } else {
@@ -498,14 +511,14 @@ object SmsPipeline {
         // Without an offer, the price shown is the amount paid.
         AutoReplyDispatcher.send(
             context,
-            messageBookKey = actionId,
-            customerPhone = phone,
+            actionId = actionId,
+            phone = phone,
             firstName = "Valued",
-            lastName = "Customer",
-            transactionCode = parsed.transactionCode,
-            packageName = offer?.name ?: "your offer",
+            surname = "Customer",
+            mpesaCode = parsed.transactionCode,
+            offerName = offer?.name ?: "your offer",
             amount = parsed.amount.toString(),
-            price = (offer?.price ?: parsed.amount).toString(),
+            offerPrice = (offer?.price ?: parsed.amount).toString(),
         )
     }
 
