@@ -85,7 +85,7 @@ object EngageBot {
                         phone = sender,
                         offerId = offer.id,
                         offerName = offer.name,
-                        mpesaCode = transactionCode.uppercase(),
+                        cycleKey = transactionCode.uppercase(),
                         state = "CHOICE",
                         createdAt = now,
                         updatedAt = now
@@ -144,12 +144,12 @@ object EngageBot {
                                 offerId = action.offer.id,
                                 offerName = action.offer.name,
                                 scheduledDateTime = requestLabel,
-                                scheduledForMillis = now,
+                                scheduledTimestamp = now,
                                 false,
                                 1,
                                 status = "SCHEDULED",
-                                createdAtMillis = now,
-                                note = "Requested after a top-up"
+                                createdAt = now,
+                                lastResult = "Requested after a top-up"
                             )
                         )
                         // The history message shows the top-up before this price is deducted.
@@ -190,7 +190,7 @@ object EngageBot {
                         replies += "Sorry, your original offer is no longer available, so it could not be scheduled."
                         // Cancels the placeholder or earlier entry, if one exists.
                         store.loadScheduledRenewals().find { it.id == pending }?.let {
-                            store.saveScheduledRenewal(it.copy(status = "CANCELLED", note = "Offer no longer available"))
+                            store.saveScheduledRenewal(it.copy(status = "CANCELLED", lastResult = "Offer no longer available"))
                         }
                     } else {
                         val target = EngageTime.tomorrowMillis(now, action.hour, action.minute)
@@ -211,12 +211,12 @@ object EngageBot {
                                     offerId = offer.id,
                                     offerName = offer.name,
                                     scheduledDateTime = targetLabel,
-                                    scheduledForMillis = target,
+                                    scheduledTimestamp = target,
                                     false,
                                     1,
                                     status = "SCHEDULED",
-                                    createdAtMillis = now,
-                                    note = "Scheduled by the customer for $targetLabel"
+                                    createdAt = now,
+                                    lastResult = "Scheduled by the customer for $targetLabel"
                                 )
                             )
                             EngageHistory.add(
@@ -241,12 +241,12 @@ object EngageBot {
                                 offerId = session.offerId,
                                 offerName = session.offerName,
                                 scheduledDateTime = "",
-                                scheduledForMillis = 0L,
+                                scheduledTimestamp = 0L,
                                 false,
                                 1,
                                 status = "AWAITING_TIME",
-                                createdAtMillis = now,
-                                note = "Waiting for the customer's preferred time"
+                                createdAt = now,
+                                lastResult = "Waiting for the customer's preferred time"
                             )
                         )
                         EngageHistory.add(store, id, "Customer chose to schedule; waiting for a time")

@@ -17,11 +17,11 @@ object EngageReply {
                 val menu = EngageMenu.build(offers)
                 if (menu.isEmpty()) return EngageDecision(
                     listOf("Sorry, there are no offers available right now. Please try again later."),
-                    s.state, null
+                    s.state, EngageAction.None
                 )
                 // An OFFERED session keeps its state; any other moves to CHOICE.
                 val next = if (s.state == "OFFERED") s.state else "CHOICE"
-                return EngageDecision(menu, next, null)
+                return EngageDecision(menu, next, EngageAction.None)
             }
             "2" -> return EngageDecision(
                 listOf(
@@ -29,7 +29,7 @@ object EngageReply {
                         "Once your top-up is detected, E.BINGWA will check your " +
                         "eligibility and recommend available offers."
                 ),
-                "TOPUP", null
+                "TOPUP", EngageAction.None
             )
             "3" -> return EngageDecision(
                 listOf(
@@ -49,7 +49,7 @@ object EngageReply {
                         "Sorry, we could not read that time. Please reply with a " +
                             "time such as 08:30 or 15:30."
                     ),
-                    "TIME", null
+                    "TIME", EngageAction.None
                 )
             return EngageDecision(
                 listOf(EngageText.scheduled(EngageTime.hhmm(hm.first, hm.second))),
@@ -77,7 +77,7 @@ object EngageReply {
                 "Sorry, we did not understand your reply. Reply 1 for the offers " +
                     "menu, 2 to top up, or 3 to schedule your next offer for tomorrow."
             ),
-            s.state, null
+            s.state, EngageAction.None
         )
     }
 }

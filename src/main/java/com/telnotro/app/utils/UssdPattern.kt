@@ -85,7 +85,7 @@ object UssdPattern {
         val rawParts = inner.split("*")
         val resolvedParts = rawParts.map { if (isPlaceholder(it)) phone else it }
         // Example: "*180*5*PH*1#" gives initial "*180#", steps [5, 0712345678, 1] and
-        // recipientStepIndex 1; without PH the index is -1.
+        // phoneStepIndex 1; without PH the index is -1.
         return Result.success(
             ResolvedUssd(
                 original = valid.pattern,
