@@ -22,7 +22,7 @@ object Housekeeping {
     const val PART_MAX_AGE = 60L * 60 * 1000       // a temp file >1h with no write is orphaned
     const val MIN_GAP = 6L * 60 * 60 * 1000        // run at most every 6h (a recursive cache sweep is heavy)
 
-    private val UPDATE_APK = Regex("ebingwa-update-(\\d+)\\.apk")
+    private val UPDATE_APK = Regex("telnotro-update-(\\d+)\\.apk")
 
     /**
      * Pure: should this cache [name] be deleted? `.part` orphan → older than an hour; a downloaded update APK →

@@ -93,6 +93,9 @@ object PendingExpiry {
 
             // Record the failure locally and report it; a failed report is ignored.
             store.recordUssdResult(code, "FAILED", note)
+            // The anchor goes with the conclusion, so a later unverified run of this code gets its
+            // own grace window.
+            store.setRawPref(seenKey, null)
             // The local FAILED write has already happened, so a failed report still leaves the row
             // concluded locally.
             runCatching { ResultReporter.reportByCode(app, code, "FAILED", note) }
