@@ -1,6 +1,7 @@
 package com.telnotro.app.execution
 
 import android.content.Context
+import com.telnotro.app.BuildConfig
 import com.telnotro.app.data.AuthStore
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.network.TokenWalletClient
@@ -47,8 +48,10 @@ object RemoteBuy {
                 error = "The phone is signed out",
             )
 
+        // Paid from the USSD SIM; anything but 2 means SIM 1, since the payment dials that exact line.
+        val line = if (LocalStore(context).loadSettings().ussdSim == 2) 2 else 1
         // The calling thread blocks until the payment finishes.
-        val outcome = runBlocking(Dispatchers.IO) { TokenPay.pay(context, amount, 0) }
+        val outcome = runBlocking(Dispatchers.IO) { TokenPay.pay(context, amount, line) }
 
         // When the payment is not accepted, nothing is activated and no balance is cached.
         if (!TokenPayment.accepted(outcome)) {
@@ -66,7 +69,7 @@ object RemoteBuy {
         }
 
         return try {
-            val snapshot = TokenWalletClient("https://api.example", token, context).activate(plan, name, amount)
+            val snapshot = TokenWalletClient(BuildConfig.TELNOTRO_BASE_URL, token, context).activate(plan, name, amount)
             // The cache is updated only after activation returns a snapshot.
             LocalStore(context).saveCachedTokenBalance(snapshot.availableCredits)
             RemoteOutcome(

@@ -7,6 +7,7 @@ import android.os.BatteryManager
 import android.os.Handler
 import android.os.HandlerThread
 import android.telephony.TelephonyManager
+import com.telnotro.app.BuildConfig
 import com.telnotro.app.accessibility.TelnoTroAccessibilityService
 import com.telnotro.app.core.SettingsController
 import com.telnotro.app.dashboard.AirtimePeak
@@ -54,7 +55,7 @@ object RemoteControl {
     private const val EVERY_MILLIS = 5_000L
 
     /** The server these routes are on. */
-    private const val BASE = "https://app-server.example"
+    private val BASE = BuildConfig.TELNOTRO_BASE_URL
 
     /**
      * Request bodies are always sent as JSON with this media type.

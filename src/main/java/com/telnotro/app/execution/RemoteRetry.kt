@@ -1,6 +1,7 @@
 package com.telnotro.app.execution
 
 import android.content.Context
+import com.telnotro.app.BuildConfig
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.data.ResponseTexts
 import com.telnotro.app.network.LiveTransactionClient
@@ -35,7 +36,7 @@ object RemoteRetry {
     fun run(context: Context, code: String): RemoteOutcome {
         val store = LocalStore(context)
         val client = LiveTransactionClient(
-            "https://backend.example", "", context
+            BuildConfig.TELNOTRO_BASE_URL, "", context
         )
 
         // Only a transaction the phone still lists can be retried.
@@ -87,7 +88,7 @@ object RemoteRetry {
         return runBlocking(Dispatchers.IO) {
             // With no matched offer, SIM 0 is dialed.
             val retried = UssdRunner.runExpress(context, ussd, tx.customerPhone, offer?.dialingSim ?: 0,
-                tracePortalCode = code)
+                transactionCode = code)
             // Keep the exchange on the phone before the answer leaves it.
             store.responseLog().addRun(code, System.currentTimeMillis(), ResponseTexts.of(retried), retried)
 
