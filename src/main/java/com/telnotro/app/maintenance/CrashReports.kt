@@ -1,6 +1,7 @@
 package com.telnotro.app.maintenance
 
 import android.content.Context
+import com.telnotro.app.BuildConfig
 import com.telnotro.app.data.LocalStore
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -30,6 +31,9 @@ object CrashReports {
         OkHttpClient.Builder().callTimeout(15, TimeUnit.SECONDS).build()
     }
 
+    /** The crash log: [CrashGuard.install] is given this file to write, and [upload] reads it. */
+    fun file(context: Context): File = File(context.filesDir, "crash.log")
+
     /** Records are written `"<epochMillis> <everything else>"`. */
     fun timeOf(record: String): Long = record.substringBefore(' ').toLongOrNull() ?: 0L
 
@@ -50,7 +54,7 @@ object CrashReports {
         val store = LocalStore(context)
         // Without a token nothing is sent and the cursor stays put.
         val token = store.deviceToken()?.takeIf { it.isNotBlank() } ?: return false
-        val file = File(context.filesDir, "crash.log")
+        val file = file(context)
         val lines = runCatching { file.readLines() }.getOrDefault(emptyList())
         // A missing or unparseable cursor is 0, so every record with a time is pending.
         val sentUpto = store.rawPref(SENT_UPTO)?.toLongOrNull() ?: 0L
@@ -69,7 +73,7 @@ object CrashReports {
         val sent = runCatching {
             val request =
                 Request.Builder()
-                    .url("${"https://backend.example".trimEnd('/')}/diagnostics/crash")
+                    .url("${BuildConfig.TELNOTRO_BASE_URL.trimEnd('/')}/diagnostics/crash")
                     .header("X-Device-Token", token)
                     .post(body.toString().toRequestBody("application/json".toMediaType()))
                     .build()
