@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telnotro.app.network.LiveTransactionClient
 import com.telnotro.app.network.LiveTransactionDto
+import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -53,7 +54,7 @@ class TransactionCenterViewModel(
 
     private fun localPass() {
         viewModelScope.launch {
-            runCatching { withContext(Dispatchers.IO) { client.fetchForCenter(forceRefresh = false) } }
+            runCatching { withContext(Dispatchers.IO) { client.fetchForCenter(network = false) } }
                 .onSuccess { local ->
                     val current = _state.value.rows
                     val promoted = promoteLocalSuccess(current, local)
@@ -82,7 +83,7 @@ class TransactionCenterViewModel(
             // Existing rows are merged with local rows rather than replaced, so shown rows stay
             // until the server result arrives.
             if (_state.value.rows.isNotEmpty()) {
-                runCatching { withContext(Dispatchers.IO) { client.fetchForCenter(forceRefresh = false) } }
+                runCatching { withContext(Dispatchers.IO) { client.fetchForCenter(network = false) } }
                     .onSuccess { local ->
                         val promoted = promoteLocalSuccess(_state.value.rows, local)
                         _state.value = _state.value.copy(
@@ -90,7 +91,7 @@ class TransactionCenterViewModel(
                         )
                     }
             } else {
-                runCatching { withContext(Dispatchers.IO) { client.fetchForCenter(forceRefresh = false) } }
+                runCatching { withContext(Dispatchers.IO) { client.fetchForCenter(network = false) } }
                     .onSuccess { local -> _state.value = _state.value.copy(rows = TransactionHidden.apply(local)) }
             }
             runCatching { withContext(Dispatchers.IO) { client.fetchForCenter() } }
@@ -113,5 +114,45 @@ class TransactionCenterViewModel(
 
     companion object {
         @Volatile var lastRows: List<LiveTransactionDto> = emptyList()
+    }
+}
+
+/**
+ * Adds the local rows the shown list does not already hold, matched by id or by a
+ * non-blank provider code, and returns the result newest first. An empty shown list is
+ * returned unchanged.
+ */
+fun addNewLocal(
+    shown: List<LiveTransactionDto>,
+    local: List<LiveTransactionDto>
+): List<LiveTransactionDto> {
+    // An empty shown list is returned as is, even when local rows exist.
+    if (shown.isEmpty()) return shown
+    val serverIds = shown.map { it.id }.toSet()
+    // Blank codes are left out, so two rows without a code never count as the same row by code.
+    val serverCodes = shown.map { it.providerCode }.filter { it.isNotBlank() }.toSet()
+    val newOnes = local.filter { l ->
+        l.id !in serverIds && (l.providerCode.isBlank() || l.providerCode !in serverCodes)
+    }
+    // Only re-sorts when something was added; otherwise the caller gets its own list back in its
+    // own order.
+    return if (newOnes.isEmpty()) shown else TransactionCenterFilterer.newestFirst(newOnes + shown)
+}
+
+/** Marks a shown in-flight row (PENDING / UNMATCHED / EXECUTING) as SUCCESSFUL when a
+ *  local row with the same id has succeeded. Only the returned display list changes. */
+fun promoteLocalSuccess(
+    shown: List<LiveTransactionDto>,
+    local: List<LiveTransactionDto>
+): List<LiveTransactionDto> {
+    val promoted = local.filter { it.status.equals("SUCCESSFUL", ignoreCase = true) }
+        .associateBy { it.id }
+    if (promoted.isEmpty()) return shown
+    val inflight = setOf("PENDING", "UNMATCHED", "EXECUTING")
+    return shown.map { row ->
+        if (!row.status.equals("SUCCESSFUL", ignoreCase = true) &&
+            row.status.uppercase(Locale.ROOT) in inflight &&
+            row.id in promoted
+        ) row.copy(status = "SUCCESSFUL") else row
     }
 }
