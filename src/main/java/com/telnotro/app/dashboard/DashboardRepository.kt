@@ -50,7 +50,7 @@ class DashboardRepository(
         // One failing row drops the whole recent list, not just that row.
         val recent = runCatching {
             rows
-                .sortedByDescending { arrivalMillis(it) ?: 0L }
+                .sortedByDescending { it.arrivalMillis() ?: 0L }
                 .map { row ->
                     // Show the real client name: when customer_name is blank or just a
                     // phone number, parse the M-Pesa SMS.
@@ -62,15 +62,15 @@ class DashboardRepository(
                     // The customer falls back in order: name field, SMS-parsed name, then phone
                     // (skipping blank and the literal "null"), then "Unknown client".
                     RecentTransaction(
-                        code = row.id,
-                        customer = resolvedName ?: row.customerPhone?.takeIf { it.isNotBlank() && it != "null" } ?: "Unknown client",
+                        id = row.id,
+                        title = resolvedName ?: row.customerPhone?.takeIf { it.isNotBlank() && it != "null" } ?: "Unknown client",
                         amount = row.amount,
                         status = row.status,
-                        offerName = row.offerName?.takeIf { it.isNotBlank() } ?: "Unmatched",
+                        reference = row.offerName?.takeIf { it.isNotBlank() } ?: "Unmatched",
                         receivedAt = row.receivedAt,
                         providerCode = row.providerCode,
-                        recipientMsisdn = row.customerPhone,
-                        providerDetail = row.mpesaMessage,
+                        customerPhone = row.customerPhone,
+                        mpesaMessage = row.mpesaMessage,
                         offerCode = row.offerCode,
                     )
                 }
@@ -86,19 +86,19 @@ class DashboardRepository(
 
         // airtimeUsedToday is replaced just before returning.
         var summary = DashboardSummary(
-            successful = successful,
-            failed = failed,
-            pending = pending,
+            successfulTransactions = successful,
+            failedTransactions = failed,
+            pendingTransactions = pending,
             tokensRemaining = serverSummary?.tokensRemaining ?: 0,
             dailyActive = serverSummary?.dailyActive ?: false,
             dailyExpiresAt = serverSummary?.dailyExpiresAt,
             monthlyActive = serverSummary?.monthlyActive ?: false,
             monthlyExpiresAt = serverSummary?.monthlyExpiresAt,
             airtimeUsedToday = 0,
-            airtimeCredit = serverSummary?.airtimeBalance ?: 0,
-            weeklyEarned = weekly.total.toInt(),
-            weeklyCommission = weekly.total,
-            dailyCommission = weekly.daily,
+            airtimeBalance = serverSummary?.airtimeBalance ?: 0,
+            weeklyCommission = weekly.total.toInt(),
+            weeklyCommissionAmount = weekly.total,
+            dailyCommissions = weekly.daily,
         )
         // Overlay the local-delivery ledger summary for the day and week.
         val ctx = appContext
@@ -151,7 +151,7 @@ class DashboardRepository(
                             LocalLedger.recordSuccess(
                                 ctx, code, row.customerPhone ?: "", finalName ?: offerName ?: "", price,
                                 parseIsoDate(row.receivedAt)?.time ?: nowMs,
-                                route = if (fallback) "FALLBACK" else "PRIMARY")
+                                designation = if (fallback) "FALLBACK" else "PRIMARY")
                         }
                     }
                 }

@@ -87,7 +87,7 @@ fun HomeDashboardScreen(
                 Card(modifier = Modifier.fillMaxWidth()) {
                     Row(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
                         Text(
-                            text = recent.customerPhone,
+                            text = recent.customerPhone.orEmpty(),
                             modifier = Modifier.weight(1f),
                         )
                         Text(text = recent.status)

@@ -1,6 +1,7 @@
 package com.telnotro.app.dashboard
 
 import android.content.Context
+import com.telnotro.app.BuildConfig
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.data.SubscriptionExpiry
 import com.telnotro.app.network.LiveTransactionClient
@@ -34,9 +35,9 @@ object HomeFigures {
          */
         val store = LocalStore(context)
         val ledger = DashboardRepository(
-            client = LiveTransactionClient("https://backend.example", "", context),
-            cachedOffers = { store.cachedOffers() },
-            context = context,
+            client = LiveTransactionClient(BuildConfig.TELNOTRO_BASE_URL, "", context),
+            offers = { store.cachedOffers() },
+            appContext = context,
         ).loadDashboardData(true)
         /**
          * [nowMs] drives both the expiry label and the day key, so both describe the same instant.

@@ -43,11 +43,11 @@ object LedgerOverlay {
         val mergedWeek = mergedDaily.sum()
         return s.copy(
             successfulTransactions = newSuccessful,
-            airTimeTodayNumber = today.airtime,
-            weekCommission = mergedWeek.toInt(),
-            todayCommission = today.commission,
-            emapWeekCommission = mergedWeek,
-            emapDailyCommissions = mergedDaily,
+            airtimeUsedToday = today.airtime,
+            weeklyCommission = mergedWeek.toInt(),
+            commissionToday = today.commission,
+            weeklyCommissionAmount = mergedWeek,
+            dailyCommissions = mergedDaily,
         )
     }
 }
