@@ -76,14 +76,14 @@ object DailyRollover {
                 // A JSON null becomes an empty field rather than the text optString would produce.
                 fun s(k: String) = if (row.isNull(k)) "" else row.optString(k)
                 ArchiveRow(
-                    providerCode = s("provider_code"),
-                    eatDate = ledger.dayOf(at),
-                    atMillis = at,
+                    code = s("provider_code"),
+                    day = ledger.dayOf(at),
+                    atMs = at,
                     phone = s("customer_phone"),
-                    offer = s("offer_name"),
-                    price = row.optInt("amount"),
+                    offerName = s("offer_name"),
+                    amount = row.optInt("amount"),
                     status = s("status").uppercase(),
-                    note = s("ussd_response"),
+                    response = s("ussd_response"),
                 )
             }
             LocalLedger.archiveRows(context, rows)

@@ -6,6 +6,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.telnotro.app.BuildConfig
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.execution.ChainAttempt
 import com.telnotro.app.network.SmartOfferExecutionClient
@@ -62,8 +63,8 @@ object ResultReporter {
                 winner?.name?.takeIf { it.isNotBlank() },
                 winner?.price,
                 winner?.offerId,
-                primaryOfferId = offerId,
-                source = chainState,
+                offerId = offerId,
+                designation = chainState,
             )
             TransactionEvents.notifyChanged()
         }
@@ -74,8 +75,8 @@ object ResultReporter {
         if (token.isNullOrBlank()) return false
         // Any exception from the client counts as not delivered.
         val delivered = runCatching {
-            SmartOfferExecutionClient("https://backend.example", null, token)
-                .reportStateByCode(transactionCode, state, chainState = chain, evidence = evidence)
+            SmartOfferExecutionClient(BuildConfig.TELNOTRO_BASE_URL, null, token)
+                .reportStateByCode(transactionCode, state, chain = chain, evidence = evidence)
         }.getOrDefault(false)
         if (delivered && state.equals("SUCCESSFUL", ignoreCase = true)) {
             runCatching { LocalStore(context).markTokenUseReported(transactionCode) }
@@ -92,8 +93,8 @@ object ResultReporter {
                 winner?.name?.takeIf { it.isNotBlank() },
                 winner?.price,
                 winner?.offerId,
-                primaryOfferId = offerId,
-                source = chainState,
+                offerId = offerId,
+                designation = chainState,
             )
             runCatching {
                 // KEEP leaves an already queued sync in place, so one worker serves all saved

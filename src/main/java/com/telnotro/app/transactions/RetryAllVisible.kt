@@ -38,7 +38,7 @@ suspend fun retryAllVisible(
     if (LocalStore(context).loadSettings().advancedMode) {
         val outcome = BulkRetry.runAdvanced(
             rowsToRetry,
-            BulkRetry::isCancelled,
+            BulkRetry::advancedIdle,
             { row -> BulkRetry.startAdvancedFor(context, row) },
             { index, total, row ->
                 retryAllProgress.value =

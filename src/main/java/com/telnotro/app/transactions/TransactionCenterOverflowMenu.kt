@@ -71,7 +71,7 @@ private fun ColumnScope.TransactionCenterOverflowMenu(
                     // In advanced mode the totals are BulkRetry's started and skipped counts, not
                     // final outcomes.
                     val out = BulkRetry.runAdvanced(toRetry,
-                        idle = { BulkRetry.advancedIdle() },
+                        isIdle = { BulkRetry.advancedIdle() },
                         start = { BulkRetry.startAdvancedFor(context, it) })
                     ok = out.started
                     fail = out.skipped

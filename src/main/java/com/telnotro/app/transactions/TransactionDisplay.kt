@@ -115,18 +115,17 @@ object TransactionDisplay {
                 // A parked retry wears the ORIGINAL sale's code.
                 providerCode = if (s.status == "RETRY_WAIT") s.id.removePrefix("retrywait:")
                     else "RENEWAL-" + s.id.take(8).uppercase(),
-                fundingWallet = "SCHEDULE",
+                paymentType = "SCHEDULE",
                 amount = offer?.price ?: 0,
                 status = "SCHEDULED",
-                null,
+                customerName = null,
                 customerPhone = s.customerPhone,
                 offerName = s.offerName,
                 receivedAt = iso(s.createdAt),
-                confirmedDateTime = s.scheduledDateTime,
-                result = listOf(s.lastResult ?: ("Scheduled for ${s.scheduledDateTime}" +
+                scheduledTime = s.scheduledDateTime,
+                responseHistory = listOf(s.lastResult ?: ("Scheduled for ${s.scheduledDateTime}" +
                     if (s.autoRenew) " (auto renew, ${s.daysCount} day(s) left)" else "")),
-                statusSource = "SCHEDULED",
-                isLocal = true,
+                retryStatus = "SCHEDULED",
             )
         }
 
