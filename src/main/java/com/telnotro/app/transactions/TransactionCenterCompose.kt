@@ -10,15 +10,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 import com.telnotro.app.data.LocalStore
-import com.telnotro.app.data.ResponseTexts
 import com.telnotro.app.execution.ExpressChain
-import com.telnotro.app.execution.ExpressChainRun
 import com.telnotro.app.execution.LaunchPlan
 import com.telnotro.app.execution.SmartOfferLaunch
 import com.telnotro.app.execution.UssdRunner
 import com.telnotro.app.network.LiveTransactionDto
 import com.telnotro.app.network.OfferDto
-import com.telnotro.app.utils.ExpressUssd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -53,7 +50,7 @@ internal suspend fun retryTransaction(
     val providerCode = tx.providerCode
     val offerIdForRouting = matchedOffer?.id
     if (settings.advancedMode) {
-        val plan = matchedOffer?.takeIf { it.isSmartOffer() }
+        val plan = matchedOffer?.takeIf { it.isSmartOffer }
             ?.let { SmartOfferLaunch.prepare(it, phoneToUse) }
         // A blocked smart-offer plan launches nothing; its reason is reported instead. Unmatched
         // or non-smart offers launch with a null route config.
@@ -67,29 +64,19 @@ internal suspend fun retryTransaction(
             )
         }
         withContext(Dispatchers.Main) {
-            applyRetryReason(launchReason, context, onRefreshAccountBalance, isRetryingNow, retryAttemptCount, retryResponses)
+            applyRetryResult(launchReason, context, onRefreshAccountBalance, isRetryingNow, retryAttemptCount, retryResponses)
         }
         // Advanced mode stops here, so it never logs a response or reports a result.
         return
     }
-    val ussdResult = UssdRunner.runExpress(context, rawDialCode, phoneToUse, simToUse, providerCode = providerCode)
-    // The first run is logged before any chain continuation.
-    localStore.responseLog().addRun(providerCode, System.currentTimeMillis(), ResponseTexts.of(ussdResult), ussdResult)
-    val expressCfg = matchedOffer
-    // Chaining needs a matched offer and a non-blank phone number.
-    val chainRun = if (expressCfg != null && !phoneToUse.isNullOrBlank()) {
-        ExpressChainRun.continueIfRecommended(
-            context, localStore, expressCfg, providerCode, phoneToUse,
-            ExpressUssd.stateOf(ussdResult), ExpressUssd.evidenceOf(ussdResult), "RETRY"
-        )
-    } else null
-    val finalState = chainRun?.state ?: ExpressUssd.stateOf(ussdResult)
-    val displayResponse = chainRun?.evidence ?: ExpressUssd.evidenceOf(ussdResult)
-    ResultReporter.reportByCode(context, providerCode, finalState, displayResponse, chainRun?.attempts ?: emptyList(), offerIdForRouting)
+    // Dial, log, chain and report, shared with retryExpressRow.
+    val chainRun = runExpressRetry(context, localStore, rawDialCode, phoneToUse, simToUse, providerCode, matchedOffer)
+    val finalState = chainRun.state
+    val displayResponse = chainRun.evidence
     withContext(Dispatchers.Main) {
         isRetryingNow.value = false
         retryAttemptCount.value++
-        actualUssdResponse.value = finalState
+        actualUssdResponse.value = displayResponse
         // Every state except "SUCCESSFUL", including pending ones, shows as PERMANENT_FAILURE.
         retryCurrentStatusDisplay.value = if (finalState != "SUCCESSFUL") "PERMANENT_FAILURE" else "SUCCESSFUL"
         retryResponses.value = retryResponses.value + displayResponse
