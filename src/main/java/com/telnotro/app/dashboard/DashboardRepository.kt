@@ -50,7 +50,7 @@ class DashboardRepository(
         // One failing row drops the whole recent list, not just that row.
         val recent = runCatching {
             rows
-                .sortedByDescending { it.arrivalMillis() ?: 0L }
+                .sortedByDescending { arrivalMillis(it) ?: 0L }
                 .map { row ->
                     // Show the real client name: when customer_name is blank or just a
                     // phone number, parse the M-Pesa SMS.

@@ -38,7 +38,7 @@ object TransactionCenterFilterer {
 
     /** Newest-first ordering by arrival time; rows without one sort last. */
     fun newestFirst(rows: List<LiveTransactionDto>): List<LiveTransactionDto> =
-        rows.sortedByDescending { it.arrivalMillis() ?: Long.MIN_VALUE }
+        rows.sortedByDescending { arrivalMillis(it) ?: Long.MIN_VALUE }
 
     /** Sort [rows] newest-first, then apply a status [filter] (case-insensitive on the
      * server enum): Live excludes SCHEDULED and caps at 50 NEWEST; All excludes
