@@ -29,14 +29,29 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
+import com.telnotro.app.data.LocalStore
 import com.telnotro.app.ui.BackTarget
 import com.telnotro.app.ui.Palette
+import com.telnotro.app.ui.ScreenAwake
 
 /** The app's single activity: hosts every screen by its title; back goes to [BackTarget.parent]. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val store = LocalStore(this)
+        Palette.load(store)
+        ScreenAwake.load(store)
         setContent { TelnoTroTheme { ScreenHost() } }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ScreenAwake.apply(this, foreground = true)
+    }
+
+    override fun onPause() {
+        ScreenAwake.apply(this, foreground = false)
+        super.onPause()
     }
 }
 

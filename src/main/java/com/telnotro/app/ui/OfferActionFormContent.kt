@@ -121,7 +121,7 @@ internal class OfferActionFormContent(
                     Surface(
                         Modifier.clickable { category.value = key },
                         shape = RoundedCornerShape(50),
-                        color = if (selected) Palette.SoftGreen else Palette.Soft,
+                        color = if (selected) Palette.softGreen else Palette.soft,
                         border = if (selected) BorderStroke(1.dp, ChainGreen) else null
                     ) {
                         Text(
@@ -146,7 +146,7 @@ internal class OfferActionFormContent(
                     enabled = !followsOffer,
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = ChainGreen,
-                        checkedTrackColor = Palette.SoftGreen
+                        checkedTrackColor = Palette.softGreen
                     )
                 )
             }

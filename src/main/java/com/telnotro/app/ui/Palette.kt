@@ -41,4 +41,12 @@ object Palette {
     val softBlue get() = if (dark) Color(0xFF1A3142) else Color(0xFFE3F2FD)
     val soft get() = if (dark) Color(0xFF2A332E) else Color(0xFFF1F3F2)
     val line get() = if (dark) Color(0xFF3C4741) else Color(0xFFD0D5D2)
+    val darkGreen get() = if (dark) Color(0xFF6FD08F) else Color(0xFF0F5C29)
+    val green get() = if (dark) Color(0xFF3FB868) else Green
+    val red get() = if (dark) Color(0xFFEF7A85) else Color(0xFFC62828)
+    val amber get() = if (dark) Color(0xFFF2B84B) else Color(0xFFB26A00)
+    val cream get() = if (dark) Color(0xFF2E2A1E) else Color(0xFFFFF8E7)
 }
+
+/** The brand green, as the theme's accent. */
+val Green = Color(0xFF16843A)
