@@ -347,6 +347,7 @@ class LocalStore(context: Context) {
                     put("transaction_code", p.transactionCode)
                     put("amount", p.amount)
                     put("phone", p.customerPhone)
+                    p.accountNumber?.let { put("account_number", it) }
                     put("customer_name", p.customerName)
                     put("sender", p.sender)
                     put("raw_message", p.rawMessage)

@@ -61,8 +61,8 @@ internal fun AuthorizedSenderRow(
             Switch(
                 checked = sender.enabled,
                 onCheckedChange = { local ->
-                    localStore.setAuthorizedSenderEnabled(sender.id, local)
-                    sendersList.value = localStore.authorizedSenders()
+                    localStore.saveAuthorizedSender(sender.copy(enabled = local))
+                    sendersList.value = localStore.loadAuthorizedSenders()
                     statusMessage.value = if (local) "${sender.name} sender enabled." else "${sender.name} sender disabled."
                 },
             )
