@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AutoRepliesErrorText(
+internal class AutoRepliesErrorText(
     private val errorMessage: MutableState<String>,
 ) {
     @Composable

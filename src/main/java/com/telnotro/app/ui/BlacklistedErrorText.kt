@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
  */
 class BlacklistedErrorText(
     private val errorMessage: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text(errorMessage.value, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.error)
     }
 }

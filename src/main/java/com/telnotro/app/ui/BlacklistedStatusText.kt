@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
  */
 class BlacklistedStatusText(
     private val statusMessage: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text(statusMessage.value, Modifier.padding(12.dp), color = Green)
     }
 }

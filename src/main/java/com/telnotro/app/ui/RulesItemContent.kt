@@ -33,9 +33,9 @@ class RulesItemContent(
     private val statusMessage: MutableState<String>,
     private val rulesList: MutableState<List<AutomaticSwitchingRule>>,
     private val loading: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {
