@@ -30,7 +30,7 @@ object AccountProfile {
     fun syncFromServer(context: Context, token: String): Boolean = runCatching {
         if (token.isBlank()) return@runCatching false
         val request = Request.Builder()
-            .url("${"https://api-host.example".trimEnd('/')}/auth/me")
+            .url("${com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL.trimEnd('/')}/auth/me")
             .header("Authorization", "Bearer $token")
             .get()
             .build()

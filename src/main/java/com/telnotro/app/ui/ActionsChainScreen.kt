@@ -91,10 +91,10 @@ fun ActionsChainScreen(sessionToken: String, offer: OfferDto, back: () -> Unit) 
     // The client is rebuilt whenever the session token changes, while LocalStore is built once per
     // composition.
     val client = remember(sessionToken) {
-        UssdChainClient("https://backend.example", sessionToken, null, local)
+        UssdChainClient(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL, sessionToken, null, local)
     }
     val offerClient = remember(sessionToken) {
-        OffersClient("https://backend.example", sessionToken, ctx)
+        OffersClient(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL, sessionToken, ctx)
     }
     // Local-first: chains live on the device (FallbackConfigStore).
     val store = remember { local.fallbackConfigs() }

@@ -16,7 +16,7 @@ internal suspend fun authenticateAndRegister(
 ) {
     // Only register is caught; an exception from storing the token propagates before the login is
     // reported.
-    runCatching { DeviceClient("https://api.backend.example").register(token) }
+    runCatching { DeviceClient(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL).register(token) }
         .onSuccess { LocalStore(context).setDeviceToken(it) }
     // Reached even when registration fails.
     onAuthenticated(email, token)

@@ -24,7 +24,7 @@ suspend fun deleteAutomaticRule(
 ) {
     // Runs on the caller's dispatcher. If delete throws, the exception propagates and the reload
     // below never runs.
-    AutomaticOfferSwitchingClient("https://switching-api.example", sessionToken, context).delete(rule.id)
+    AutomaticOfferSwitchingClient(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL, sessionToken, context).delete(rule.id)
     // The reload starts only after delete returns, and it runs on the main thread.
     withContext(Dispatchers.Main) {
         reloadAfterDelete(context, statusMessage, availableOffers, rulesList, scope, sessionToken, loading)

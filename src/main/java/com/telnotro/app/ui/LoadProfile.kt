@@ -24,7 +24,7 @@ private suspend fun loadProfile(
 ) {
     val client = OkHttpClient()
     val request = Request.Builder()
-        .url("${"https://backend.example".trimEnd('/')}/auth/me")
+        .url("${com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL.trimEnd('/')}/auth/me")
         .header("Authorization", "Bearer $sessionToken")
         .get()
         .build()

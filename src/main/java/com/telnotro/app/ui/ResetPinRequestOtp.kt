@@ -23,7 +23,7 @@ private suspend fun requestResetPinOtp(
         // language; a Turkish locale, for instance, lowercases "I" differently.
         val json = JSONObject().put("email", emailInput.value.trim().lowercase(Locale.ROOT))
         val request = Request.Builder()
-            .url("${"https://api-server.example".trimEnd('/')}/auth/request-otp")
+            .url("${com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL.trimEnd('/')}/auth/request-otp")
             .post(json.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
             .build()
         // execute() blocks this coroutine's thread, and use closes the response after the handler

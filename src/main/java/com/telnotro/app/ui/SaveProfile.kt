@@ -41,7 +41,7 @@ suspend fun saveProfile(
         put("phone", phone.value.trim())
     }
     val request = Request.Builder()
-        .url("https://backend.example".trimEnd('/') + "/profile")
+        .url(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL.trimEnd('/') + "/profile")
         .header("Authorization", "Bearer $sessionToken")
         .put(json.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
         .build()

@@ -9,7 +9,7 @@ import com.telnotro.app.network.OffersClient
 internal suspend fun loadSwitchingRuleOffers(sessionToken: String, context: Context): List<OfferDto> =
     runCatching {
         OffersClient(
-            "https://backend.example",
+            com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL,
             sessionToken,
             context,
         ).list()

@@ -52,7 +52,7 @@ internal suspend fun saveSwitchingRule(
     )
     // If this throws, nothing below runs, so isSaving and statusMessage are left as they were.
     AutomaticOfferSwitchingClient(
-        "https://backend.example",
+        com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL,
         sessionToken,
         context,
     ).save(rule)
