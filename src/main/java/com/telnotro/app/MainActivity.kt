@@ -29,7 +29,19 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import com.telnotro.app.data.AuthStore
 import com.telnotro.app.data.LocalStore
+import com.telnotro.app.network.AuthClient
+import com.telnotro.app.network.SessionRejectedException
+import com.telnotro.app.ui.AutoSaveContactsScreen
+import com.telnotro.app.ui.ProfileScreen
+import com.telnotro.app.ui.ResetPinScreen
+import com.telnotro.app.ui.SettingsScreen
+import com.telnotro.app.ui.SignInScreen
+import com.telnotro.app.ui.fetchCurrentUser
 import com.telnotro.app.ui.BackTarget
 import com.telnotro.app.ui.Palette
 import com.telnotro.app.ui.ScreenAwake
@@ -63,6 +75,21 @@ private val HOME_LINKS = listOf(
 
 @Composable
 private fun ScreenHost() {
+    val context = LocalContext.current
+    var session by remember { mutableStateOf(AuthStore(context).load()) }
+    val signedIn = session
+    if (signedIn == null) {
+        SignInScreen(onSignedIn = { session = it })
+        return
+    }
+    // A saved session is checked once per start: one the server rejects is signed out, while any
+    // other failure (no connection) keeps it.
+    LaunchedEffect(signedIn) {
+        if (fetchCurrentUser(AuthClient(BuildConfig.TELNOTRO_BASE_URL), signedIn).exceptionOrNull() is SessionRejectedException) {
+            AuthStore(context).clear()
+            session = null
+        }
+    }
     var screen by rememberSaveable { mutableStateOf("Home") }
     BackHandler(enabled = screen != "Home") { screen = BackTarget.parent(screen) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
@@ -71,6 +98,10 @@ private fun ScreenHost() {
             "Home" -> HOME_LINKS.forEach { title ->
                 TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }
             }
+            "Settings" -> SettingsScreen(signedIn, { screen = BackTarget.parent(screen) }, { screen = it }, { session = null })
+            "Profile" -> ProfileScreen(signedIn, { screen = BackTarget.parent(screen) }, { screen = it })
+            "Reset PIN" -> ResetPinScreen(signedIn) { screen = BackTarget.parent(screen) }
+            "Auto-Save Contacts" -> AutoSaveContactsScreen { screen = BackTarget.parent(screen) }
             else -> TextButton(onClick = { screen = BackTarget.parent(screen) }) { Text("Back") }
         }
     }

@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-private suspend fun loadProfile(
+internal suspend fun loadProfile(
     sessionToken: String?,
     fallbackSettings: AppSettings,
     localStore: LocalStore,

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.ResetPinButtonContent(busy: MutableState<Boolean>) {
+internal fun RowScope.ResetPinButtonContent(busy: MutableState<Boolean>) {
     // While busy is true the spinner replaces the label, and reading busy.value recomposes this
     // when it changes.
     if (busy.value) {

@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private suspend fun requestResetPinOtp(
+internal suspend fun requestResetPinOtp(
     emailInput: MutableState<String>,
     busy: MutableState<Boolean>,
     statusMessage: MutableState<String>,

@@ -30,7 +30,7 @@ suspend fun saveProfile(
     } else {
         firstName.value.trim() + " " + lastName.value.trim()
     }
-    val updated = settings.copy(name = updatedName)
+    val updated = settings.copy(ownerName = updatedName)
     // Saved before the request, so the local name stays even if the network call fails.
     localStore.saveSettings(updated)
     val client = OkHttpClient()
@@ -50,8 +50,8 @@ suspend fun saveProfile(
         client.newCall(request).execute().use { response ->
             withContext(Dispatchers.Main) {
                 updating.value = false
-                response.isSuccessful
-                statusMessage.value = "Profile updated successfully."
+                if (response.isSuccessful) statusMessage.value = "Profile updated successfully."
+                else errorMessage.value = "The server did not accept the update; it is saved on this phone only."
             }
         }
     }.onFailure {

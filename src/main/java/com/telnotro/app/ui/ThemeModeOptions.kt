@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.telnotro.app.data.LocalStore
 
 @Composable
-private fun ThemeModeOptions(context: Context) {
+internal fun ThemeModeOptions(context: Context) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // Each pair maps the dark flag to its label: false is light, true is dark.
         listOf(false to "Light Mode", true to "Dark Mode").forEach { (isDark, label) ->
