@@ -2,7 +2,7 @@ package com.telnotro.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import com.telnotro.app.ui.signedInOwner
+import com.telnotro.app.ui.AccountScreens
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -14,7 +14,7 @@ class MainActivityTest {
     /** A saved session, so the activity opens on Home rather than on sign-in. */
     @get:Rule(order = 0)
     val session = object : ExternalResource() {
-        override fun before() = signedInOwner()
+        override fun before() = AccountScreens.signedInOwner()
     }
 
     @get:Rule(order = 1)

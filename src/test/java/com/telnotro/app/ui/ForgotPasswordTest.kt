@@ -1,35 +1,30 @@
 package com.telnotro.app.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.telnotro.app.MainActivity
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class ForgotPasswordTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class ForgotPasswordTest : AccountScreens() {
     @Test
     fun resetsThePasswordWithTheEmailedCodeThenSignsInWithIt() {
         freshBackend()
         BackendStandIn.seedUser(OWNER, PASSWORD)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.tap("Forgot password?")
-            compose.type("Email", OWNER)
-            compose.tap("Send reset code")
-            compose.await("Reset code")
-            compose.type("Reset code", BackendStandIn.codeFor(OWNER)!!)
-            compose.type("New password", "newsecret")
-            compose.tap("Reset password")
-            compose.await("Password reset successfully. Please login.")
-            compose.type("Password", "newsecret")
-            compose.tap("Sign In")
-            compose.await("Transaction Center")
+            tap("Forgot password?")
+            type("Email", OWNER)
+            tap("Send reset code")
+            await("Reset code")
+            type("Reset code", BackendStandIn.codeFor(OWNER)!!)
+            type("New password", "newsecret")
+            tap("Reset password")
+            await("Password reset successfully. Please login.")
+            type("Password", "newsecret")
+            tap("Sign In")
+            await("Transaction Center")
         }
     }
 }

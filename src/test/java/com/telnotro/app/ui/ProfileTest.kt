@@ -1,6 +1,5 @@
 package com.telnotro.app.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -9,21 +8,17 @@ import androidx.test.core.app.ActivityScenario
 import com.telnotro.app.MainActivity
 import com.telnotro.app.data.LocalStore
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class ProfileTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class ProfileTest : AccountScreens() {
     private fun openProfile() {
-        compose.tap("Settings")
-        compose.tap("Profile")
-        compose.await("Lee")
+        tap("Settings")
+        tap("Profile")
+        await("Lee")
     }
 
     @Test
@@ -32,13 +27,13 @@ class ProfileTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
             assertEquals("Ann Lee", LocalStore(context).loadSettings().ownerName)
-            compose.type("Last name", "Wanjiru")
-            compose.tap("Update")
-            compose.await("Profile updated successfully.")
+            type("Last name", "Wanjiru")
+            tap("Update")
+            await("Profile updated successfully.")
             assertEquals("Ann Wanjiru", LocalStore(context).loadSettings().ownerName)
             compose.onNodeWithContentDescription("Back").performScrollTo().performClick()
-            compose.tap("Profile")
-            compose.await("Wanjiru")
+            tap("Profile")
+            await("Wanjiru")
         }
     }
 
@@ -48,9 +43,9 @@ class ProfileTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
             BackendStandIn.reset() // the session is gone on the server
-            compose.type("Last name", "Wanjiru")
-            compose.tap("Update")
-            compose.await("The server did not accept the update; it is saved on this phone only.")
+            type("Last name", "Wanjiru")
+            tap("Update")
+            await("The server did not accept the update; it is saved on this phone only.")
             assertEquals(0, compose.onAllNodesWithText("Profile updated successfully.").fetchSemanticsNodes().size)
         }
     }

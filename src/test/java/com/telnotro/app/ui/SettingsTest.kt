@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
@@ -12,28 +11,24 @@ import com.telnotro.app.MainActivity
 import com.telnotro.app.data.AuthStore
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class SettingsTest : AccountScreens() {
     @Test
     fun changedSettingsAreReadBackAfterARestart() {
         signedInOwner()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.tap("Settings")
-            compose.tap("Engage bot")
-            compose.tap("USSD on SIM 2")
-            compose.type("Authorized senders (comma-separated)", "MPESA, 0711000111")
+            tap("Settings")
+            tap("Engage bot")
+            tap("USSD on SIM 2")
+            type("Authorized senders (comma-separated)", "MPESA, 0711000111")
             scenario.recreate()
             compose.onNode(hasText("Engage bot") and isToggleable()).performScrollTo().assertIsOn()
             compose.onNodeWithText("USSD on SIM 2").performScrollTo().assertIsSelected()
-            compose.await("MPESA, 0711000111")
+            await("MPESA, 0711000111")
         }
     }
 
@@ -41,8 +36,8 @@ class SettingsTest {
     fun darkAppearanceIsKeptAfterARestart() {
         signedInOwner()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.tap("Settings")
-            compose.tap("Dark Mode")
+            tap("Settings")
+            tap("Dark Mode")
             Palette.dark = false // forget the choice in memory: the restart must read it back
             scenario.recreate()
             compose.waitForIdle()
@@ -54,9 +49,9 @@ class SettingsTest {
     fun signOutReturnsToSignIn() {
         signedInOwner()
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.tap("Settings")
-            compose.tap("Sign Out")
-            compose.await("Create an account")
+            tap("Settings")
+            tap("Sign Out")
+            await("Create an account")
             assertNull(AuthStore(context).load())
         }
     }

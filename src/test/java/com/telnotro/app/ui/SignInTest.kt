@@ -1,6 +1,5 @@
 package com.telnotro.app.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.telnotro.app.MainActivity
 import com.telnotro.app.data.AuthStore
@@ -8,31 +7,27 @@ import com.telnotro.app.data.LocalStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class SignInTest : AccountScreens() {
     @Test
     fun wrongPasswordIsShownThenTheRightOneSignsInAndRegistersThePhone() {
         freshBackend()
         BackendStandIn.seedUser(OWNER, PASSWORD)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.type("Email", OWNER)
-            compose.type("Password", "wrong")
-            compose.tap("Sign In")
-            compose.await("Wrong email or password.")
+            type("Email", OWNER)
+            type("Password", "wrong")
+            tap("Sign In")
+            await("Wrong email or password.")
             assertNull(AuthStore(context).load())
 
-            compose.type("Password", PASSWORD)
-            compose.tap("Sign In")
-            compose.await("Transaction Center")
+            type("Password", PASSWORD)
+            tap("Sign In")
+            await("Transaction Center")
             assertEquals(OWNER, AuthStore(context).load()?.email)
             assertNotNull(LocalStore(context).deviceToken())
         }
@@ -43,7 +38,7 @@ class SignInTest {
         freshBackend()
         AuthStore(context).save(OWNER, "expired-token")
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.await("Create an account")
+            await("Create an account")
             assertNull(AuthStore(context).load())
         }
     }
