@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-private suspend fun loadProfile(
+internal suspend fun loadProfile(
     sessionToken: String?,
     fallbackSettings: AppSettings,
     localStore: LocalStore,
@@ -24,7 +24,7 @@ private suspend fun loadProfile(
 ) {
     val client = OkHttpClient()
     val request = Request.Builder()
-        .url("${"https://backend.example".trimEnd('/')}/auth/me")
+        .url("${com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL.trimEnd('/')}/auth/me")
         .header("Authorization", "Bearer $sessionToken")
         .get()
         .build()

@@ -30,7 +30,7 @@ suspend fun saveProfile(
     } else {
         firstName.value.trim() + " " + lastName.value.trim()
     }
-    val updated = settings.copy(name = updatedName)
+    val updated = settings.copy(ownerName = updatedName)
     // Saved before the request, so the local name stays even if the network call fails.
     localStore.saveSettings(updated)
     val client = OkHttpClient()
@@ -41,7 +41,7 @@ suspend fun saveProfile(
         put("phone", phone.value.trim())
     }
     val request = Request.Builder()
-        .url("https://backend.example".trimEnd('/') + "/profile")
+        .url(com.telnotro.app.BuildConfig.TELNOTRO_BASE_URL.trimEnd('/') + "/profile")
         .header("Authorization", "Bearer $sessionToken")
         .put(json.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
         .build()
@@ -50,8 +50,8 @@ suspend fun saveProfile(
         client.newCall(request).execute().use { response ->
             withContext(Dispatchers.Main) {
                 updating.value = false
-                response.isSuccessful
-                statusMessage.value = "Profile updated successfully."
+                if (response.isSuccessful) statusMessage.value = "Profile updated successfully."
+                else errorMessage.value = "The server did not accept the update; it is saved on this phone only."
             }
         }
     }.onFailure {
