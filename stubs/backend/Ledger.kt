@@ -58,10 +58,11 @@ internal object Ledger {
             .put("retry_status", "RETRY_AVAILABLE").put("read_status", false).put("attempts", JSONArray())
         user.transactions.add(0, row)
         val localState = body.optString("local_state").trim()
+        // A result the phone already has (local_state) wins over matching.
         when {
-            offer == null -> watchTopup(user, row)
             localState.isNotBlank() -> applyState(user, row, localState, body.optString("local_evidence"),
                 body.optJSONArray("local_attempts")?.objects().orEmpty())
+            offer == null -> watchTopup(user, row)
             else -> user.orders.add(0, JSONObject().put("order_id", UUID.randomUUID().toString()).put("status", "QUEUED")
                 .put("execution_state", "QUEUED").put("transaction_code", code).put("customer_phone", phone)
                 .put("offer_id", offer.optString("")).put("amount", amount).put("offer_name", offer.optString("name"))

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import stubs.backend.BackendStandIn
 
 /**
  * The start example (see README): does the host's part and no more. It launches MainActivity under
@@ -20,6 +21,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    // The backend stand-in answers the app's calls on 127.0.0.1 (stubs/backend).
+    init { BackendStandIn.start() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

@@ -36,6 +36,13 @@ class AuthClientTest {
     }
 
     @Test
+    fun anUnreachableServerIsAConnectionProblemNotARejectedSession() = runBlocking<Unit> {
+        // Nothing listens on port 1.
+        val failure = runCatching { AuthClient("http://127.0.0.1:1").me("any-token") }.exceptionOrNull()
+        assertEquals(listOf(false, "Cannot connect right now"), listOf(failure is SessionRejectedException, failure?.message))
+    }
+
+    @Test
     fun resetsThePasswordWithAResetCode() = runBlocking<Unit> {
         BackendStandIn.seedUser("bo@shop.test", "old-pass")
         auth.forgotRequestOtp("bo@shop.test")
