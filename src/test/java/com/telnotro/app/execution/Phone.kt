@@ -3,6 +3,9 @@ package com.telnotro.app.execution
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.telnotro.app.accessibility.TelnoTroAccessibilityService
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -16,12 +19,25 @@ import java.util.concurrent.atomic.AtomicReference
 /** The test phone: the carrier's SIM in slot 1, the phone permission, and the carrier reset. */
 object Phone {
 
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
     fun setUp(): Application {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         ShadowCarrierTelephonyManager.install(app)
         CarrierNetwork.reset()
+        startWorkManager(app)
         return app
+    }
+
+    /**
+     * A WorkManager of this test's application (androidx.startup does not run under Robolectric
+     * here); the one of an earlier test is dropped first.
+     */
+    private fun startWorkManager(app: Application) {
+        WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManager.initialize(app, Configuration.Builder().build())
     }
 
     /** Connects the app's accessibility service and puts the carrier's dialog in front of it. */
