@@ -67,6 +67,8 @@ internal object Ledger {
                 .put("offer_id", offer.optString("")).put("amount", amount).put("offer_name", offer.optString("name"))
                 .put("product", offer.optString("product")).put("validity", offer.optString("validity"))
                 .put("buy_rule", offer.optString("buy_rule"))
+                .put("ussd_code", offer.optString("ussd_pattern").ifBlank { offer.optString("code") })
+                .put("dialing_sim", offer.optInt("dialing_sim", 1))
                 .apply { offer.optJSONObject("route_config")?.let { put("route_config", it) } })
         }
         return row.copy()

@@ -9,7 +9,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.carrier.ShadowCarrierTelephonyManager
 import java.io.File
 
 /**
@@ -19,12 +21,15 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowCarrierTelephonyManager::class])
 class StartApp {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
+        // The carrier's SIM, so USSD dials from the screens reach the carrier stand-in.
+        ShadowCarrierTelephonyManager.install(compose.activity.application)
         compose.waitForIdle()
         println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
         val view = compose.activity.window.decorView

@@ -20,6 +20,7 @@ import com.telnotro.app.data.ResponseTexts
 import com.telnotro.app.execution.AdvancedLocalChain
 import com.telnotro.app.execution.AutoRetry
 import com.telnotro.app.execution.ConnectionRetry
+import com.telnotro.app.execution.DeviceExecutionCoordinator
 import com.telnotro.app.execution.OfferRules
 import com.telnotro.app.execution.RouteSwitch
 import com.telnotro.app.execution.ScreenRead
@@ -68,9 +69,15 @@ class TelnoTroAccessibilityService : AccessibilityService() {
     private var timer: Job? = null
     private var endTimer = false
 
+    /** Takes the backend's dial orders for this phone while the service is connected. */
+    private var devicePoller: DeviceExecutionCoordinator? = null
+
     public override fun onServiceConnected() {
         super.onServiceConnected()
         instance = this
+        devicePoller = DeviceExecutionCoordinator(this, BuildConfig.TELNOTRO_BASE_URL, busy = { !isIdle() }) { order ->
+            startOrderFromApp(this, order)?.let { setLastError(it) }
+        }.apply { start() }
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
@@ -291,6 +298,8 @@ class TelnoTroAccessibilityService : AccessibilityService() {
     }
 
     private fun clear() {
+        devicePoller?.stop()
+        devicePoller = null
         if (instance === this) instance = null
         timer?.cancel()
         current = null

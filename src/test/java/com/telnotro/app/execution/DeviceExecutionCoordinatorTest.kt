@@ -1,0 +1,54 @@
+package com.telnotro.app.execution
+
+import com.telnotro.app.BuildConfig
+import com.telnotro.app.data.LocalStore
+import com.telnotro.app.network.BackendClient
+import com.telnotro.app.sms.ParsedPayment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.backend.BackendStandIn
+import stubs.carrier.CarrierDialog
+import stubs.carrier.CarrierNetwork
+import stubs.carrier.CarrierNetwork.Purchase
+import stubs.carrier.ShadowCarrierTelephonyManager
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowCarrierTelephonyManager::class])
+class DeviceExecutionCoordinatorTest {
+
+    private var dialog: CarrierDialog? = null
+
+    @After
+    fun tearDown() {
+        dialog?.stop()
+    }
+
+    @Test
+    fun theServiceRunsTheBackendsOrderForAPaymentAndReportsIt() {
+        BackendStandIn.start()
+        BackendStandIn.reset()
+        val app = Phone.setUp()
+        val store = LocalStore(app)
+        store.saveTokenBalance(3)
+        val email = "agent@shop.test"
+        BackendStandIn.seedUser(email, "secret-pass")
+        BackendStandIn.seedOffer(email, "250MB Daily", 20, "*188*6*1*1*PH#")
+        val device = BackendStandIn.deviceTokenFor(email)
+        store.setDeviceToken(device)
+        Phone.run {
+            BackendClient(BuildConfig.TELNOTRO_BASE_URL, device).submitPayment(
+                ParsedPayment("QK5", 20, "0712345678", customerName = null, sender = "MPESA", rawMessage = "QK5 Confirmed."),
+            )
+        }
+
+        dialog = Phone.connectService().second
+
+        Phone.waitFor { BackendStandIn.transactions(email).single().optString("status") == "SUCCESSFUL" }
+        assertEquals(listOf(Purchase("250MB Daily", 20, "0712345678")), CarrierNetwork.purchases)
+        assertEquals("SUCCESSFUL", BackendStandIn.executionStates().last().optString("state"))
+    }
+}
