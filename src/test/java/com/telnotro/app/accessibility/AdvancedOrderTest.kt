@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.carrier.CarrierDialog
 import stubs.carrier.CarrierNetwork
 import stubs.carrier.CarrierNetwork.Purchase
 import stubs.carrier.ShadowCarrierTelephonyManager
@@ -22,11 +21,9 @@ import stubs.carrier.ShadowCarrierTelephonyManager
 @Config(shadows = [ShadowCarrierTelephonyManager::class])
 class AdvancedOrderTest {
 
-    private var dialog: CarrierDialog? = null
-
     @After
     fun tearDown() {
-        dialog?.stop()
+        Phone.disconnect()
     }
 
     @Test
@@ -38,7 +35,7 @@ class AdvancedOrderTest {
             JSONObject().put("provider_code", "QK3").put("status", "PENDING")
                 .put("customer_phone", "0712345678").put("offer_name", "250MB Daily").put("amount", 20),
         ).toString())
-        dialog = Phone.connectService().second
+        val dialog = Phone.connectService().second
         // The first dial is lost; the primary route names a category the menu does not have.
         CarrierNetwork.dropNext(1)
         val routes = JSONObject().put("start_code", "*188#").put("alt_routes", JSONArray().put(
@@ -50,7 +47,7 @@ class AdvancedOrderTest {
         )
 
         assertNull(refusal)
-        Phone.waitFor { TelnoTroAccessibilityService.isIdle() && !dialog!!.isShowing &&
+        Phone.waitFor { TelnoTroAccessibilityService.isIdle() && !dialog.isShowing &&
             JSONArray(store.cachedTransactionsJson()).getJSONObject(0).getString("status") == "SUCCESSFUL" }
         assertEquals(listOf("*188#", "*188#", "*188#"), CarrierNetwork.dialed)
         assertEquals(listOf(Purchase("250MB Daily", 20, "0712345678")), CarrierNetwork.purchases)

@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.carrier.CarrierDialog
 import stubs.carrier.CarrierNetwork
 import stubs.carrier.CarrierNetwork.Transfer
 import stubs.carrier.ShadowCarrierTelephonyManager
@@ -18,17 +17,15 @@ import stubs.carrier.ShadowCarrierTelephonyManager
 @Config(shadows = [ShadowCarrierTelephonyManager::class])
 class AirtimeTransactionCoordinatorTest {
 
-    private var dialog: CarrierDialog? = null
-
     @After
     fun tearDown() {
-        dialog?.stop()
+        Phone.disconnect()
     }
 
     @Test
     fun airtimeSendDialsTheTransferAndKeepsTheCreditUntilConfirmed() {
         val app = Phone.setUp()
-        dialog = Phone.connectService().second
+        Phone.connectService()
         val coordinator = AirtimeTransactionCoordinator()
         val (id, reserved) = coordinator.start(TokenWallet(TokenPlan.NO_EXPIRY_CREDITS, 300, 300), 50, "0700123456")!!
 

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStandIn
-import stubs.carrier.CarrierDialog
 import stubs.carrier.CarrierNetwork
 import stubs.carrier.CarrierNetwork.Purchase
 import stubs.carrier.ShadowCarrierTelephonyManager
@@ -20,11 +19,9 @@ import stubs.carrier.ShadowCarrierTelephonyManager
 @Config(shadows = [ShadowCarrierTelephonyManager::class])
 class DeviceExecutionCoordinatorTest {
 
-    private var dialog: CarrierDialog? = null
-
     @After
     fun tearDown() {
-        dialog?.stop()
+        Phone.disconnect()
     }
 
     @Test
@@ -45,7 +42,7 @@ class DeviceExecutionCoordinatorTest {
             )
         }
 
-        dialog = Phone.connectService().second
+        Phone.connectService()
 
         Phone.waitFor { BackendStandIn.transactions(email).single().optString("status") == "SUCCESSFUL" }
         assertEquals(listOf(Purchase("250MB Daily", 20, "0712345678")), CarrierNetwork.purchases)

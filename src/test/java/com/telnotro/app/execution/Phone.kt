@@ -44,7 +44,18 @@ object Phone {
     fun connectService(): Pair<TelnoTroAccessibilityService, CarrierDialog> {
         val service = Robolectric.setupService(TelnoTroAccessibilityService::class.java)
         service.onServiceConnected()
-        return service to CarrierDialog(service).apply { start() }
+        return (service to CarrierDialog(service).apply { start() }).also { connected = it }
+    }
+
+    private var connected: Pair<TelnoTroAccessibilityService, CarrierDialog>? = null
+
+    /** Closes the carrier's dialog and unbinds the service, so no later test finds it connected. */
+    fun disconnect() {
+        connected?.let { (service, dialog) ->
+            dialog.stop()
+            service.onUnbind(null)
+        }
+        connected = null
     }
 
     /** Runs [block] off the main thread while the main looper turns, as the app's callbacks need. */
