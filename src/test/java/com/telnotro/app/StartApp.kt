@@ -9,7 +9,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.carrier.ShadowCarrierTelephonyManager
 import java.io.File
 import stubs.backend.BackendStandIn
 
@@ -20,6 +22,7 @@ import stubs.backend.BackendStandIn
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowCarrierTelephonyManager::class])
 class StartApp {
     // The backend stand-in answers the app's calls on 127.0.0.1 (stubs/backend).
     init { BackendStandIn.start() }
@@ -29,6 +32,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // The carrier's SIM, so USSD dials from the screens reach the carrier stand-in.
+        ShadowCarrierTelephonyManager.install(compose.activity.application)
         compose.waitForIdle()
         println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
         val view = compose.activity.window.decorView
