@@ -30,7 +30,18 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 import com.telnotro.app.data.LocalStore
+import androidx.compose.ui.platform.LocalContext
+import com.telnotro.app.sim.SimLines
+import com.telnotro.app.ui.AirtimeTokenPurchaseScreen
+import com.telnotro.app.ui.AuthorizedSendersScreen
+import com.telnotro.app.ui.AutoRenewalsScreen
+import com.telnotro.app.ui.AutoRepliesScreen
+import com.telnotro.app.ui.AutoTopupScreen
 import com.telnotro.app.ui.BackTarget
+import com.telnotro.app.ui.BlacklistedCustomersScreen
+import com.telnotro.app.ui.RescheduleTransactionFormScreen
+import com.telnotro.app.ui.RescheduledTransactionsScreen
+import com.telnotro.app.ui.TokensScreen
 import com.telnotro.app.ui.Palette
 import com.telnotro.app.ui.ScreenAwake
 
@@ -64,6 +75,7 @@ private val HOME_LINKS = listOf(
 @Composable
 private fun ScreenHost() {
     var screen by rememberSaveable { mutableStateOf("Home") }
+    var rescheduleId by rememberSaveable { mutableStateOf("") }
     BackHandler(enabled = screen != "Home") { screen = BackTarget.parent(screen) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Text(screen, style = MaterialTheme.typography.headlineSmall)
@@ -71,6 +83,15 @@ private fun ScreenHost() {
             "Home" -> HOME_LINKS.forEach { title ->
                 TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }
             }
+            "Auto Replies" -> AutoRepliesScreen(onBack = { screen = BackTarget.parent(screen) })
+            "Authorized Senders" -> AuthorizedSendersScreen(onBack = { screen = BackTarget.parent(screen) })
+            "Blacklisted Customers" -> BlacklistedCustomersScreen(onBack = { screen = BackTarget.parent(screen) })
+            "Auto Renewals" -> AutoRenewalsScreen(onBack = { screen = BackTarget.parent(screen) })
+            "Rescheduled Transactions" -> RescheduledTransactionsScreen(onBack = { screen = BackTarget.parent(screen) }, onGoForm = { rescheduleId = it.id; screen = "Reschedule Transaction Form" })
+            "Reschedule Transaction Form" -> RescheduleTransactionFormScreen(rescheduleId, onBack = { screen = BackTarget.parent(screen) })
+            "Auto Topup" -> AutoTopupScreen(onBack = { screen = BackTarget.parent(screen) })
+            "Tokens" -> TokensScreen(onBack = { screen = BackTarget.parent(screen) }, onAirtime = { screen = "Airtime Token" })
+            "Airtime Token" -> AirtimeTokenPurchaseScreen(SimLines.subscriptionFor(LocalContext.current, if (LocalStore(LocalContext.current).loadSettings().ussdSim == 2) 2 else 1), onBack = { screen = BackTarget.parent(screen) })
             else -> TextButton(onClick = { screen = BackTarget.parent(screen) }) { Text("Back") }
         }
     }

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.ActivateButtonContent(
+internal fun RowScope.ActivateButtonContent(
     activating: MutableState<Boolean>,
     selectedPlan: MutableState<SubscriptionPlan?>,
 ) {

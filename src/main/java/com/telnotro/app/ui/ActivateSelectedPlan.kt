@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  * plan. The fresh snapshot is cached locally and shown on the main thread;
  * any failure is reported through [showActivationFailure].
  */
-private fun handleActivatePlanClick(
+internal fun handleActivatePlanClick(
     scope: CoroutineScope,
     selectedPlan: MutableState<SubscriptionPlan?>,
     activating: MutableState<Boolean>,

@@ -103,15 +103,14 @@ fun AirtimeTokenPurchaseScreen(
                     }
                 }
             },
-            enabled = !executing && amountValue > 0,
+            enabled = !executing && amountValue >= 200,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = AirtimeGreen)
         ) {
             Text(if (executing) "Processing…" else "Buy Airtime")
         }
         Spacer(Modifier.height(12.dp))
-        // The number here is written out by hand and must be kept in step with target.
-        Text("USSD: *140*AMOUNT*0700123456#")
+        Text("USSD: *140*AMOUNT*$target#")
         if (statusText.isNotBlank()) {
             Spacer(Modifier.height(12.dp))
             Text(statusText)

@@ -5,7 +5,7 @@ import com.telnotro.app.network.TokenWalletSnapshot
 
 fun applyWalletResult(
     res: TokenWalletSnapshot,
-    walletSnapshot: MutableState<TokenWalletSnapshot>,
+    walletSnapshot: MutableState<TokenWalletSnapshot?>,
     loadingWallet: MutableState<Boolean>,
 ) {
     // The snapshot is written before the loading flag clears.

@@ -60,20 +60,11 @@ internal fun AuthorizedSenderRow(
             // Turn off to pause a sender without deleting it - its messages are then ignored.
             Switch(
                 checked = sender.enabled,
-                onCheckedChange = { local ->
-                    localStore.setAuthorizedSenderEnabled(sender.id, local)
-                    sendersList.value = localStore.authorizedSenders()
-                    statusMessage.value = if (local) "${sender.name} sender enabled." else "${sender.name} sender disabled."
-                },
+                onCheckedChange = AuthorizedSenderToggle(localStore, sender, sendersList, statusMessage),
             )
-            // Fills the form fields from this sender before showing the form, so it opens
-            // prefilled. editingSender records which sender is being edited.
-            IconButton(onClick = {
-                editingSender.value = sender
-                formName.value = sender.name
-                formPhone.value = sender.phone
-                showForm.value = true
-            }) { Icon(Icons.Default.Edit, contentDescription = "Edit") }
+            // EditSenderAction fills the form fields from this sender before showing the form, so it
+            // opens prefilled.
+            IconButton(onClick = EditSenderAction(sender, editingSender, formName, formPhone, showForm)) { Icon(Icons.Default.Edit, contentDescription = "Edit") }
             // Deletes nothing here. It only sets the sender that awaits confirmation.
             IconButton(onClick = { showDeleteConfirm.value = sender }) {
                 Icon(Icons.Default.Delete, contentDescription = "Delete")

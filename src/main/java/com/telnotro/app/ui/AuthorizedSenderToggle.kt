@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.model.AuthorizedSender
 
-private class AuthorizedSenderToggle(
+internal class AuthorizedSenderToggle(
     private val localStore: LocalStore,
     private val sender: AuthorizedSender,
     private val sendersList: MutableState<List<AuthorizedSender>>,

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.model.AutoReplyAction
 
-private class AutoRepliesActionRow(
+internal class AutoRepliesActionRow(
     private val action: AutoReplyAction,
     private val localStore: LocalStore,
     private val actionsList: MutableState<List<AutoReplyAction>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.telnotro.app.model.AutoReplyAction
 
 // Loads the chosen action into the form state and switches the screen to edit mode.
-private class AutoRepliesFillForm(
+internal class AutoRepliesFillForm(
     private val action: AutoReplyAction,
     private val activeAction: MutableState<AutoReplyAction?>,
     private val formName: MutableState<String>,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Reads statusMessage.value during composition, so every write to that state recomposes this text;
  * an empty message still occupies the padding.
  */
-private class AutoRepliesStatusText(
+internal class AutoRepliesStatusText(
     private val statusMessage: MutableState<String>,
 ) {
     @Composable

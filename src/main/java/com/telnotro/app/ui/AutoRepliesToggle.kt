@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.model.AutoReplyAction
 
-private class AutoRepliesToggle(
+internal class AutoRepliesToggle(
     private val action: AutoReplyAction,
     private val localStore: LocalStore,
     private val actionsList: MutableState<List<AutoReplyAction>>,

@@ -22,7 +22,7 @@ internal class AutoReplyItem(
     private val formConditions: androidx.compose.runtime.MutableState<Set<String>>,
     private val formAmountCondition: androidx.compose.runtime.MutableState<String>,
     private val formShowAmountInput: androidx.compose.runtime.MutableState<Boolean>,
-    private val screenMode: androidx.compose.runtime.MutableState<AutoRepliesScreenMode>,
+    private val screenMode: androidx.compose.runtime.MutableState<String>,
     private val localStore: LocalStore,
     private val actionsList: androidx.compose.runtime.MutableState<List<AutoReplyAction>>,
 ) {
@@ -33,7 +33,7 @@ internal class AutoReplyItem(
         // Keyed on action, so the click handler is rebuilt whenever this slot shows a different
         // action. The same form and mode state objects are passed in either way.
         val onCardClick = remember(action) {
-            AutoReplyCardClick(action, activeAction, formName, formMessage, formEnabled, formConditions, formAmountCondition, formShowAmountInput, screenMode)
+            AutoRepliesFillForm(action, activeAction, formName, formMessage, formEnabled, formConditions, formAmountCondition, formShowAmountInput, screenMode)
         }
         // The card content is built from the same action, store and list state on every
         // recomposition.
@@ -41,7 +41,7 @@ internal class AutoReplyItem(
             onClick = onCardClick,
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-            content = AutoReplyCardContent(action, localStore, actionsList),
+            content = { with(AutoRepliesActionRow(action, localStore, actionsList)) { Content() } },
         )
     }
 }

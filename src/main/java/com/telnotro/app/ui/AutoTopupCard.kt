@@ -39,17 +39,17 @@ fun LazyItemScope.AutoTopupCard(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
-        colors = CardDefaults.cardColors(containerColor = cardBg),
+        colors = CardDefaults.cardColors(containerColor = Palette.card),
     ) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("AutoTopup", color = ink, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+                Text("AutoTopup", color = Palette.text, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
                 Text(
                     if (page?.enabled == true) "Active" else "Inactive",
-                    color = if (page?.enabled == true) Accent else muted,
+                    color = if (page?.enabled == true) Palette.green else Palette.sub,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }

@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun LazyItemScope.AutoTopupMessage(message: MutableState<String>) {
     // Shows the message's current value; an empty string renders no visible text.
-    Text(message.value, color = muted, style = MaterialTheme.typography.bodySmall)
+    Text(message.value, color = Palette.sub, style = MaterialTheme.typography.bodySmall)
 }

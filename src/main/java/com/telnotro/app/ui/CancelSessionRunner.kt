@@ -19,7 +19,7 @@ internal class CancelSessionRunner(
     private val topups: LocalAutoTopup,
     private val client: AutoTopupClient,
     private val scope: CoroutineScope,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val store: LocalStore,
     private val page: MutableState<TopupPage?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.telnotro.app.ui
 import androidx.compose.runtime.MutableState
 import com.telnotro.app.model.AuthorizedSender
 
-private class EditSenderAction(
+internal class EditSenderAction(
     private val sender: AuthorizedSender,
     private val editingSender: MutableState<AuthorizedSender?>,
     private val formName: MutableState<String>,

@@ -13,7 +13,7 @@ internal class OfferLabel(private val dto: OfferDto) {
         // the dash.
         Text(
             text = "${dto.name}  -  KSh ${dto.price}",
-            color = Accent
+            color = Palette.green
         )
     }
 }

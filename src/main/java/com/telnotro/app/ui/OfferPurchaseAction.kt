@@ -20,7 +20,7 @@ class OfferPurchaseAction(
     private val scope: CoroutineScope,
     private val page: MutableState<TopupPage?>,
     private val store: LocalStore,
-    private val message: MutableState<String?>
+    private val message: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // The arguments are positional, so their order must match the parameter order of

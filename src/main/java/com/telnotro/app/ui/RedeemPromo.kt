@@ -15,14 +15,14 @@ suspend fun redeemPromo(
     context: Context,
     scope: CoroutineScope,
     localStore: LocalStore,
-    walletSnapshot: MutableState<TokenWalletSnapshot>,
+    walletSnapshot: MutableState<TokenWalletSnapshot?>,
     loadingWallet: MutableState<Boolean>,
 ) {
     // Any exception from the redeem call becomes a failed Result, so the message below is shown
     // for both outcomes.
     val result = runCatching { walletClient.redeemPromo(entered) }
     withContext(Dispatchers.Main) {
-        showRedeemResult(context, result)
+        showPromoResult(context, result)
     }
     // The wallet reloads only after a successful redeem.
     if (result.isSuccess) {

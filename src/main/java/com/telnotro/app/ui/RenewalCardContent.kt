@@ -42,7 +42,7 @@ internal fun ColumnScope.RenewalCardContent(
     daysCountInput: MutableState<String>,
     showForm: MutableState<Boolean>,
     renewalsList: MutableState<List<ScheduledRenewal>>,
-    statusMessage: MutableState<String?>
+    statusMessage: MutableState<String>
 ) {
     Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -91,13 +91,13 @@ internal fun ColumnScope.RenewalCardContent(
                     Text("Edit")
                 }
 
-                TextButton(onClick = remember(renewal, store) { DeleteRenewalAction(renewal, store, renewalsList, statusMessage) }) {
+                TextButton(onClick = remember(renewal, store) { RemoveRenewalAction(store, renewal, renewalsList, statusMessage) }) {
                     Text("Delete")
                 }
             } else {
                 // Every status except PENDING and SCHEDULED, including SUCCESSFUL and CANCELLED,
                 // shows Cancel instead of Edit and Delete.
-                TextButton(onClick = remember(store, renewal) { CancelRenewalAction(store, renewal, renewalsList, statusMessage) }) {
+                TextButton(onClick = remember(store, renewal) { CancelRenewalAction(renewal, store, renewalsList, statusMessage) }) {
                     Text("Cancel")
                 }
             }

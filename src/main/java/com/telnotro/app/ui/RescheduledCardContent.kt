@@ -21,7 +21,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.engage.EngageHistory
+import com.telnotro.app.engage.EngageStorage
 import com.telnotro.app.engage.ScheduleLabels
+import com.telnotro.app.engage.scheduledControlHint
 import com.telnotro.app.model.ScheduledRenewal
 import com.telnotro.app.network.OfferDto
 import com.telnotro.app.offline.RenewalSchedule
@@ -66,7 +68,7 @@ class RescheduledCardContent(
                         else -> Palette.softAmber
                     }
                 ) {
-                    RenewalStatusLabel(item)
+                    RenewalStatusLabel(item).Content()
                 }
             }
             Spacer(Modifier.height(4.dp))

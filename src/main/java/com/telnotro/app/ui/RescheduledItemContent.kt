@@ -17,7 +17,7 @@ class RescheduledItemContent(
     private val items: List<ScheduledRenewal>,
     private val availableOffers: List<OfferDto>,
     private val localStore: LocalStore,
-    private val onGoForm: (String) -> Unit,
+    private val onGoForm: (ScheduledRenewal) -> Unit,
     private val scheduledList: MutableState<List<ScheduledRenewal>>,
     private val statusMessage: MutableState<String>
 ) {

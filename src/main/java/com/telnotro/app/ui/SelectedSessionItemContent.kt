@@ -18,8 +18,8 @@ internal class SelectedSessionItemContent(
         val selected = true
         // Remembered without keys, so these actions stay the same while the item is composed,
         // whatever session it shows.
-        val onPick = remember { SelectedPickNoOp }
-        val onConfirm = remember { SelectedConfirmNoOp }
+        val onPick = remember { NoOpPrimaryAction }
+        val onConfirm = remember { NoOpSecondaryAction }
         SessionCard(session, selected, onPick, onConfirm)
     }
 }

@@ -12,5 +12,5 @@ import com.telnotro.app.network.TopupSession
 internal fun RowScope.SessionCardLabel(session: TopupSession) {
     // Prompts to choose an offer when none is set yet, otherwise to change it.
     val label = if (session.offerId == null) "Choose offer" else "Change offer"
-    Text(label, color = Accent)
+    Text(label, color = Palette.green)
 }

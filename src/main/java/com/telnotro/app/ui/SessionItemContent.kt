@@ -20,7 +20,7 @@ internal class SessionItemContent(
     private val store: LocalStore,
     private val topups: LocalAutoTopup,
     private val picking: MutableState<TopupSession?>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val page: MutableState<TopupPage?>,
 ) {
     @Composable
@@ -36,7 +36,7 @@ internal class SessionItemContent(
         val onPick = remember(session) { PickSessionAction(session, picking) }
         // message and page are not keys, so changing only them keeps the remembered action.
         val onConfirm = remember(scope, client, store, topups, session) {
-            ConfirmSessionAction(session, topups, client, scope, message, store, page)
+            CancelSessionRunner(session, topups, client, scope, message, store, page)
         }
         SessionCard(session, selected, onPick, onConfirm)
     }

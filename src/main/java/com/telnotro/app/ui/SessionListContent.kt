@@ -30,7 +30,7 @@ internal class SessionListContent(
     private val store: LocalStore,
     private val topup: LocalAutoTopup,
     private val picking: MutableState<TopupSession?>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val page: MutableState<TopupPage?>,
 ) {
     @Composable
@@ -39,7 +39,7 @@ internal class SessionListContent(
             // An empty list still shows this note rather than nothing, naming the session's
             // original amount.
             if (offers.isEmpty()) {
-                Text("No active offer costs more than KSh ${session.originalAmount}.", color = getMuted())
+                Text("No active offer costs more than KSh ${session.originalAmount}.", color = Palette.sub)
             }
             for (offer in offers) {
                 // Keyed on every captured value, so a changed session or offer rebuilds the
@@ -59,7 +59,7 @@ internal class SessionListContent(
                     }
                 }
                 TextButton(onClick = onClick) {
-                    OfferLabel(offer)
+                    OfferLabel(offer)(this)
                 }
             }
         }

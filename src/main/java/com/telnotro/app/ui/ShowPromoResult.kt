@@ -7,7 +7,7 @@ import android.widget.Toast
  * Shows the outcome of a promo redemption: the number of days added on
  * success, otherwise the failure's message or a generic fallback.
  */
-private fun showPromoResult(context: Context, result: Result<Int>) {
+internal fun showPromoResult(context: Context, result: Result<Int>) {
     // getOrThrow runs only on success; a failure without a message falls back to the generic text.
     val text =
             if (result.isSuccess) {
