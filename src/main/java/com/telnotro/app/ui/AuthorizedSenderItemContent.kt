@@ -60,11 +60,20 @@ internal fun AuthorizedSenderRow(
             // Turn off to pause a sender without deleting it - its messages are then ignored.
             Switch(
                 checked = sender.enabled,
-                onCheckedChange = AuthorizedSenderToggle(localStore, sender, sendersList, statusMessage),
+                onCheckedChange = { local ->
+                    localStore.saveAuthorizedSender(sender.copy(enabled = local))
+                    sendersList.value = localStore.loadAuthorizedSenders()
+                    statusMessage.value = if (local) "${sender.name} sender enabled." else "${sender.name} sender disabled."
+                },
             )
-            // EditSenderAction fills the form fields from this sender before showing the form, so it
-            // opens prefilled.
-            IconButton(onClick = EditSenderAction(sender, editingSender, formName, formPhone, showForm)) { Icon(Icons.Default.Edit, contentDescription = "Edit") }
+            // Fills the form fields from this sender before showing the form, so it opens
+            // prefilled. editingSender records which sender is being edited.
+            IconButton(onClick = {
+                editingSender.value = sender
+                formName.value = sender.name
+                formPhone.value = sender.phone
+                showForm.value = true
+            }) { Icon(Icons.Default.Edit, contentDescription = "Edit") }
             // Deletes nothing here. It only sets the sender that awaits confirmation.
             IconButton(onClick = { showDeleteConfirm.value = sender }) {
                 Icon(Icons.Default.Delete, contentDescription = "Delete")

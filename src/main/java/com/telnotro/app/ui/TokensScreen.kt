@@ -2,6 +2,7 @@ package com.telnotro.app.ui
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -68,8 +69,8 @@ fun TokensScreen(onBack: () -> Unit, onAirtime: () -> Unit) {
         ) { Text("Redeem") }
         Text("Plans", style = MaterialTheme.typography.titleMedium, color = Palette.text)
         SubscriptionPlan.all().forEach { plan ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                RadioButton(selected = selectedPlan.value == plan, onClick = { selectedPlan.value = plan })
+            Row(Modifier.fillMaxWidth().selectable(selectedPlan.value == plan) { selectedPlan.value = plan }, verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(selected = selectedPlan.value == plan, onClick = null)
                 Text("${plan.name} — KES ${plan.price}", color = Palette.text)
             }
         }
