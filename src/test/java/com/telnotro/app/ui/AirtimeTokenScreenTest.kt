@@ -3,10 +3,8 @@ package com.telnotro.app.ui
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.telnotro.app.execution.Phone
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,21 +14,18 @@ import stubs.carrier.ShadowCarrierTelephonyManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowCarrierTelephonyManager::class])
-class AirtimeTokenScreenTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class AirtimeTokenScreenTest : ListScreens() {
     @Test
     fun purchaseDialedThroughTheCarrier() = withSignedInApp(setUp = { Phone.setUp() }) {
         val (_, dialog) = Phone.connectService()
         try {
-            compose.tap("Tokens")
-            compose.tap("Buy Airtime Token")
+            tap("Tokens")
+            tap("Buy Airtime Token")
 
-            compose.type("Amount from 200 upward", "150")
+            type("Amount from 200 upward", "150")
             compose.onNode(hasText("Buy Airtime") and hasClickAction()).assertIsNotEnabled()
-            compose.type("Amount from 200 upward", "250")
-            compose.tap("Buy Airtime")
+            type("Amount from 200 upward", "250")
+            tap("Buy Airtime")
 
             compose.waitUntil(10_000) { CarrierNetwork.transfers.isNotEmpty() }
             assertEquals(listOf("*140*250*0700123456#"), CarrierNetwork.dialed)

@@ -1,30 +1,25 @@
 package com.telnotro.app.ui
 
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.telnotro.app.data.LocalStore
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AutoRepliesScreenTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class AutoRepliesScreenTest : ListScreens() {
     @Test
     fun templateEditedAndToggled() = withSignedInApp {
         val store = LocalStore(context)
-        compose.tap("Auto Replies")
+        tap("Auto Replies")
 
-        compose.tap("Successful Response")
-        compose.type("Message", "Thanks <firstName>, <offerName> is on its way.")
-        compose.tap("Save")
-        compose.awaitShown("Successful Response saved.")
+        tap("Successful Response")
+        type("Message", "Thanks <firstName>, <offerName> is on its way.")
+        tap("Save")
+        awaitShown("Successful Response saved.")
         assertEquals("Thanks <firstName>, <offerName> is on its way.", store.loadAutoReplyActions().first { it.id == "successful_response" }.message)
 
         compose.onAllNodes(isToggleable()).onFirst().performClick()

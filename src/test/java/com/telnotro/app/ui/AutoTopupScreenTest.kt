@@ -1,14 +1,12 @@
 package com.telnotro.app.ui
 
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.network.OfferDto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,10 +14,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
-class AutoTopupScreenTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class AutoTopupScreenTest : ListScreens() {
     @Test
     fun enabledThenOfferChosenAndSessionCancelled() {
         val store = LocalStore(context)
@@ -32,20 +27,20 @@ class AutoTopupScreenTest {
             topups.consider(offers, "QGH7K2L9", 70, "0712345678")
             topups.setEnabled(false, false)
         }) {
-            compose.tap("Auto Topup")
-            compose.awaitShown("Inactive")
+            tap("Auto Topup")
+            awaitShown("Inactive")
 
             compose.onAllNodes(isToggleable()).onFirst().performClick()
-            compose.awaitShown("Active")
+            awaitShown("Active")
             assertTrue(topups.enabled() && !topups.enabledPending())
 
-            compose.tap("Choose offer")
-            compose.tap("Weekly 2GB  -  KSh 100")
-            compose.awaitShown("Change offer")
+            tap("Choose offer")
+            tap("Weekly 2GB  -  KSh 100")
+            awaitShown("Change offer")
             assertEquals("o2" to "AWAITING_TOPUP", topups.sessions().single().let { it.offerId to it.status })
 
-            compose.tap("Cancel")
-            compose.awaitShown("Cancelled")
+            tap("Cancel")
+            awaitShown("Cancelled")
             assertEquals("CANCELLED", topups.sessions().single().status)
         }
     }
