@@ -30,6 +30,11 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 import com.telnotro.app.data.LocalStore
+import com.telnotro.app.maintenance.CallReturn
+import com.telnotro.app.maintenance.CrashGuard
+import com.telnotro.app.maintenance.CrashReports
+import com.telnotro.app.maintenance.CrashRestartReceiver
+import com.telnotro.app.maintenance.Watchdog
 import com.telnotro.app.ui.BackTarget
 import com.telnotro.app.ui.Palette
 import com.telnotro.app.ui.ScreenAwake
@@ -42,6 +47,23 @@ class MainActivity : ComponentActivity() {
         Palette.load(store)
         ScreenAwake.load(store)
         setContent { TelnoTroTheme { ScreenHost() } }
+        val app = applicationContext
+        // Faults are written to the crash log; a fatal one books the restart before the app dies.
+        CrashGuard.install(CrashReports.file(app), Thread.currentThread(), Thread.getDefaultUncaughtExceptionHandler()) {
+            CrashRestartReceiver.book(app)
+        }
+        // Off the main thread: the re-arm includes network calls (the crash upload).
+        Thread { Watchdog.ensure(app) }.start()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        CallReturn.shown()
+    }
+
+    override fun onStop() {
+        CallReturn.hidden()
+        super.onStop()
     }
 
     override fun onResume() {
