@@ -434,7 +434,9 @@ object RemoteControl {
                         } else {
                             // An Apply from planOffer comes with the matching cached offer.
                             val offer = current!!
-                            val updated = offer.copy(active = step.value == "true")
+                            // The cache and the server read on/off from the status, as SwitchEngine sets it.
+                            val on = step.value == "true"
+                            val updated = offer.copy(active = on, status = if (on) "Available" else "Disabled")
                             val r = OffersClient(BASE, token, context).update(offer.id, updated)
                             if (r.ok) RemoteOutcome("SUCCESSFUL", mapOf(
                                 "offer_id" to offer.id, "active" to (step.value == "true"),
