@@ -95,11 +95,11 @@ class RemoteControlTest {
     @Test
     fun aTransactionIsRetried() {
         store.saveCachedTransactions(JSONArray().put(
-            JSONObject().put("", "tx1").put("provider_code", "QK1").put("payment_type", "MPESA").put("status", "FAILED")
+            JSONObject().put("", "tx1").put("provider_code", "QR9").put("payment_type", "MPESA").put("status", "FAILED")
                 .put("customer_phone", customer).put("offer_name", "250MB Daily").put("amount", 20),
         ).toString())
 
-        val retry = command("retry_transaction", JSONObject().put("code", "QK1"))
+        val retry = command("retry_transaction", JSONObject().put("code", "QR9"))
         assertStatus("SUCCESSFUL", retry)
         assertEquals("SUCCESSFUL", retry.result("transaction_status"))
         assertEquals(listOf(Purchase("250MB Daily", 20, customer)), CarrierNetwork.purchases)

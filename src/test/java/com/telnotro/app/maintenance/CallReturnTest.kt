@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
 import com.telnotro.app.MainActivity
+import com.telnotro.app.accessibility.TelnoTroAccessibilityService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +21,8 @@ class CallReturnTest {
     @Test
     fun theAppComesBackAfterACallThatBeganWhileItWasInFront() {
         val app = RuntimeEnvironment.getApplication()
+        // The app comes back through its accessibility service.
+        Robolectric.setupService(TelnoTroAccessibilityService::class.java).onServiceConnected()
         // Started: the activity tells CallReturn it is in front.
         Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(app).clearNextStartedActivities()
