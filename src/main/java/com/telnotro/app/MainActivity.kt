@@ -48,6 +48,11 @@ import com.telnotro.app.ui.ResetPinScreen
 import com.telnotro.app.ui.SettingsScreen
 import com.telnotro.app.ui.SignInScreen
 import com.telnotro.app.ui.fetchCurrentUser
+import com.telnotro.app.maintenance.CallReturn
+import com.telnotro.app.maintenance.CrashGuard
+import com.telnotro.app.maintenance.CrashReports
+import com.telnotro.app.maintenance.CrashRestartReceiver
+import com.telnotro.app.maintenance.Watchdog
 import com.telnotro.app.ui.BackTarget
 import com.telnotro.app.ui.BlacklistedCustomersScreen
 import com.telnotro.app.ui.RescheduleTransactionFormScreen
@@ -64,6 +69,23 @@ class MainActivity : ComponentActivity() {
         Palette.load(store)
         ScreenAwake.load(store)
         setContent { TelnoTroTheme { ScreenHost() } }
+        val app = applicationContext
+        // Faults are written to the crash log; a fatal one books the restart before the app dies.
+        CrashGuard.install(CrashReports.file(app), Thread.currentThread(), Thread.getDefaultUncaughtExceptionHandler()) {
+            CrashRestartReceiver.book(app)
+        }
+        // Off the main thread: the re-arm includes network calls (the crash upload).
+        Thread { Watchdog.ensure(app) }.start()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        CallReturn.shown()
+    }
+
+    override fun onStop() {
+        CallReturn.hidden()
+        super.onStop()
     }
 
     override fun onResume() {
