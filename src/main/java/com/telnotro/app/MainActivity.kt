@@ -30,7 +30,12 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 import com.telnotro.app.data.LocalStore
+import com.telnotro.app.ui.AutomaticSwitchingScreen
 import com.telnotro.app.ui.BackTarget
+import com.telnotro.app.ui.OffersScreen
+import com.telnotro.app.ui.QuickDialScreen
+import com.telnotro.app.ui.SmartOffersScreen
+import com.telnotro.app.ui.SwitchingRuleFormScreen
 import com.telnotro.app.ui.Palette
 import com.telnotro.app.ui.ScreenAwake
 
@@ -71,6 +76,11 @@ private fun ScreenHost() {
             "Home" -> HOME_LINKS.forEach { title ->
                 TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }
             }
+            "Offers" -> OffersScreen({ screen = BackTarget.parent(screen) }) { screen = it }
+            "Smart Offers" -> SmartOffersScreen { screen = BackTarget.parent(screen) }
+            "Quick Dial" -> QuickDialScreen { screen = BackTarget.parent(screen) }
+            "Automatic Switching" -> AutomaticSwitchingScreen({ screen = BackTarget.parent(screen) }) { screen = it }
+            "Switching Rule Form" -> SwitchingRuleFormScreen { screen = BackTarget.parent(screen) }
             else -> TextButton(onClick = { screen = BackTarget.parent(screen) }) { Text("Back") }
         }
     }

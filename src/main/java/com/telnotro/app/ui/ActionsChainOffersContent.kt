@@ -3,7 +3,7 @@ package com.telnotro.app.ui
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -39,11 +39,11 @@ internal fun ActionsChainOffersContent(
             // Each category header is emitted just before its offers, so sections follow
             // first-seen category order.
             byCategory.forEach { (category, inCategory) ->
-                item { CategoryHeader(category) }
+                item { ChainGroupHeader(category) }
                 // Keys must be unique across the whole list because Compose rejects a repeated
                 // key, so choices must not hold two offers with one id.
-                items(inCategory, key = { it.id }) { item ->
-                    ChainOfferRow(item, configs, offer, context, scope, chainClient, picking, chain, tab, pending)
+                itemsIndexed(inCategory, key = { _, it -> it.id }) { index, _ ->
+                    ChainOfferItem(inCategory, index, configs, offer, context, scope, chainClient, picking, chain, tab, pending)
                 }
             }
         }

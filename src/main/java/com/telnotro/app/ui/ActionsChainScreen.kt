@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FloatingActionButton
@@ -51,6 +52,7 @@ import com.telnotro.app.network.OfferSync
 import com.telnotro.app.network.OffersClient
 import com.telnotro.app.network.UssdChainClient
 import com.telnotro.app.offline.FallbackSyncWorker
+import com.telnotro.app.utils.ExpressUssd
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -108,6 +110,7 @@ fun ActionsChainScreen(sessionToken: String, offer: OfferDto, back: () -> Unit) 
     var addingAction by remember { mutableStateOf(false) }
     var picking by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<ChainOffer?>(null) }
+    var purchase by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
     fun reloadStock() {
@@ -185,9 +188,11 @@ fun ActionsChainScreen(sessionToken: String, offer: OfferDto, back: () -> Unit) 
                                                 category = category,
                                                 name = choice.name,
                                                 price = choice.price.toInt(),
-                                                ussdCode = choice.ussdCode,
+                                                ussdCode = choice.executableCode,
                                                 active = true,
-                                                custom = false,
+                                                product = choice.product,
+                                                validity = choice.validity,
+                                                dialingSim = choice.dialingSim,
                                             )
                                             val next = chain.value + chainOff
                                             saveOffers(store, offer, ctx, chain, pending, scope, client, next)
@@ -200,8 +205,8 @@ fun ActionsChainScreen(sessionToken: String, offer: OfferDto, back: () -> Unit) 
                                     Column(Modifier.weight(1f)) {
                                         Text(choice.name, fontWeight = FontWeight.Medium)
                                         Text("R ${choice.price.toLong()}", color = Palette.darkGreen, style = MaterialTheme.typography.bodySmall)
-                                        if (choice.ussdCode.isNotEmpty()) {
-                                            Text(choice.ussdCode, style = MaterialTheme.typography.labelSmall, color = Color.Gray)
+                                        if (choice.executableCode.isNotEmpty()) {
+                                            Text(choice.executableCode, style = MaterialTheme.typography.labelSmall, color = Color.Gray)
                                         }
                                     }
                                 }
@@ -257,6 +262,7 @@ fun ActionsChainScreen(sessionToken: String, offer: OfferDto, back: () -> Unit) 
             style = MaterialTheme.typography.labelSmall,
             modifier = Modifier.padding(top = 6.dp),
         )
+        if (purchase.isNotBlank()) Text(purchase, color = Palette.sub, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(8.dp))
 
         val list = chain.value.filter { it.category == category }
@@ -283,6 +289,11 @@ fun ActionsChainScreen(sessionToken: String, offer: OfferDto, back: () -> Unit) 
                                 Text(e.ussdCode, style = MaterialTheme.typography.labelSmall, color = Color.Gray)
                             }
                         }
+                        Text("Buy", color = Palette.darkGreen, style = MaterialTheme.typography.bodySmall,
+                            modifier = Modifier.padding(end = 8.dp).clickable {
+                                purchase = "Dialing ${e.name}..."
+                                scope.launchChainPurchase(ctx, e, "R ${e.price}", client) { purchase = "${ExpressUssd.stateOf(it)}: ${ExpressUssd.evidenceOf(it)}" }
+                            })
                         Text("Edit", color = Palette.darkGreen, style = MaterialTheme.typography.bodySmall,
                             modifier = Modifier.clickable { editing = e })
                         Text("Remove", color = Palette.red, style = MaterialTheme.typography.bodySmall,
@@ -296,18 +307,18 @@ fun ActionsChainScreen(sessionToken: String, offer: OfferDto, back: () -> Unit) 
                             // The arrow is disabled at the top of the visible list.
                             Text("▲", color = if (idx > 0) Palette.darkGreen else Color.LightGray,
                                 modifier = Modifier.clickable(enabled = idx > 0) {
-                                    // The index is looked up in the whole chain, which holds both
-                                    // categories, so the step of one position is taken in that
-                                    // combined list. If the pair is not found, indexOfFirst gives
-                                    // -1 and moved returns the chain unchanged.
-                                    val next = moved(chain.value, chain.value.indexOfFirst { it.offerId == e.offerId && it.category == e.category }, -1)
+                                    // The whole chain holds both categories, so the entry moves to
+                                    // the place of the one above it in this category's list.
+                                    val from = chain.value.indexOf(e)
+                                    val next = moved(chain.value, from, chain.value.indexOf(list[idx - 1]) - from)
                                     saveOffers(store, offer, ctx, chain, pending, scope, client, next)
                                 })
                             Spacer(Modifier.width(4.dp))
                             // The arrow is disabled at the bottom of the visible list.
                             Text("▼", color = if (idx < list.size - 1) Palette.darkGreen else Color.LightGray,
                                 modifier = Modifier.clickable(enabled = idx < list.size - 1) {
-                                    val next = moved(chain.value, chain.value.indexOfFirst { it.offerId == e.offerId && it.category == e.category }, +1)
+                                    val from = chain.value.indexOf(e)
+                                    val next = moved(chain.value, from, chain.value.indexOf(list[idx + 1]) - from)
                                     saveOffers(store, offer, ctx, chain, pending, scope, client, next)
                                 })
                         }
@@ -418,18 +429,23 @@ private fun OfferActionForm(
                 } else if (existing.any { it !== offer && it.offerId == id && it.category == category }) {
                     error = "This offer is already in that list."
                 } else {
-                    // custom is false when an offer was picked in this form. Otherwise an edit
-                    // keeps the entry's flag, and a brand-new entry is custom.
+                    // An offer picked in this form is linked to it. Otherwise an edit keeps the
+                    // entry's id (and so its custom flag), and a brand-new entry is custom.
                     onSave(
-                        ChainOffer(
-                            offerId = id,
-                            category = category,
-                            name = name.trim(),
-                            price = parsed,
-                            ussdCode = ussd.trim(),
-                            active = active,
-                            custom = if (selected != null) false else offer?.custom ?: true,
-                        ),
+                        selected?.let { s ->
+                            ChainOffer(
+                                offerId = id,
+                                category = category,
+                                name = name.trim(),
+                                price = parsed,
+                                ussdCode = ussd.trim(),
+                                active = active,
+                                product = s.product,
+                                validity = s.validity,
+                                dialingSim = s.dialingSim,
+                            )
+                        } ?: offer?.copy(category = category, name = name.trim(), price = parsed, ussdCode = ussd.trim(), active = active)
+                        ?: ChainOffer.newCustom(name.trim(), parsed, ussd.trim(), category, active),
                         offer,
                     )
                 }
@@ -472,14 +488,14 @@ private fun OfferActionForm(
                                         // The price is stored as a whole-number string so that it
                                         // parses again on Save.
                                         price = it.price.toInt().toString()
-                                        ussd = it.ussdCode
+                                        ussd = it.executableCode
                                         active = true
                                     }
                                     .padding(10.dp)) {
                                     Column(Modifier.weight(1f)) {
                                         Text(it.name, fontWeight = FontWeight.Medium)
                                         Text("R ${it.price.toLong()}", color = Palette.darkGreen, style = MaterialTheme.typography.bodySmall)
-                                        if (it.ussdCode.isNotEmpty()) Text(it.ussdCode, color = Color.Gray, style = MaterialTheme.typography.labelSmall)
+                                        if (it.executableCode.isNotEmpty()) Text(it.executableCode, color = Color.Gray, style = MaterialTheme.typography.labelSmall)
                                     }
                                 }
                             }
@@ -502,7 +518,7 @@ private fun localList(store: FallbackConfigStore, dto: OfferDto, client: UssdCha
 }
 
 /** Save the full local config, enqueue the background upload, then sync. */
-private fun saveOffers(
+internal fun saveOffers(
     store: FallbackConfigStore,
     dto: OfferDto,
     ctx: Context,

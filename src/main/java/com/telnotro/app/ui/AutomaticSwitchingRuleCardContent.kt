@@ -97,7 +97,7 @@ internal fun ColumnScope.AutomaticSwitchingRuleCardContent(
       TextButton(onClick = { toggleRuleActive(scope, sessionToken, context, rule, statusMessage, availableOffers, rulesList, loading) }) {
         Text(if (rule.active) "Turn off" else "Turn on")
       }
-      TextButton(onClick = { deleteRule(scope, sessionToken, context, rule, statusMessage, availableOffers, rulesList, loading) }) {
+      TextButton(onClick = DeleteAutomaticRuleAction(scope, sessionToken, context, rule, statusMessage, availableOffers, rulesList, loading)) {
         Text("Delete")
       }
     }

@@ -36,7 +36,7 @@ internal fun LazyItemScope.ChainOfferItem(items: List<Any?>, index: Int, configs
                                 picking.value = false
                                 // The appended list is handed to save, not assigned here, so
                                 // chain.value still holds the old list when save starts.
-                                save(
+                                saveOffers(
                                     configs,
                                     offer,
                                     context,
@@ -45,15 +45,15 @@ internal fun LazyItemScope.ChainOfferItem(items: List<Any?>, index: Int, configs
                                     scope,
                                     chainClient,
                                     chain.value + ChainOffer(
-                                        code = o.id,
+                                        offerId = o.id,
                                         name = o.name,
                                         price = o.price,
                                         product = o.product,
                                         validity = o.validity,
                                         active = o.active,
-                                        executableCode = o.executableCode,
-                                        simOnSuccess = o.dialingSim,
-                                        tab = tab.value,
+                                        ussdCode = o.executableCode,
+                                        dialingSim = o.dialingSim,
+                                        category = tab.value,
                                     ),
                                 )
                             }

@@ -77,7 +77,7 @@ private class ChainOfferItemContent(
                 IconButton(
                     onClick = {
                         chain.value = chain.value.map { current ->
-                            if (current.ussdCode == offerDto.ussdCode) item else current
+                            if (current.ussdCode == offerDto.executableCode) item else current
                         }
                         pending.value = true
                         scope.launchChainPurchase(context, item, "KSh 0.00", chainClient) {

@@ -250,7 +250,7 @@ internal class OfferActionFormContent(
                     name = name.value.trim(),
                     price = price,
                     active = active.value,
-                    executableCode = code.value.trim(),
+                    ussdCode = code.value.trim(),
                     category = category.value
                 )
             }

@@ -57,7 +57,8 @@ class OffersColumnContent(
     private val formSim: MutableState<String>,
     private val formActive: MutableState<Boolean>,
     private val showFormDialog: MutableState<Boolean>,
-    private val offerToDelete: MutableState<OfferDto?>
+    private val offerToDelete: MutableState<OfferDto?>,
+    private val actionsFor: MutableState<OfferDto?>
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -92,7 +93,7 @@ class OffersColumnContent(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = Palette.softGreen)
-                    ) { StatusSection(statusMessage) }
+                    ) { StatusMessageContent(statusMessage)(this) }
                     Spacer(modifier = Modifier.height(8.dp))
                 }
 
@@ -100,7 +101,7 @@ class OffersColumnContent(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = Palette.softRed)
-                    ) { ErrorSection(errorMessage) }
+                    ) { CardErrorMessageContent(errorMessage)(this) }
                     Spacer(modifier = Modifier.height(8.dp))
                 }
 
@@ -138,34 +139,29 @@ class OffersColumnContent(
                                 Column(modifier = Modifier.padding(16.dp)) {
                                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
                                         Column(modifier = Modifier.weight(1f)) {
-                                            Text(offer.offerName, fontWeight = FontWeight.Bold, fontSize = 15.sp, color = Dark)
-                                            Text("Code: ${offer.offerCode ?: "N/A"}", color = Color.Gray, fontSize = 12.sp)
+                                            Text(offer.name, fontWeight = FontWeight.Bold, fontSize = 15.sp, color = Dark)
+                                            Text("Code: ${offer.code.ifBlank { "N/A" }}", color = Color.Gray, fontSize = 12.sp)
                                         }
-                                        // Case-insensitive match, so "active" or "Active" also
-                                        // counts as active. A null status gives false rather than
-                                        // throwing.
-                                        ActionButtonsRow("ACTIVE".equals(offer.status, ignoreCase = true))
+                                        ActionButtonsRow(offer.active)
                                     }
                                     
                                     Spacer(modifier = Modifier.height(8.dp))
                                     
                                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
-                                        Text("Amount: ${offer.offerAmount ?: "n/a"}", fontWeight = FontWeight.SemiBold, fontSize = 13.sp, color = Dark)
-                                        Text("Commission: ${offer.agentCommission ?: "n/a"}", color = Green, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                                        Text("Amount: ${offer.price}", fontWeight = FontWeight.SemiBold, fontSize = 13.sp, color = Dark)
+                                        Text("Commission: ${offer.commission}", color = Green, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                                     }
                                     
-                                    // The line appears if either field has text. The other field
-                                    // then shows "n/a" only when it is null; a blank non-null
-                                    // value prints as empty.
-                                    if (!offer.serviceName.isNullOrBlank() || !offer.recipientFeatureName.isNullOrBlank()) {
+                                    // The line appears if either field has text.
+                                    if (offer.validity.isNotBlank() || offer.buyRule.isNotBlank()) {
                                         Spacer(modifier = Modifier.height(4.dp))
-                                        Text("Service: ${offer.serviceName ?: "n/a"} | Recipient: ${offer.recipientFeatureName ?: "n/a"}", color = Color.Gray, fontSize = 11.sp)
+                                        Text("Validity: ${offer.validity} | Rule: ${offer.buyRule}", color = Color.Gray, fontSize = 11.sp)
                                     }
                                     
                                     Spacer(modifier = Modifier.height(8.dp))
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         Buttons(
-                                            text = offer.category,
+                                            text = offer.product,
                                             bgColor = CategoryBg,
                                             textColor = Green,
                                             fontSize = 10.sp,
@@ -174,20 +170,13 @@ class OffersColumnContent(
                                             onClick = null
                                         )
                                         Spacer(modifier = Modifier.width(8.dp))
-                                        // A missing SIM is displayed as "SIM1", matching the
-                                        // default written into the form on edit.
-                                        Text("Target SIM: ${offer.targetSim ?: "SIM1"}", color = Color.Gray, fontSize = 11.sp)
+                                        Text("Target SIM: SIM${offer.dialingSim}", color = Color.Gray, fontSize = 11.sp)
                                     }
                                     
                                     Spacer(modifier = Modifier.height(12.dp))
                                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         // Copies the offer into the form state before the dialog
-                                        // opens. Null code, amount and commission become empty
-                                        // strings, and a null SIM becomes "SIM1", the same default
-                                        // the card shows. formActive uses the same
-                                        // case-insensitive test as the card badge. So "active" and
-                                        // "Active" both count, and a null status counts as
-                                        // inactive.
+                                        // opens; formActive follows the same flag as the card badge.
                                         Buttons(
                                             text = "Edit Details",
                                             bgColor = LightGray,
@@ -195,16 +184,23 @@ class OffersColumnContent(
                                             modifier = Modifier.weight(1f),
                                             onClick = {
                                                 editingOffer.value = offer
-                                                formCategory.value = offer.category
-                                                formName.value = offer.offerName
-                                                formCode.value = offer.offerCode ?: ""
-                                                formPrice.value = offer.offerAmount ?: ""
-                                                formCommission.value = offer.agentCommission ?: ""
+                                                formCategory.value = offer.product
+                                                formName.value = offer.name
+                                                formCode.value = offer.code
+                                                formPrice.value = offer.price.toString()
+                                                formCommission.value = offer.commission.toString()
                                                 formStatus.value = offer.status
-                                                formSim.value = offer.targetSim ?: "SIM1"
-                                                formActive.value = "ACTIVE".equals(offer.status, ignoreCase = true)
+                                                formSim.value = "SIM${offer.dialingSim}"
+                                                formActive.value = offer.active
                                                 showFormDialog.value = true
                                             }
+                                        )
+                                        Buttons(
+                                            text = "Actions",
+                                            bgColor = CategoryBg,
+                                            textColor = Green,
+                                            modifier = Modifier.weight(1f),
+                                            onClick = { actionsFor.value = offer }
                                         )
                                     }
                                 }

@@ -67,9 +67,9 @@ internal class OfflineContent(
             // The click handler is kept across recompositions while context, scope and client stay the same.
             val onClick: () -> Unit = remember(context, scope, client) {
                 {
-                    // The state holders are passed on unchanged, so whatever loadOffers writes to
+                    // The state holders are passed on unchanged, so whatever loadSmartOffers writes to
                     // them updates the screen that shares them.
-                    loadOffers(
+                    loadSmartOffers(
                         context = context,
                         scope = scope,
                         online = online,

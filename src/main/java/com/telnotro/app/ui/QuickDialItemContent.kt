@@ -34,12 +34,12 @@ internal class QuickDialItemContent(
         // Each tile has a fixed 100.dp height, so tiles in a row line up whatever their content.
         Surface(
             onClick = remember(offer) {
-                quickDialOfferClick(
+                { selectOfferIfPhoneValid(
                     offer,
                     phoneDelegate,
                     errorMessageDelegate,
                     selectedOfferForExecDelegate,
-                )
+                ) }
             },
             modifier = Modifier
                 .fillMaxWidth()
@@ -48,7 +48,7 @@ internal class QuickDialItemContent(
             color = Color.White,
             border = border
         ) {
-            QuickDialOfferContent(offer)
+            OfferCardContent(offer)
         }
     }
 }

@@ -51,7 +51,7 @@ class RulesItemContent(
         ) {
             // The card gets the same state holders the screen uses, so actions inside it update
             // the shared list, status and loading flag.
-            AutomaticRuleCard(
+            AutomaticSwitchingRuleCardContent(
                 status = status,
                 rule = rule,
                 onGoForm = onGoForm,

@@ -136,7 +136,7 @@ internal fun ColumnScope.SmartOfferCardContent(
                     // weight 1f like the other two.
                     Button(
                         onClick = {
-                            openAnotherPriceDialog(dto, addAtAnotherPrice, editingOfferForPrice, priceDialogInput)
+                            AddAtAnotherPriceAction(dto, addAtAnotherPrice, editingOfferForPrice, priceDialogInput)()
                         },
                         contentPadding = actionPadding,
                         shape = actionShape,
@@ -156,7 +156,7 @@ internal fun ColumnScope.SmartOfferCardContent(
                         // after the two 4dp gaps.
                         val modifyBtnMod = Modifier.height(28.dp).weight(1f)
                         OutlinedButton(
-                            onClick = { openEditPriceDialog(dto, addAtAnotherPrice, editingOfferForPrice, priceDialogInput) },
+                            onClick = { EditPriceAction(dto, addAtAnotherPrice, editingOfferForPrice, priceDialogInput)() },
                             contentPadding = actionPadding,
                             shape = actionShape,
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = Green),
@@ -169,10 +169,10 @@ internal fun ColumnScope.SmartOfferCardContent(
                         }
                         // Run bundle again — only when downloaded
                         val runAgainBtnMod = Modifier.height(28.dp).weight(1f)
-                        // This resubmits the same offer through submitSmartOffer, which receives
+                        // This resubmits the same offer through SmartOffersSyncAction, which receives
                         // the shared status, error, online, loading and list state to update.
                         OutlinedButton(
-                            onClick = { submitSmartOffer(scope, smartOffersClient, dto, statusMessage, errorMessage, context, online, loading, offersList) },
+                            onClick = { SmartOffersSyncAction(scope, smartOffersClient, dto, statusMessage, errorMessage, context, online, loading, offersList)() },
                             contentPadding = actionPadding,
                             shape = actionShape,
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = Green),

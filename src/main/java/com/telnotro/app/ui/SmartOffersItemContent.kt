@@ -55,7 +55,7 @@ class SmartOffersItemContent(
             // The qualified scope is needed because the invoke parameter named scope is a
             // LazyItemScope. That parameter shadows the CoroutineScope property, and the card
             // needs the CoroutineScope.
-            SmartOffersCardContent(
+            SmartOfferCardContent(
                 offer, this@SmartOffersItemContent.scope, client, context,
                 addAtAnotherPrice, editingOfferForPrice, priceDialogInput,
                 statusMessage, errorMessage, online, loading, offersList

@@ -20,7 +20,7 @@ class V1ScreensLambda121(
     val fifthState: MutableState<*>,
     val sixthState: MutableState<*>,
     val seventhState: MutableState<*>,
-    val rule: AutomaticSwitchingRule,
+    val rule: AutomaticSwitchingRule?,
     val thirdText: String,
     val context: Context,
     val eighthState: MutableState<*>,
