@@ -36,6 +36,7 @@ import com.telnotro.app.ui.OffersScreen
 import com.telnotro.app.ui.QuickDialScreen
 import com.telnotro.app.ui.SmartOffersScreen
 import com.telnotro.app.ui.SwitchingRuleFormScreen
+import com.telnotro.app.ui.WindowHigh
 import com.telnotro.app.ui.Palette
 import com.telnotro.app.ui.ScreenAwake
 
@@ -76,11 +77,11 @@ private fun ScreenHost() {
             "Home" -> HOME_LINKS.forEach { title ->
                 TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }
             }
-            "Offers" -> OffersScreen({ screen = BackTarget.parent(screen) }) { screen = it }
-            "Smart Offers" -> SmartOffersScreen { screen = BackTarget.parent(screen) }
-            "Quick Dial" -> QuickDialScreen { screen = BackTarget.parent(screen) }
-            "Automatic Switching" -> AutomaticSwitchingScreen({ screen = BackTarget.parent(screen) }) { screen = it }
-            "Switching Rule Form" -> SwitchingRuleFormScreen { screen = BackTarget.parent(screen) }
+            "Offers" -> WindowHigh { OffersScreen({ screen = BackTarget.parent(screen) }) { screen = it } }
+            "Smart Offers" -> WindowHigh { SmartOffersScreen { screen = BackTarget.parent(screen) } }
+            "Quick Dial" -> WindowHigh { QuickDialScreen { screen = BackTarget.parent(screen) } }
+            "Automatic Switching" -> WindowHigh { AutomaticSwitchingScreen({ screen = BackTarget.parent(screen) }) { screen = it } }
+            "Switching Rule Form" -> WindowHigh { SwitchingRuleFormScreen { screen = BackTarget.parent(screen) } }
             else -> TextButton(onClick = { screen = BackTarget.parent(screen) }) { Text("Back") }
         }
     }

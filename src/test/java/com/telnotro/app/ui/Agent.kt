@@ -1,0 +1,41 @@
+package com.telnotro.app.ui
+
+import android.app.Application
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import com.telnotro.app.data.AuthStore
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import stubs.backend.BackendStandIn
+
+/** The signed-in agent of the offer screen tests, on a fresh backend stand-in. */
+internal object Agent {
+    const val EMAIL = "agent@example.com"
+
+    fun signIn(): Application {
+        val app = RuntimeEnvironment.getApplication()
+        BackendStandIn.start()
+        BackendStandIn.reset()
+        BackendStandIn.seedUser(EMAIL, "secret12")
+        AuthStore(app).save(EMAIL, BackendStandIn.sessionFor(EMAIL))
+        return app
+    }
+
+    /** The agent's offers as the backend holds them. */
+    fun offers(): List<JSONObject> = synchronized(BackendStandIn.lock) {
+        BackendStandIn.state.userByEmail(EMAIL)!!.offers.values.map { JSONObject(it.toString()) }
+    }
+
+    /** The agent's switching rules as the backend holds them. */
+    fun rules(): List<JSONObject> = synchronized(BackendStandIn.lock) {
+        BackendStandIn.state.userByEmail(EMAIL)!!.rules.values.map { JSONObject(it.toString()) }
+    }
+}
+
+/** Waits (up to 20 s) until a node shows [text]. */
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(20_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** A phone screen tall enough for a whole offer card and its buttons. */
+internal const val TALL = "w400dp-h900dp"
