@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -68,6 +70,39 @@ fun OffersScreen(back: () -> Unit, open: (String) -> Unit) {
         return
     }
 
+    if (showFormDialog.value) {
+        OfferForm(
+            editingOffer.value, formCategory, formName, formCode, formPrice, formCommission, formSim, formActive, errorMessage,
+            onCancel = { showFormDialog.value = false },
+        ) {
+            val edited = editingOffer.value
+            val offer = (edited ?: OfferDto(UUID.randomUUID().toString(), "", "", 0, "")).copy(
+                code = formCode.value.trim(),
+                name = formName.value.trim(),
+                price = formPrice.value.trim().toIntOrNull() ?: 0,
+                product = formCategory.value.trim(),
+                commission = formCommission.value.trim().toDoubleOrNull() ?: 0.0,
+                active = formActive.value,
+                status = if (formActive.value) formStatus.value.takeIf { it != "Disabled" } ?: "Available" else "Disabled",
+                dialingSim = formSim.value.removePrefix("SIM").toIntOrNull() ?: 1,
+            )
+            scope.launch(Dispatchers.IO) {
+                val result = if (edited == null) client.create(offer) else client.update(edited.id, offer)
+                withContext(Dispatchers.Main) {
+                    if (result.ok) {
+                        statusMessage.value = result.message
+                        errorMessage.value = ""
+                        showFormDialog.value = false
+                        loadOffers(scope, client, offersList, loading)
+                    } else {
+                        errorMessage.value = result.message
+                    }
+                }
+            }
+        }
+        return
+    }
+
     val tabs = listOf("All") + offersList.value.map { it.product }.distinct()
     if (selectedTab.value !in tabs.indices) selectedTab.value = 0
     val filtered = if (selectedTab.value == 0) offersList.value
@@ -101,38 +136,6 @@ fun OffersScreen(back: () -> Unit, open: (String) -> Unit) {
         }
     }
 
-    if (showFormDialog.value) {
-        OfferFormDialog(
-            editingOffer.value, formCategory, formName, formCode, formPrice, formCommission, formSim, formActive, errorMessage,
-            onCancel = { showFormDialog.value = false },
-        ) {
-            val edited = editingOffer.value
-            val offer = (edited ?: OfferDto(UUID.randomUUID().toString(), "", "", 0, "")).copy(
-                code = formCode.value.trim(),
-                name = formName.value.trim(),
-                price = formPrice.value.trim().toIntOrNull() ?: 0,
-                product = formCategory.value.trim(),
-                commission = formCommission.value.trim().toDoubleOrNull() ?: 0.0,
-                active = formActive.value,
-                status = if (formActive.value) formStatus.value.takeIf { it != "Disabled" } ?: "Available" else "Disabled",
-                dialingSim = formSim.value.removePrefix("SIM").toIntOrNull() ?: 1,
-            )
-            scope.launch(Dispatchers.IO) {
-                val result = if (edited == null) client.create(offer) else client.update(edited.id, offer)
-                withContext(Dispatchers.Main) {
-                    if (result.ok) {
-                        statusMessage.value = result.message
-                        errorMessage.value = ""
-                        showFormDialog.value = false
-                        loadOffers(scope, client, offersList, loading)
-                    } else {
-                        errorMessage.value = result.message
-                    }
-                }
-            }
-        }
-    }
-
     offerToDelete.value?.let { offer ->
         AlertDialog(
             onDismissRequest = { if (!deleting.value) offerToDelete.value = null },
@@ -153,9 +156,9 @@ fun OffersScreen(back: () -> Unit, open: (String) -> Unit) {
     }
 }
 
-/** The add/edit offer form; [onSave] reads the form states. */
+/** The add/edit offer form, in place of the list; [onSave] reads the form states. */
 @Composable
-private fun OfferFormDialog(
+private fun OfferForm(
     editing: OfferDto?,
     category: MutableState<String>,
     name: MutableState<String>,
@@ -167,16 +170,15 @@ private fun OfferFormDialog(
     errorMessage: MutableState<String>,
     onCancel: () -> Unit,
     onSave: () -> Unit,
-): Unit = AlertDialog(
-    onDismissRequest = onCancel,
-    title = { Text(if (editing == null) "Add Offer" else "Edit Offer") },
-    text = {
+) {
+    BackHandler(onBack = onCancel)
+    Page(if (editing == null) "Add Offer" else "Edit Offer", onCancel) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            OutlinedTextField(name.value, { name.value = it }, label = { Text("Offer name") }, singleLine = true)
-            OutlinedTextField(code.value, { code.value = it }, label = { Text("USSD code") }, singleLine = true)
-            OutlinedTextField(price.value, { price.value = it }, label = { Text("Price") }, singleLine = true)
-            OutlinedTextField(commission.value, { commission.value = it }, label = { Text("Commission") }, singleLine = true)
-            OutlinedTextField(category.value, { category.value = it }, label = { Text("Category") }, singleLine = true)
+            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("Offer name") }, singleLine = true)
+            OutlinedTextField(code.value, { code.value = it }, Modifier.fillMaxWidth(), label = { Text("USSD code") }, singleLine = true)
+            OutlinedTextField(price.value, { price.value = it }, Modifier.fillMaxWidth(), label = { Text("Price") }, singleLine = true)
+            OutlinedTextField(commission.value, { commission.value = it }, Modifier.fillMaxWidth(), label = { Text("Commission") }, singleLine = true)
+            OutlinedTextField(category.value, { category.value = it }, Modifier.fillMaxWidth(), label = { Text("Category") }, singleLine = true)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 listOf("SIM1", "SIM2").forEach { s ->
                     Buttons(
@@ -187,11 +189,13 @@ private fun OfferFormDialog(
                     )
                 }
                 Switch(active.value, { active.value = it })
-                Text(if (active.value) "Active" else "Inactive")
+                Text(if (active.value) "Active" else "Inactive", color = Palette.text)
             }
             if (errorMessage.value.isNotBlank()) Text(errorMessage.value, color = Palette.red)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = onCancel) { Text("Cancel") }
+                Button(onClick = onSave, colors = ButtonDefaults.buttonColors(containerColor = Green)) { Text("Save") }
+            }
         }
-    },
-    confirmButton = { TextButton(onClick = onSave) { Text("Save") } },
-    dismissButton = { TextButton(onClick = onCancel) { Text("Cancel") } },
-)
+    }
+}

@@ -1,12 +1,12 @@
 package com.telnotro.app.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -56,6 +56,59 @@ fun SmartOffersScreen(back: () -> Unit) {
         loadSmartOffers(ctx, scope, online, loading, errorMessage, client, offersList, statusMessage)
     }
 
+    editingOfferForPrice.value?.let { offer ->
+        // Download when asked for another price or not yet downloaded; otherwise change the price.
+        val download = addAtAnotherPrice.value || !offer.downloaded
+        BackHandler { editingOfferForPrice.value = null }
+        Page(offer.name, { editingOfferForPrice.value = null }) {
+            DownloadedBadgeContent(offer)()
+            OutlinedTextField(
+                priceDialogInput.value,
+                { priceDialogInput.value = it.filter(Char::isDigit) },
+                Modifier.fillMaxWidth(),
+                label = { Text("Selling price (default KSh ${offer.defaultPriceNgn})") },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                singleLine = true,
+            )
+            if (errorMessage.value.isNotBlank()) {
+                Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Palette.softRed)) {
+                    CardErrorMessageContent(errorMessage)(this)
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = { editingOfferForPrice.value = null }) { Text("Cancel") }
+                Button(
+                    onClick = {
+                        val price = priceDialogInput.value.toIntOrNull()
+                        if (price == null || price <= 0) {
+                            errorMessage.value = "Enter a selling price."
+                            return@Button
+                        }
+                        editingOfferForPrice.value = null
+                        scope.launch(Dispatchers.IO) {
+                            val ok = if (download) client.download(offer.masterOfferId, price)
+                            else client.changePrice(offer.masterOfferId, price)
+                            withContext(Dispatchers.Main) {
+                                if (ok) {
+                                    statusMessage.value = client.lastNotice
+                                        ?: if (download) "Downloaded ${offer.name} at KSh $price"
+                                        else "Selling price of ${offer.name} set to KSh $price"
+                                    errorMessage.value = ""
+                                } else {
+                                    statusMessage.value = ""
+                                    errorMessage.value = client.lastError ?: "The request could not be completed. Please try again."
+                                }
+                                loadSmartOffers(ctx, scope, online, loading, errorMessage, client, offersList, statusMessage, true)
+                            }
+                        }
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = Green),
+                ) { ButtonLabelContent(offer.copy(downloaded = !download))(this) }
+            }
+        }
+        return
+    }
+
     Page("Smart Offers", back) {
         if (statusMessage.value.isNotBlank()) {
             Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Palette.softGreen)) {
@@ -85,58 +138,5 @@ fun SmartOffersScreen(back: () -> Unit) {
                 items(items.size, key = { items[it].masterOfferId }) { index -> content(this, index) }
             }
         }
-    }
-
-    editingOfferForPrice.value?.let { offer ->
-        // Download when asked for another price or not yet downloaded; otherwise change the price.
-        val download = addAtAnotherPrice.value || !offer.downloaded
-        AlertDialog(
-            onDismissRequest = { editingOfferForPrice.value = null },
-            title = {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(offer.name, Modifier.weight(1f))
-                    DownloadedBadgeContent(offer)()
-                }
-            },
-            text = {
-                OutlinedTextField(
-                    priceDialogInput.value,
-                    { priceDialogInput.value = it.filter(Char::isDigit) },
-                    label = { Text("Selling price (default KSh ${offer.defaultPriceNgn})") },
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    singleLine = true,
-                )
-            },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        val price = priceDialogInput.value.toIntOrNull()
-                        if (price == null || price <= 0) {
-                            errorMessage.value = "Enter a selling price."
-                            return@Button
-                        }
-                        editingOfferForPrice.value = null
-                        scope.launch(Dispatchers.IO) {
-                            val ok = if (download) client.download(offer.masterOfferId, price)
-                            else client.changePrice(offer.masterOfferId, price)
-                            withContext(Dispatchers.Main) {
-                                if (ok) {
-                                    statusMessage.value = client.lastNotice
-                                        ?: if (download) "Downloaded ${offer.name} at KSh $price"
-                                        else "Selling price of ${offer.name} set to KSh $price"
-                                    errorMessage.value = ""
-                                } else {
-                                    statusMessage.value = ""
-                                    errorMessage.value = client.lastError ?: "The request could not be completed. Please try again."
-                                }
-                                loadSmartOffers(ctx, scope, online, loading, errorMessage, client, offersList, statusMessage, true)
-                            }
-                        }
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = Green),
-                ) { ButtonLabelContent(offer.copy(downloaded = !download))(this) }
-            },
-            dismissButton = { TextButton(onClick = { editingOfferForPrice.value = null }) { Text("Cancel") } },
-        )
     }
 }

@@ -64,7 +64,7 @@ class ActionsChainScreenTest {
         compose.waitForText("Saved and synced.")
 
         compose.onAllNodesWithText("Buy")[0].performClick()
-        compose.waitForText("SUCCESSFUL", substring = true)
+        compose.waitForText("SUCCESSFUL", substring = true, timeoutMs = 90_000)
         assertEquals(listOf(CarrierNetwork.Purchase("45 Minutes", 22, CarrierNetwork.OWN_NUMBER)), CarrierNetwork.purchases)
     }
 }

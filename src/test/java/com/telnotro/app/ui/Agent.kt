@@ -1,8 +1,10 @@
 package com.telnotro.app.ui
 
 import android.app.Application
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.telnotro.app.data.AuthStore
 import org.json.JSONObject
@@ -33,9 +35,14 @@ internal object Agent {
     }
 }
 
-/** Waits (up to 20 s) until a node shows [text]. */
-internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(20_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+/** Waits (up to [timeoutMs]) until a node shows [text]; prints the screen when it does not. */
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
+    try {
+        waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        println(onAllNodes(isRoot()).printToString(maxDepth = 100))
+        throw e
+    }
 
 /** A phone screen tall enough for a whole offer card and its buttons. */
 internal const val TALL = "w400dp-h900dp"

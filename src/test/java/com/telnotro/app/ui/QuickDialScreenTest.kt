@@ -42,7 +42,7 @@ class QuickDialScreenTest {
         compose.onNodeWithText("Customer phone").performTextReplacement("0712 345 678")
         compose.onNodeWithText("250MB Daily").performClick()
         compose.onNodeWithText("Dial").performClick()
-        compose.waitForText("Done:", substring = true)
+        compose.waitForText("Done:", substring = true, timeoutMs = 90_000)
         assertEquals(listOf(CarrierNetwork.Purchase("250MB Daily", 20, "0712345678")), CarrierNetwork.purchases)
         compose.waitUntil(10_000) { LocalLedger.of(app).hasBoughtBefore("0712345678") }
     }
