@@ -58,15 +58,18 @@ internal object Ledger {
             .put("retry_status", "RETRY_AVAILABLE").put("read_status", false).put("attempts", JSONArray())
         user.transactions.add(0, row)
         val localState = body.optString("local_state").trim()
+        // A result the phone already has (local_state) wins over matching.
         when {
-            offer == null -> watchTopup(user, row)
             localState.isNotBlank() -> applyState(user, row, localState, body.optString("local_evidence"),
                 body.optJSONArray("local_attempts")?.objects().orEmpty())
+            offer == null -> watchTopup(user, row)
             else -> user.orders.add(0, JSONObject().put("order_id", UUID.randomUUID().toString()).put("status", "QUEUED")
                 .put("execution_state", "QUEUED").put("transaction_code", code).put("customer_phone", phone)
                 .put("offer_id", offer.optString("")).put("amount", amount).put("offer_name", offer.optString("name"))
                 .put("product", offer.optString("product")).put("validity", offer.optString("validity"))
                 .put("buy_rule", offer.optString("buy_rule"))
+                .put("ussd_code", offer.optString("ussd_pattern").ifBlank { offer.optString("code") })
+                .put("dialing_sim", offer.optInt("dialing_sim", 1))
                 .apply { offer.optJSONObject("route_config")?.let { put("route_config", it) } })
         }
         return row.copy()
