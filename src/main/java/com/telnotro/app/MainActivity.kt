@@ -40,6 +40,7 @@ import com.telnotro.app.ui.AuthorizedSendersScreen
 import com.telnotro.app.ui.AutoRenewalsScreen
 import com.telnotro.app.ui.AutoRepliesScreen
 import com.telnotro.app.ui.AutoTopupScreen
+import com.telnotro.app.ui.AutomaticSwitchingScreen
 import com.telnotro.app.network.AuthClient
 import com.telnotro.app.network.SessionRejectedException
 import com.telnotro.app.ui.AutoSaveContactsScreen
@@ -58,6 +59,11 @@ import com.telnotro.app.ui.BlacklistedCustomersScreen
 import com.telnotro.app.ui.RescheduleTransactionFormScreen
 import com.telnotro.app.ui.RescheduledTransactionsScreen
 import com.telnotro.app.ui.TokensScreen
+import com.telnotro.app.ui.OffersScreen
+import com.telnotro.app.ui.QuickDialScreen
+import com.telnotro.app.ui.SmartOffersScreen
+import com.telnotro.app.ui.SwitchingRuleFormScreen
+import com.telnotro.app.ui.WindowHigh
 import com.telnotro.app.ui.Palette
 import com.telnotro.app.ui.ScreenAwake
 
@@ -131,6 +137,11 @@ private fun ScreenHost() {
             "Home" -> HOME_LINKS.forEach { title ->
                 TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }
             }
+            "Offers" -> WindowHigh { OffersScreen({ screen = BackTarget.parent(screen) }) { screen = it } }
+            "Smart Offers" -> WindowHigh { SmartOffersScreen { screen = BackTarget.parent(screen) } }
+            "Quick Dial" -> WindowHigh { QuickDialScreen { screen = BackTarget.parent(screen) } }
+            "Automatic Switching" -> WindowHigh { AutomaticSwitchingScreen({ screen = BackTarget.parent(screen) }) { screen = it } }
+            "Switching Rule Form" -> WindowHigh { SwitchingRuleFormScreen { screen = BackTarget.parent(screen) } }
             "Settings" -> SettingsScreen(signedIn, { screen = BackTarget.parent(screen) }, { screen = it }, { session = null })
             "Profile" -> ProfileScreen(signedIn, { screen = BackTarget.parent(screen) }, { screen = it })
             "Reset PIN" -> ResetPinScreen(signedIn) { screen = BackTarget.parent(screen) }
