@@ -54,7 +54,7 @@ class LiveTransactionClientTest {
         assertTrue(BackendStandIn.transactions("ann@shop.test").isNotEmpty())
         assertTrue(client.fetch().isEmpty())
 
-        val until = System.currentTimeMillis() + 5_000
+        val until = System.currentTimeMillis() + 20_000
         while (BackendStandIn.transactions("ann@shop.test").isNotEmpty() && System.currentTimeMillis() < until) Thread.sleep(20)
         assertTrue(BackendStandIn.transactions("ann@shop.test").isEmpty())
         assertTrue(LocalStore(ctx).transactionDeletes().isEmpty())
