@@ -6,21 +6,31 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.net.Uri
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import androidx.core.app.NotificationCompat
 import com.telnotro.app.R
 import com.telnotro.app.data.LocalStore
+import com.telnotro.app.sms.SmsContentObserver
 
 /**
- * The sticky keep-alive foreground service. It does nothing but host the ongoing notification that keeps the
- * process resident; `START_STICKY` plus [KeepAlive.sync] bring it back if it's killed, and it stops itself when
+ * The sticky keep-alive foreground service. It hosts the ongoing notification that keeps the process
+ * resident and, while it runs, the SMS inbox observer ([SmsContentObserver]); `START_STICKY` plus [KeepAlive.sync] bring it back if it's killed, and it stops itself when
  * the setting is off. A swipe from recents ([onTaskRemoved]) re-syncs it.
  */
 class KeepAliveService : Service() {
 
+    /** Watches the SMS inbox while the service keeps the process resident. */
+    private var smsObserver: SmsContentObserver? = null
+
     override fun onCreate() {
         super.onCreate()
+        smsObserver = SmsContentObserver(applicationContext, Handler(Looper.getMainLooper())).also {
+            runCatching { contentResolver.registerContentObserver(Uri.parse("content://sms"), true, it) }
+        }
         val nm = getSystemService(NotificationManager::class.java)
         // Creating a channel that already exists leaves it in place, so this is safe on every
         // onCreate.
@@ -55,6 +65,12 @@ class KeepAliveService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         KeepAlive.sync(applicationContext)
         super.onTaskRemoved(rootIntent)
+    }
+
+    override fun onDestroy() {
+        smsObserver?.let { contentResolver.unregisterContentObserver(it) }
+        smsObserver = null
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -9,6 +9,7 @@ import com.telnotro.app.execution.RemoteControl
 import com.telnotro.app.execution.SwitchScheduler
 import com.telnotro.app.offline.NetworkRecovery
 import com.telnotro.app.offline.OfflineRunner
+import com.telnotro.app.offline.ScheduledRenewalWorker
 import com.telnotro.app.sms.SmsPollingWorker
 import java.util.concurrent.TimeUnit
 
@@ -44,6 +45,7 @@ object Watchdog {
         val app = context.applicationContext
         runCatching { schedule(app) }                                   // watchdog loop
         runCatching { SmsPollingWorker.schedule(app) }                   // SMS polling worker
+        runCatching { ScheduledRenewalWorker.schedule(app) }             // scheduled-renewal sweep
         runCatching { RemoteControl.start(app) }                         // remote-control listener
         runCatching { SwitchScheduler.reschedule(app) }                  // re-arm the scheduled-switch alarms
         // The offline stack is only driven while the keep-alive setting is on.

@@ -10,6 +10,7 @@ import com.telnotro.app.execution.ChainAttempt
 import com.telnotro.app.network.BackendClient
 import com.telnotro.app.network.SmartOfferExecutionClient
 import com.telnotro.app.network.TransactionDetailsClient
+import com.telnotro.app.sms.ConfirmationAttach
 import com.telnotro.app.transactions.TransactionEvents
 
 /**
@@ -104,6 +105,8 @@ class PaymentSyncWorker(appContext: Context, params: WorkerParameters) :
                     }
                 }
 
+                // Confirmations stashed before their transaction was known are tried again.
+                runCatching { ConfirmationAttach.retryStashed(context) }
                 if (reported.isNotEmpty() || submitted.isNotEmpty()) {
                     TransactionEvents.notifyChanged()
                 }
