@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.carrier.ShadowCarrierTelephonyManager
 import java.io.File
+import stubs.backend.BackendStandIn
 
 /**
  * The start example (see README): does the host's part and no more. It launches MainActivity under
@@ -23,6 +24,9 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowCarrierTelephonyManager::class])
 class StartApp {
+    // The backend stand-in answers the app's calls on 127.0.0.1 (stubs/backend).
+    init { BackendStandIn.start() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
