@@ -4,11 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.os.Looper
 import android.telephony.SmsManager
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.telnotro.app.data.LocalStore
+import com.telnotro.app.execution.Phone
+import com.telnotro.app.network.TestPhone
 import com.telnotro.app.network.OfferDto
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSmsManager
 import stubs.sms.ContactsProviderStandIn
@@ -20,13 +20,13 @@ import stubs.sms.SmsProviderStandIn
  */
 class SmsKit {
     val app: Application = ApplicationProvider.getApplicationContext()
-    val store = LocalStore(app)
     val inbox: SmsProviderStandIn = SmsProviderStandIn.register()
     val contacts: ContactsProviderStandIn = ContactsProviderStandIn.register()
 
     init {
-        // The manifest's androidx.startup provider starts WorkManager, as the phone does on launch.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.telnotro.app.androidx-startup")
+        // A fresh WorkManager and local database, the carrier's SIM, the backend stand-in, a connection.
+        Phone.setUp()
+        TestPhone.prepare(app)
         shadowOf(app).grantPermissions(
             Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
@@ -35,9 +35,11 @@ class SmsKit {
         ShadowSmsManager.reset()
     }
 
-    /** One active offer per price, dialed with a fixed code. */
+    val store = LocalStore(app)
+
+    /** One active offer per price, each a carrier bundle (`*188*6*1*<n>*PH#`, n from 1). */
     fun offers(vararg prices: Int) = store.saveCachedOffers(
-        prices.map { OfferDto(id = "offer$it", code = "*180*5*PH*$it#", name = "Bundle $it", price = it, product = "data") },
+        prices.mapIndexed { i, p -> OfferDto(id = "offer$p", code = "*188*6*1*${i + 1}*PH#", name = "Bundle $p", price = p, product = "data") },
     )
 
     /** The last SMS the app sent (number to text), as Robolectric's SmsManager recorded it. */
