@@ -14,6 +14,9 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.carrier.ShadowCarrierTelephonyManager
 import java.io.File
 import stubs.backend.BackendStandIn
+import stubs.sms.ContactsProviderStandIn
+import stubs.sms.SmsManagerStandIn
+import stubs.sms.SmsProviderStandIn
 
 /**
  * The start example (see README): does the host's part and no more. It launches MainActivity under
@@ -22,10 +25,13 @@ import stubs.backend.BackendStandIn
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowCarrierTelephonyManager::class])
+@Config(shadows = [ShadowCarrierTelephonyManager::class, SmsManagerStandIn::class])
 class StartApp {
     // The backend stand-in answers the app's calls on 127.0.0.1 (stubs/backend).
     init { BackendStandIn.start() }
+
+    // The phone's SMS inbox and contacts, which Robolectric lacks (stubs/sms).
+    init { SmsProviderStandIn.register(); ContactsProviderStandIn.register() }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
