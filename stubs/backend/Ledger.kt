@@ -96,7 +96,7 @@ internal object Ledger {
         val code = row.optString("provider_code")
         user.orders.filter { it.optString("transaction_code") == code }.forEach { o ->
             o.put("execution_state", state)
-            if (state in finalStates) o.put("status", state)
+            o.put("status", state)
         }
         if (state == "SUCCESSFUL" && !row.has("token_source")) charge(user, row)
         user.topups.filter { it.optString("reference") == code && it.optString("status") == "DELIVERING" }.forEach { t ->
