@@ -3,11 +3,9 @@ package com.telnotro.app.execution
 import android.content.Context
 import com.telnotro.app.BuildConfig
 import com.telnotro.app.data.LocalStore
-import com.telnotro.app.data.ResponseTexts
 import com.telnotro.app.network.LiveTransactionClient
 import com.telnotro.app.transactions.BulkRetry
-import com.telnotro.app.transactions.ResultReporter
-import com.telnotro.app.utils.ExpressUssd
+import com.telnotro.app.transactions.runExpressRetry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
@@ -86,28 +84,11 @@ object RemoteRetry {
 
         // This blocks the caller until the dial, log, chain and report have all finished.
         return runBlocking(Dispatchers.IO) {
-            // With no matched offer, SIM 0 is dialed.
-            val retried = UssdRunner.runExpress(context, ussd, tx.customerPhone, offer?.dialingSim ?: 0,
-                transactionCode = code)
-            // Keep the exchange on the phone before the answer leaves it.
-            store.responseLog().addRun(code, System.currentTimeMillis(), ResponseTexts.of(retried), retried)
-
-            // Continue the recharge chain when an offer matched and there is a customer number; its verdict
-            // replaces the retry's own.
-            val chain = tx.customerPhone?.takeIf { it.isNotBlank() }
-                ?.let { phone -> offer?.let {
-                    ExpressChainRun.continueIfRecommended(context, store, it, code, phone,
-                        ExpressUssd.stateOf(retried), ExpressUssd.evidenceOf(retried), "RETRY")
-                } }
-            // With no matched offer or no customer number there is no chain, so the retry's own
-            // verdict is used and the attempt tail is empty.
-            val state = chain?.state ?: ExpressUssd.stateOf(retried)
-            val text  = chain?.evidence ?: ExpressUssd.evidenceOf(retried)
-            val tail  = chain?.attempts.orEmpty()
-
-            // Report the verdict to the portal before answering.
-            ResultReporter.reportByCode(context, code, state, text, tail, offer?.id)
-            toLive(state, text)
+            // With no matched offer, SIM 0 is dialed. The Express retry (dial, log, chain when an
+            // offer matched and there is a customer number, report) is the one the Transaction
+            // Center runs.
+            val retried = runExpressRetry(context, store, ussd, tx.customerPhone, offer?.dialingSim ?: 0, code, offer)
+            toLive(retried.state, retried.evidence)
         }
     }
 }
