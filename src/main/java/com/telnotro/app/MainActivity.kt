@@ -31,8 +31,10 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.ui.BackTarget
+import com.telnotro.app.ui.HomeScreen
 import com.telnotro.app.ui.Palette
 import com.telnotro.app.ui.ScreenAwake
+import com.telnotro.app.ui.TransactionCenterScreen
 
 /** The app's single activity: hosts every screen by its title; back goes to [BackTarget.parent]. */
 class MainActivity : ComponentActivity() {
@@ -68,9 +70,13 @@ private fun ScreenHost() {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Text(screen, style = MaterialTheme.typography.headlineSmall)
         when (screen) {
-            "Home" -> HOME_LINKS.forEach { title ->
-                TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }
+            "Home" -> {
+                HomeScreen(onOpenTransactionCenter = { screen = "Transaction Center" })
+                HOME_LINKS.forEach { title ->
+                    TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }
+                }
             }
+            "Transaction Center" -> TransactionCenterScreen(onBack = { screen = BackTarget.parent(screen) })
             else -> TextButton(onClick = { screen = BackTarget.parent(screen) }) { Text("Back") }
         }
     }

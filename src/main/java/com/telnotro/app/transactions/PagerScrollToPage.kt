@@ -7,7 +7,7 @@ import androidx.compose.foundation.pager.PagerState
  * Suspends until the pager's scroll animation to page ends or is cancelled.
  */
 @OptIn(ExperimentalFoundationApi::class)
-private class PagerScrollToPage(
+internal class PagerScrollToPage(
     private val pager: PagerState,
     private val page: Int,
 ) {

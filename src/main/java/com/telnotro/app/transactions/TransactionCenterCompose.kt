@@ -101,7 +101,7 @@ internal suspend fun fallbackOfferState(
 }.getOrDefault(Triple(null, false, false))
 
 @Composable
-private fun RetryIcon(isSuccessful: Boolean) {
+internal fun RetryIcon(isSuccessful: Boolean) {
     Icon(
         imageVector = Icons.Default.Refresh,
         contentDescription = "Retry",

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
-private fun ColumnScope.TransactionCenterOverflowMenu(
+internal fun ColumnScope.TransactionCenterOverflowMenu(
     visible: List<LiveTransactionDto>,
     scope: CoroutineScope,
     context: Context,
