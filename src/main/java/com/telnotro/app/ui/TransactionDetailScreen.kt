@@ -20,7 +20,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -192,9 +191,6 @@ fun TransactionDetailScreen(tx: LiveTransactionDto, onBack: () -> Unit) {
 private fun ResponsePager(pages: List<ResponsePage>) {
     val pager = rememberPagerState { pages.size }
     val scope = rememberCoroutineScope()
-    // A retry adds pages: show the newest.
-    val firstCount = remember { pages.size }
-    LaunchedEffect(pages.size) { if (pages.size > firstCount) pager.scrollToPage(pages.lastIndex) }
     HorizontalPager(state = pager, modifier = Modifier.fillMaxWidth()) { index ->
         val page = pages[index]
         val (tint, back) = when (page.tone) {
