@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -39,6 +40,7 @@ import com.telnotro.app.transactions.ResponseCarousel
 import com.telnotro.app.transactions.ResponsePage
 import com.telnotro.app.transactions.ResponseTone
 import com.telnotro.app.transactions.RetryIcon
+import com.telnotro.app.transactions.StatusMarkKind
 import com.telnotro.app.transactions.StrictVerify
 import com.telnotro.app.transactions.TransactionDetailText
 import com.telnotro.app.transactions.TransactionEvents
@@ -82,10 +84,12 @@ fun TransactionDetailScreen(tx: LiveTransactionDto, onBack: () -> Unit) {
     // A mark by the owner wins over a retry's verdict.
     val status = if (currentStatus.value == "SUCCESSFUL") "SUCCESSFUL"
     else retryCurrentStatusDisplay.value ?: currentStatus.value
-    val successful = status.equals("SUCCESSFUL", ignoreCase = true)
+    val successful = StatusMarkKind.of(status) == StatusMarkKind.SUCCESS
+    val changes by TransactionEvents.changed.collectAsState()
 
-    // Read again after every retry and mark, so new responses and messages show.
-    val pages by produceState(emptyList<ResponsePage>(), retryAttemptCount.value, status) {
+    // Read again after every retry, mark and change (a confirmation SMS), so new responses and
+    // messages show.
+    val pages by produceState(emptyList<ResponsePage>(), retryAttemptCount.value, status, changes) {
         value = withContext(Dispatchers.IO) {
             val log = store.responseLog()
             val code = tx.providerCode

@@ -9,6 +9,7 @@ import com.telnotro.app.data.LocalStore
 import com.telnotro.app.execution.Phone
 import com.telnotro.app.network.BackendClient
 import com.telnotro.app.network.OffersClient
+import com.telnotro.app.network.TokenWalletClient
 import com.telnotro.app.sms.ParsedPayment
 import com.telnotro.app.transactions.TransactionCenterViewModel
 import org.json.JSONObject
@@ -19,9 +20,9 @@ import stubs.backend.BackendStandIn
 
 /**
  * The signed-in shop the Home and Transaction Center tests open MainActivity on: the carrier's SIM
- * (Phone), an internet connection, an account on the backend stand-in with 10 token credits, one offer (250MB Daily at 20,
+ * (Phone) with the app's accessibility service on, an internet connection, an account on the backend stand-in with 10 token credits, one offer (250MB Daily at 20,
  * commission 2) in the phone's offer cache, and this phone registered to post payments.
- * Used as the outer rule, so all of it is there before the activity starts.
+ * The shop runs in Express mode. Used as the outer rule, so all of it is there before the activity starts.
  */
 class Shop : ExternalResource() {
     lateinit var app: Application
@@ -29,6 +30,7 @@ class Shop : ExternalResource() {
 
     override fun before() {
         app = Phone.setUp()
+        Phone.connectService()
         // The phone is online.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val internet = ShadowNetworkCapabilities.newInstance()
@@ -38,14 +40,16 @@ class Shop : ExternalResource() {
         BackendStandIn.reset()
         BackendStandIn.seedUser(EMAIL, "secret-pass", "Jane", "Wanjiru")
         BackendStandIn.creditTokens(EMAIL, 10)
-        BackendStandIn.seedOffer(EMAIL, "250MB Daily", 20, "*188*6*1*1*{phone}#", commission = 2.0)
+        BackendStandIn.seedOffer(EMAIL, "250MB Daily", 20, "*188*6*1*1*PH#", commission = 2.0)
         val session = BackendStandIn.sessionFor(EMAIL)
         AuthStore(app).save(EMAIL, session)
         deviceToken = BackendStandIn.deviceTokenFor(EMAIL)
         val store = LocalStore(app)
         store.setDeviceToken(deviceToken)
-        store.saveSettings(store.loadSettings().copy(ownerName = "Jane Wanjiru"))
+        store.saveSettings(store.loadSettings().copy(ownerName = "Jane Wanjiru", advancedMode = false))
         OffersClient(BackendStandIn.baseUrl, session, app).list()
+        // The phone's token balance, as its wallet sync caches it.
+        TokenWalletClient(BackendStandIn.baseUrl, session, app).fetch()
         // Process-wide state a real app starts without.
         TransactionCenterViewModel.lastRows = emptyList()
         LocalLedger::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(LocalLedger, null)

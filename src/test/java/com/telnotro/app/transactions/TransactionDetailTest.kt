@@ -1,0 +1,59 @@
+package com.telnotro.app.transactions
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.telnotro.app.MainActivity
+import com.telnotro.app.dashboard.Shop
+import com.telnotro.app.data.LocalStore
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.carrier.CarrierNetwork
+import stubs.carrier.ShadowCarrierTelephonyManager
+
+@RunWith(RobolectricTestRunner::class)
+// A tall screen, so the whole list is laid out.
+@Config(shadows = [ShadowCarrierTelephonyManager::class], qualifiers = "h1600dp")
+class TransactionDetailTest {
+    private val shop = Shop()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(shop).around(compose)
+
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun showsResponsesAndConfirmationAndRetries() {
+        shop.pay("QTD1", 20, "0712000021", "FAILED", "Insufficient airtime to buy 250MB Daily.")
+        compose.onNodeWithText("Open Transaction Center").performScrollTo().performClick()
+        waitFor("0712000021")
+        compose.onNodeWithText("0712000021").performClick()
+
+        waitFor("Response 1 – Initial USSD attempt")
+        compose.onNodeWithText("Insufficient airtime to buy 250MB Daily.").assertExists()
+
+        compose.onNodeWithText("Retry", substring = true).performClick()
+        waitFor("You have successfully bought 250MB Daily for 0712000021")
+        assertEquals(listOf(CarrierNetwork.Purchase("250MB Daily", 20, "0712000021")), CarrierNetwork.purchases)
+
+        // The carrier's confirmation SMS, as the SMS path attaches it.
+        val message = "QTD1 Confirmed. You have received 250MB Daily data bundle."
+        LocalStore(shop.app).responseLog().attachConfirmation("QTD1", "sms-1", "Safaricom", message, System.currentTimeMillis())
+        TransactionEvents.notifyChanged()
+        waitFor("1 / 2")
+        compose.onNodeWithContentDescription("Next response").performClick()
+        waitFor(ResponseCarousel.CONFIRMATION_TITLE)
+        compose.onNodeWithText(message).assertExists()
+    }
+}
