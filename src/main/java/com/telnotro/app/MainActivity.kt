@@ -64,8 +64,10 @@ import com.telnotro.app.ui.QuickDialScreen
 import com.telnotro.app.ui.SmartOffersScreen
 import com.telnotro.app.ui.SwitchingRuleFormScreen
 import com.telnotro.app.ui.WindowHigh
+import com.telnotro.app.ui.HomeScreen
 import com.telnotro.app.ui.Palette
 import com.telnotro.app.ui.ScreenAwake
+import com.telnotro.app.ui.TransactionCenterScreen
 
 /** The app's single activity: hosts every screen by its title; back goes to [BackTarget.parent]. */
 class MainActivity : ComponentActivity() {
@@ -134,8 +136,11 @@ private fun ScreenHost() {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Text(screen, style = MaterialTheme.typography.headlineSmall)
         when (screen) {
-            "Home" -> HOME_LINKS.forEach { title ->
-                TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }
+            "Home" -> {
+                HomeScreen(onOpenTransactionCenter = { screen = "Transaction Center" })
+                HOME_LINKS.forEach { title ->
+                    TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }
+                }
             }
             "Offers" -> WindowHigh { OffersScreen({ screen = BackTarget.parent(screen) }) { screen = it } }
             "Smart Offers" -> WindowHigh { SmartOffersScreen { screen = BackTarget.parent(screen) } }
@@ -155,6 +160,7 @@ private fun ScreenHost() {
             "Auto Topup" -> AutoTopupScreen(onBack = { screen = BackTarget.parent(screen) })
             "Tokens" -> TokensScreen(onBack = { screen = BackTarget.parent(screen) }, onAirtime = { screen = "Airtime Token" })
             "Airtime Token" -> AirtimeTokenPurchaseScreen(SimLines.subscriptionFor(context, if (LocalStore(context).loadSettings().ussdSim == 2) 2 else 1), onBack = { screen = BackTarget.parent(screen) })
+            "Transaction Center" -> TransactionCenterScreen(onBack = { screen = BackTarget.parent(screen) })
             else -> TextButton(onClick = { screen = BackTarget.parent(screen) }) { Text("Back") }
         }
     }
