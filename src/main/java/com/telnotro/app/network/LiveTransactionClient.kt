@@ -91,13 +91,7 @@ class LiveTransactionClient(
         context?.let { TransactionOfferMatcher.reconcile(it) }
         // Expire anything still queued past its expiry on every fetch.
         context?.let { runCatching { PendingExpiry.sweep(it) } }
-        // Flush pending deletes in the background.
         val pendingDeletes = store?.transactionDeletes()
-        if (pendingDeletes != null && !pendingDeletes.isEmpty()) {
-            Thread {
-                runCatching { pendingDeletes.flush { ids, codes -> deleteMany(ids, codes) } }
-            }.start()
-        }
 
         val url = baseUrl.trimEnd(*charArrayOf()) + "/live/transactions?limit=$limit"
         val request = Request.Builder()
@@ -164,6 +158,13 @@ class LiveTransactionClient(
 
         // Hide rows queued for deletion before rendering.
         val remoteVisible = remote.filter { pendingDeletes == null || !pendingDeletes.hides(it.id, it.providerCode) }
+        // Flush pending deletes in the background, once the rows they hide are filtered out, so a
+        // flush that ends during the fetch cannot show a deleted row again.
+        if (pendingDeletes != null && !pendingDeletes.isEmpty()) {
+            Thread {
+                runCatching { pendingDeletes.flush { ids, codes -> deleteMany(ids, codes) } }
+            }.start()
+        }
         // Fill a missing M-Pesa message from the raw SMS stored on this device.
         val remoteWithSms = remoteVisible.map { row ->
             if (row.mpesaMessage.isNullOrBlank()) {

@@ -55,7 +55,9 @@ class LiveTransactionClientTest {
         assertTrue(client.fetch().isEmpty())
 
         val until = System.currentTimeMillis() + 20_000
-        while (BackendStandIn.transactions("ann@shop.test").isNotEmpty() && System.currentTimeMillis() < until) Thread.sleep(20)
+        // The queue is cleared after the server's answer, so wait for both.
+        while ((BackendStandIn.transactions("ann@shop.test").isNotEmpty() || LocalStore(ctx).transactionDeletes().isNotEmpty()) &&
+            System.currentTimeMillis() < until) Thread.sleep(20)
         assertTrue(BackendStandIn.transactions("ann@shop.test").isEmpty())
         assertTrue(LocalStore(ctx).transactionDeletes().isEmpty())
     }

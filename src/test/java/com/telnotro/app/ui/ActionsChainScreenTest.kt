@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +28,7 @@ class ActionsChainScreenTest : OfferScreens() {
         BackendStandIn.seedOffer(EMAIL, "250MB Daily", 20, "*188*6*1*1#")
         BackendStandIn.seedOffer(EMAIL, "45 Minutes", 22, "*188*6*2*1#", product = "Minutes")
         withApp {
-            compose.onNodeWithText("Offers").performClick()
+            compose.onNodeWithText("Offers").performScrollTo().performClick()
             waitForText("Daily 1GB")
             compose.onAllNodesWithText("Primary")[0].performClick()
             compose.onNodeWithText("Actions").performClick()

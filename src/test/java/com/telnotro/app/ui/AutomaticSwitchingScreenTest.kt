@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -21,7 +22,7 @@ class AutomaticSwitchingScreenTest : OfferScreens() {
         val app = signIn()
         val offer = BackendStandIn.seedOffer(EMAIL, "Daily 1GB", 50, "*188*6*1*2#")
         withApp {
-            compose.onNodeWithText("Offers").performClick()
+            compose.onNodeWithText("Offers").performScrollTo().performClick()
             waitForText("Daily 1GB")
             compose.onNodeWithText("Automatic Switching").performClick()
             compose.onNodeWithText("+ New Rule").performClick()

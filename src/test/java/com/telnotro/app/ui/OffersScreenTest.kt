@@ -2,6 +2,7 @@ package com.telnotro.app.ui
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -18,7 +19,7 @@ class OffersScreenTest : OfferScreens() {
         signIn()
         val seeded = BackendStandIn.seedOffer(EMAIL, "Daily 1GB", 50, "*180*1*PH#")
         withApp {
-            compose.onNodeWithText("Offers").performClick()
+            compose.onNodeWithText("Offers").performScrollTo().performClick()
             waitForText("Daily 1GB")
 
             compose.onNodeWithText("Edit Details").performClick()

@@ -2,6 +2,7 @@ package com.telnotro.app.ui
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.telnotro.app.data.LocalLedger
@@ -25,7 +26,7 @@ class QuickDialScreenTest : OfferScreens() {
         BackendStandIn.creditTokens(EMAIL, 5)
         BackendStandIn.seedOffer(EMAIL, "250MB Daily", 20, "*188*6*1*1*PH#")
         withApp {
-            compose.onNodeWithText("Quick Dial").performClick()
+            compose.onNodeWithText("Quick Dial").performScrollTo().performClick()
             waitForText("250MB Daily")
 
             compose.onNodeWithText("Customer phone").performTextInput("12345")

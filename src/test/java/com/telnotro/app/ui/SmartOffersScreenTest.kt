@@ -2,6 +2,7 @@ package com.telnotro.app.ui
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -20,7 +21,7 @@ class SmartOffersScreenTest : OfferScreens() {
         signIn()
         val master = BackendStandIn.seedSmartOffer("*188*6*1*1*PH#", "250MB Daily", "Data", 20)
         withApp {
-            compose.onNodeWithText("Smart Offers").performClick()
+            compose.onNodeWithText("Smart Offers").performScrollTo().performClick()
             waitForText("Selling Price: KSh 20")
 
             compose.onNodeWithText("Download another smart offer at another price").performClick()
