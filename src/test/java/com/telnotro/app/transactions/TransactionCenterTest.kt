@@ -68,4 +68,14 @@ class TransactionCenterTest {
         compose.onNodeWithText("Delete").performClick()
         waitUntil { !shown("0712000012") && backendStatus("QTC2") == null }
     }
+
+    @Test
+    fun filtersByTabAndDate() {
+        openCenter()
+        // A status tab opens on today.
+        compose.onNodeWithText("Failed").performScrollTo().performClick()
+        waitUntil { shown("0712000011") && !shown("0712000012") && !shown("0712000013") && !shown("0712000014") }
+        compose.onNodeWithText("Yesterday").performScrollTo().performClick()
+        waitUntil { !shown("0712000011") && shown("0712000013") }
+    }
 }

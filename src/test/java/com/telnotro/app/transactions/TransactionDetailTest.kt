@@ -16,6 +16,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.backend.BackendStandIn
 import stubs.carrier.CarrierNetwork
 import stubs.carrier.ShadowCarrierTelephonyManager
 
@@ -55,5 +56,19 @@ class TransactionDetailTest {
         compose.onNodeWithContentDescription("Next response").performClick()
         waitFor(ResponseCarousel.CONFIRMATION_TITLE)
         compose.onNodeWithText(message).assertExists()
+    }
+
+    @Test
+    fun marksSuccessful() {
+        shop.pay("QTD2", 20, "0712000022", "FAILED", "Invalid choice.")
+        compose.onNodeWithText("Open Transaction Center").performScrollTo().performClick()
+        waitFor("0712000022")
+        compose.onNodeWithText("0712000022").performClick()
+        compose.onNodeWithText("Mark successful").performScrollTo().performClick()
+        // Reading the screen lets the main looper run the action's main-thread step.
+        compose.waitUntil(30_000) {
+            compose.onAllNodes(hasText("SUCCESSFUL")).fetchSemanticsNodes().isNotEmpty() &&
+                BackendStandIn.transactions(Shop.EMAIL).any { it.optString("provider_code") == "QTD2" && it.optString("status") == "SUCCESSFUL" }
+        }
     }
 }
