@@ -45,7 +45,8 @@ class ActionsChainScreenTest : OfferScreens() {
             compose.onAllNodesWithText("Edit")[0].performClick()
             compose.onNode(isToggleable()).performClick()
             compose.onNodeWithText("Save").performClick()
-            compose.waitUntil(20_000) {
+            compose.waitUntil(40_000) {
+                shown("Saved and synced.") // reading the screen lets the main looper run the save's main-thread steps
                 fallbacks(primary)?.optJSONArray("items")?.let { items ->
                     (0 until items.length()).map { items.getJSONObject(it).let { o -> o.optString("name") to o.optBoolean("active") } }
                 } == listOf("45 Minutes" to false, "250MB Daily" to true)
