@@ -55,6 +55,9 @@ class Shop : ExternalResource() {
         LocalLedger::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(LocalLedger, null)
     }
 
+    /** Unbinds the service (and the order poller it runs), so no later test finds it connected. */
+    override fun after() = Phone.disconnect()
+
     /**
      * An M-Pesa payment of [amount] from [phone] as the phone posts it; [state] is the outcome of a
      * run this phone already did (null: none, the backend queues it as PENDING); a success is in

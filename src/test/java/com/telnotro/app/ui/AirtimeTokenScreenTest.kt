@@ -17,7 +17,7 @@ import stubs.carrier.ShadowCarrierTelephonyManager
 class AirtimeTokenScreenTest : ListScreens() {
     @Test
     fun purchaseDialedThroughTheCarrier() = withSignedInApp(setUp = { Phone.setUp() }) {
-        val (_, dialog) = Phone.connectService()
+        Phone.connectService()
         try {
             tap("Tokens")
             tap("Buy Airtime Token")
@@ -31,7 +31,7 @@ class AirtimeTokenScreenTest : ListScreens() {
             assertEquals(listOf("*140*250*0700123456#"), CarrierNetwork.dialed)
             assertEquals(listOf(CarrierNetwork.Transfer(250, "0700123456")), CarrierNetwork.transfers)
         } finally {
-            dialog.stop()
+            Phone.disconnect()
         }
     }
 }
