@@ -11,7 +11,6 @@ import com.telnotro.app.network.BackendClient
 import com.telnotro.app.network.OffersClient
 import com.telnotro.app.network.TokenWalletClient
 import com.telnotro.app.sms.ParsedPayment
-import com.telnotro.app.transactions.TransactionCenterViewModel
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -50,9 +49,6 @@ class Shop : ExternalResource() {
         OffersClient(BackendStandIn.baseUrl, session, app).list()
         // The phone's token balance, as its wallet sync caches it.
         TokenWalletClient(BackendStandIn.baseUrl, session, app).fetch()
-        // Process-wide state a real app starts without.
-        TransactionCenterViewModel.lastRows = emptyList()
-        LocalLedger::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(LocalLedger, null)
     }
 
     /** Unbinds the service (and the order poller it runs), so no later test finds it connected. */

@@ -45,11 +45,23 @@ class RemoteControlTest {
         RemoteControl.start(app)
     }
 
-    /** Queues [type] at the stand-in, turns the loop and waits for the phone's answer. */
+    /**
+     * Queues [type] at the stand-in, turns the loop and waits for the phone's answer. A turn fetches
+     * nothing while an earlier long command's worker still holds the phone (it lets go just after
+     * its result reaches the server); the loop's own next turn waits on Robolectric's clock, which
+     * stands still, so the test turns it again each second while the command is still queued.
+     */
     private fun command(type: String, params: JSONObject = JSONObject()): JSONObject {
         val id = BackendStandIn.queueCommand(device, type, params)
-        RemoteControl.nudge(Phone.app)
-        Phone.waitFor(45_000) { BackendStandIn.command(id)!!.optString("status") in DONE }
+        var turnedAt = 0L
+        Phone.waitFor(45_000) {
+            val status = BackendStandIn.command(id)!!.optString("status")
+            if (status == "QUEUED" && System.currentTimeMillis() - turnedAt >= 1_000) {
+                RemoteControl.nudge(Phone.app)
+                turnedAt = System.currentTimeMillis()
+            }
+            status in DONE
+        }
         return BackendStandIn.command(id)!!
     }
 

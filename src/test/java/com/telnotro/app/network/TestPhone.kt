@@ -3,21 +3,18 @@ package com.telnotro.app.network
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import com.telnotro.app.data.SqliteLocalDb
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStandIn
 
 /**
  * Setup shared by the backend tests: the stand-in started and cleared, and a phone with an
- * internet connection and a fresh local database (SqliteLocalDb keeps one instance per process,
- * which would otherwise carry rows from one test into the next).
+ * internet connection (FreshProcess gives each test a fresh local database).
  */
 internal object TestPhone {
     fun prepare(ctx: Context) {
         BackendStandIn.start()
         BackendStandIn.reset()
-        SqliteLocalDb::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
         val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
