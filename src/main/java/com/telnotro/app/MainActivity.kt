@@ -68,6 +68,7 @@ import com.telnotro.app.ui.HomeScreen
 import com.telnotro.app.ui.Palette
 import com.telnotro.app.ui.ScreenAwake
 import com.telnotro.app.ui.TransactionCenterScreen
+import com.telnotro.app.transactions.TransactionCenterViewModel
 
 /** The app's single activity: hosts every screen by its title; back goes to [BackTarget.parent]. */
 class MainActivity : ComponentActivity() {
@@ -119,6 +120,12 @@ private fun ScreenHost() {
     var session by remember { mutableStateOf(AuthStore(context).load()) }
     val signedIn = session
     if (signedIn == null) {
+        // An ended session takes its screens' view models and the Transaction Center's last rows
+        // with it, so the next sign-in loads its own.
+        LaunchedEffect(Unit) {
+            (context as ComponentActivity).viewModelStore.clear()
+            TransactionCenterViewModel.lastRows = emptyList()
+        }
         SignInScreen(onSignedIn = { session = it })
         return
     }

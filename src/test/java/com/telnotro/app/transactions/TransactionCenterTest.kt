@@ -1,5 +1,7 @@
 package com.telnotro.app.transactions
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -7,12 +9,17 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.telnotro.app.MainActivity
 import com.telnotro.app.dashboard.Shop
+import com.telnotro.app.network.BackendClient
+import com.telnotro.app.sms.ParsedPayment
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -77,5 +84,30 @@ class TransactionCenterTest {
         waitUntil { shown("0712000011") && !shown("0712000012") && !shown("0712000013") && !shown("0712000014") }
         compose.onNodeWithText("Yesterday").performScrollTo().performClick()
         waitUntil { !shown("0712000011") && shown("0712000013") }
+    }
+
+    @Test
+    fun theNextOwnerSignedInAfterASignOutSeesOnlyTheirOwnSales() {
+        shop.pay("QSA1", 22, "0790909090", "SUCCESSFUL", "You have successfully bought 250MB Daily for 0790909090.")
+        BackendStandIn.seedUser("other@shop.test", "other-pass")
+        BackendClient(BackendStandIn.baseUrl, BackendStandIn.deviceTokenFor("other@shop.test")).submitPayment(
+            ParsedPayment(transactionCode = "QSB1", amount = 10, customerPhone = "0781818181", customerName = null,
+                sender = "MPESA", rawMessage = "QSB1 Confirmed. Ksh10.00 received from 0781818181."),
+            JSONObject().put("state", "SUCCESSFUL").put("evidence", ""),
+        )
+        compose.onNodeWithText("Open Transaction Center").performScrollTo().performClick()
+        waitUntil { shown("0790909090") }
+        compose.onNodeWithContentDescription("Back").performClick()
+        listOf("Settings", "Sign Out").forEach { compose.onNode(hasText(it) and hasClickAction()).performScrollTo().performClick() }
+        waitUntil { shown("Create an account") }
+        compose.onNode(hasText("Email") and hasSetTextAction()).performTextReplacement("other@shop.test")
+        compose.onNode(hasText("Password") and hasSetTextAction()).performTextReplacement("other-pass")
+        compose.onNode(hasText("Sign In") and hasClickAction()).performClick()
+
+        waitUntil { shown("0781818181") }
+        assertFalse(shown("0790909090"))
+        compose.onNodeWithText("Open Transaction Center").performScrollTo().performClick()
+        waitUntil { shown("0781818181") }
+        assertFalse(shown("0790909090"))
     }
 }
