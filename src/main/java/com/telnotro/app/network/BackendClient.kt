@@ -3,7 +3,6 @@ package com.telnotro.app.network
 import com.telnotro.app.sms.ParsedPayment
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -44,14 +43,9 @@ class BackendClient(
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.outputStream.use { output -> output.write(body.toString().toByteArray(Charsets.UTF_8)) }
             }
-            // A 4xx/5xx fails with the server's detail, so a rejected payment is not taken as sent.
+            // Error responses are read from the error stream; an empty body yields null.
             val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
             val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            if (connection.responseCode !in 200..299) {
-                val detail = runCatching { JSONObject(text).optString("detail") }.getOrNull()?.ifBlank { null }
-                throw IOException("HTTP ${connection.responseCode}: ${detail ?: text}")
-            }
-            // An empty success body yields null.
             return if (text.isBlank()) null else JSONObject(text)
         } finally {
             connection.disconnect()

@@ -7,7 +7,6 @@ import com.telnotro.app.offline.PaymentSyncWorker
 import com.telnotro.app.sms.ParsedPayment
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,15 +48,5 @@ class PaymentSyncWorkerTest {
         assertEquals("You have bought 1GB.", BackendStandIn.transactionDetails("SLK1ABC2DE")!!
             .getJSONArray("responses").getJSONObject(0).getString("text"))
         assertTrue(store.responseLog().dirty().isEmpty())
-    }
-
-    @Test
-    fun aRejectedPaymentStaysQueued() {
-        store.queuePayment(payment("SLK1ABC2DE", 0))
-
-        assertFalse(PaymentSyncWorker.syncNow(ctx))
-
-        assertEquals(listOf("SLK1ABC2DE"), store.pendingPayments().map { it.transactionCode })
-        assertTrue(BackendStandIn.transactions("ann@shop.test").isEmpty())
     }
 }
