@@ -84,7 +84,7 @@ internal object AuthRoutes {
         },
         Route("POST", "/devices/register") { s, c ->
             val user = c.user(s)
-            val device = s.newDevice(user, c.str("device_name"), c.str("phone_model"))
+            val device = s.newDevice(user)
             ok(JSONObject().put("token", device.token))
         },
     )

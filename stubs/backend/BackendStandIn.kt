@@ -130,7 +130,7 @@ object BackendStandIn {
     fun sessionFor(email: String): String = synchronized(lock) { state.newSession(state.userByEmail(email)!!) }
 
     /** A fresh device token for an existing account (as `/devices/register` would give). */
-    fun deviceTokenFor(email: String): String = synchronized(lock) { state.newDevice(state.userByEmail(email)!!, "test", "test").token }
+    fun deviceTokenFor(email: String): String = synchronized(lock) { state.newDevice(state.userByEmail(email)!!).token }
 
     /** Adds [credits] tokens to the account's wallet. */
     fun creditTokens(email: String, credits: Int) {
@@ -189,9 +189,6 @@ object BackendStandIn {
 
     /** Bodies posted to `/execution/state-by-code` and `/execution/state`, oldest first. */
     fun executionStates(): List<JSONObject> = copies { it.executionStates }
-
-    /** Bodies posted to `/execution/screen`. */
-    fun screens(): List<JSONObject> = copies { it.screens }
 
     /** Heartbeats posted to `/remote/device/heartbeat`. */
     fun heartbeats(): List<JSONObject> = copies { it.heartbeats }

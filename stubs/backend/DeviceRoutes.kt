@@ -44,7 +44,6 @@ internal object DeviceRoutes {
         Route("GET", "/execution/orders/{id}") { s, c -> ok(order(c.account(s), c.params[0]).copy()) },
         Route("POST", "/execution/screen") { s, c ->
             order(c.device(s).user, c.str("order_id"))
-            s.screens += c.body.copy()
             ok()
         },
         Route("POST", "/execution/state") { s, c ->

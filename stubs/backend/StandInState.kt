@@ -8,7 +8,6 @@ package stubs.backend
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.UUID
-import org.json.JSONArray
 import org.json.JSONObject
 
 internal class User(
@@ -20,7 +19,6 @@ internal class User(
     var phone: String,
 ) {
     var credits = 0
-    var reserved = 0
     /** Money paid in that `/tokens/activate` may spend; only a test hook adds it. */
     var funds = 0
     var dailyUntil = 0L
@@ -51,11 +49,11 @@ internal class User(
         .put("monthly_active", monthlyActive())
         .put("monthly_expires_at", if (monthlyActive()) iso(monthlyUntil) else JSONObject.NULL)
         .put("credit_balance", credits)
-        .put("reserved_credits", reserved)
-        .put("available_credits", credits - reserved)
+        .put("reserved_credits", 0)
+        .put("available_credits", credits)
 }
 
-internal class Device(val token: String, val user: User, val name: String, val model: String) {
+internal class Device(val token: String, val user: User) {
     /** The last heartbeat this phone posted. */
     var lastHeartbeat: JSONObject? = null
 }
@@ -75,7 +73,6 @@ internal class StandInState {
     val smartOffers = LinkedHashMap<String, JSONObject>()
     val payments = mutableListOf<JSONObject>()
     val executionStates = mutableListOf<JSONObject>()
-    val screens = mutableListOf<JSONObject>()
     val heartbeats = mutableListOf<JSONObject>()
     val crashes = mutableListOf<JSONObject>()
     val commands = mutableListOf<JSONObject>()
@@ -91,8 +88,8 @@ internal class StandInState {
 
     fun newSession(user: User): String = token().also { sessions[it] = user }
 
-    fun newDevice(user: User, name: String, model: String): Device =
-        Device(token(), user, name, model).also { devices[it.token] = it }
+    fun newDevice(user: User): Device =
+        Device(token(), user).also { devices[it.token] = it }
 
     /** Issues a random six-digit code for [key] and prints it, as a mail or SMS would carry it. */
     fun issueCode(key: String, purpose: String, extra: JSONObject = JSONObject()): String {
@@ -131,5 +128,3 @@ internal fun iso(millis: Long): String = Instant.ofEpochSecond(millis / 1000).to
 internal fun millisOf(text: String?): Long? = runCatching { Instant.parse(text!!.trim()).toEpochMilli() }.getOrNull()
 
 internal fun JSONObject.copy(): JSONObject = JSONObject(toString())
-
-internal fun jsonArrayOf(items: List<Any>): JSONArray = JSONArray().apply { items.forEach { put(it) } }

@@ -20,9 +20,6 @@ import org.robolectric.RuntimeEnvironment
 /** The carrier's dialog shown to [service]; [start] it after the service is connected, [stop] it after the test. */
 class CarrierDialog(private val service: AccessibilityService) {
 
-    /** Activities started in the app that were not dials, in order. */
-    val otherStarts = mutableListOf<Intent>()
-
     @Volatile private var session: CarrierNetwork.Session? = null
     @Volatile private var running = false
     private var watcher: Thread? = null
@@ -53,8 +50,6 @@ class CarrierDialog(private val service: AccessibilityService) {
             val data = intent.data
             if (intent.action == Intent.ACTION_CALL && data?.scheme == "tel") {
                 open(CarrierNetwork.dial(data.schemeSpecificPart))
-            } else {
-                synchronized(otherStarts) { otherStarts += intent }
             }
         }
     }
