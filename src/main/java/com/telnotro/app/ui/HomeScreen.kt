@@ -1,8 +1,12 @@
 package com.telnotro.app.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.telnotro.app.BuildConfig
 import com.telnotro.app.dashboard.DashboardRepository
 import com.telnotro.app.dashboard.DashboardViewModel
@@ -30,6 +34,13 @@ fun HomeScreen(onOpenTransactionCenter: () -> Unit) {
                 app,
             )
         )
+    }
+    val owner = LocalLifecycleOwner.current
+    // Sales recorded while the app was away count in the figures as soon as Home is back.
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) viewModel.refreshLocal() }
+        owner.lifecycle.addObserver(observer)
+        ObserverDisposable(owner, observer)
     }
     HomeDashboardScreen(store.loadSettings().ownerName, viewModel, onOpenTransactionCenter)
 }

@@ -12,7 +12,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import com.telnotro.app.MainActivity
+import com.telnotro.app.data.LocalLedger
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -76,5 +78,14 @@ class HomeDashboardTest {
 
         compose.onNodeWithContentDescription("Hide airtime balance").performClick()
         compose.onNodeWithText("KES ••••").assertExists()
+    }
+
+    @Test
+    fun aSaleRecordedWhileAwayCountsWhenHomeResumes() {
+        waitFor("Airtime Used Today")
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        LocalLedger.recordSuccess(shop.app, "QHR1", "0712000021", "250MB Daily", 20)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(20_000) { runCatching { figure("Airtime Used Today").assertTextEquals("20") }.isSuccess }
     }
 }
