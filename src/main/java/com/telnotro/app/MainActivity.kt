@@ -1,10 +1,12 @@
 package com.telnotro.app
 
+import android.Manifest
 import android.app.Activity
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -72,16 +74,25 @@ import com.telnotro.app.transactions.TransactionCenterViewModel
 
 /** The app's single activity: hosts every screen by its title; back goes to [BackTarget.parent]. */
 class MainActivity : ComponentActivity() {
+    /** The answers are not read: each feature meets a denied permission where it needs it. */
+    private val askPermissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Once at start, the dangerous permissions the manifest declares.
+        if (savedInstanceState == null) askPermissions.launch(RUNTIME_PERMISSIONS)
         val store = LocalStore(this)
         Palette.load(store)
         ScreenAwake.load(store)
         setContent { TelnoTroTheme { ScreenHost() } }
         val app = applicationContext
         // Faults are written to the crash log; a fatal one books the restart before the app dies.
-        CrashGuard.install(CrashReports.file(app), Thread.currentThread(), Thread.getDefaultUncaughtExceptionHandler()) {
-            CrashRestartReceiver.book(app)
+        // Installed once per process: each install chains to the handler before it.
+        if (!crashGuardInstalled) {
+            crashGuardInstalled = true
+            CrashGuard.install(CrashReports.file(app), Thread.currentThread(), Thread.getDefaultUncaughtExceptionHandler()) {
+                CrashRestartReceiver.book(app)
+            }
         }
         // Off the main thread: the re-arm includes network calls (the crash upload).
         Thread { Watchdog.ensure(app) }.start()
@@ -107,6 +118,14 @@ class MainActivity : ComponentActivity() {
         super.onPause()
     }
 }
+
+private var crashGuardInstalled = false
+
+private val RUNTIME_PERMISSIONS = arrayOf(
+    Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+    Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+    Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.POST_NOTIFICATIONS,
+)
 
 /** The screens Home opens; the others open from these. */
 private val HOME_LINKS = listOf(
@@ -141,9 +160,10 @@ private fun ScreenHost() {
     var rescheduleId by rememberSaveable { mutableStateOf("") }
     BackHandler(enabled = screen != "Home") { screen = BackTarget.parent(screen) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-        Text(screen, style = MaterialTheme.typography.headlineSmall)
         when (screen) {
             "Home" -> {
+                // Every other screen's Page shows its own title.
+                Text(screen, style = MaterialTheme.typography.headlineSmall)
                 HomeScreen(onOpenTransactionCenter = { screen = "Transaction Center" })
                 HOME_LINKS.forEach { title ->
                     TextButton(onClick = { screen = title }, Modifier.fillMaxWidth()) { Text(title) }

@@ -1,5 +1,6 @@
 package com.telnotro.app
 
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.carrier.ShadowCarrierTelephonyManager
@@ -40,6 +42,10 @@ class StartApp {
     fun start() {
         // The carrier's SIM, so USSD dials from the screens reach the carrier stand-in.
         ShadowCarrierTelephonyManager.install(compose.activity.application)
+        // The user grants the permissions the app asks for at start.
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        shadowOf(compose.activity.application).grantPermissions(*asked.requestedPermissions)
+        compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         compose.waitForIdle()
         println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
         val view = compose.activity.window.decorView
