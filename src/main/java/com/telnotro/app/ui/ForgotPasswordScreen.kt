@@ -1,11 +1,8 @@
 package com.telnotro.app.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,8 +12,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import com.telnotro.app.network.AuthClient
 import kotlinx.coroutines.launch
 
@@ -40,33 +35,11 @@ fun ForgotPasswordScreen(
     val showPassword = remember { mutableStateOf(false) }
 
     Page("Forgot Password", onBack) {
-        OutlinedTextField(
-            value = email.value,
-            onValueChange = { email.value = it },
-            label = { Text("Email") },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-            modifier = Modifier.fillMaxWidth(),
-        )
+        Field("Email", email, KeyboardType.Email)
         if (otpSent.value) {
             Text("A reset code was sent to your email.", color = Palette.green)
-            OutlinedTextField(
-                value = otp.value,
-                onValueChange = { otp.value = it },
-                label = { Text("Reset code") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = password.value,
-                onValueChange = { password.value = it },
-                label = { Text("New password") },
-                singleLine = true,
-                visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
-                trailingIcon = { IconButton(onClick = { showPassword.value = !showPassword.value }) { PasswordVisibilityIcon(showPassword) } },
-                modifier = Modifier.fillMaxWidth(),
-            )
+            Field("Reset code", otp, KeyboardType.Number)
+            PasswordField("New password", password, showPassword)
         }
         ErrorMessageContent(error)(this)
         Button(

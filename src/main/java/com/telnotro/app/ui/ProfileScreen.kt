@@ -1,15 +1,12 @@
 package com.telnotro.app.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,9 +49,9 @@ fun ProfileScreen(session: SavedSession, onBack: () -> Unit, onOpen: (String) ->
     Page("Profile", onBack) {
         if (loading.value) Text("Loading…", color = Palette.sub)
         Text(email.value, color = Palette.sub)
-        ProfileField("First name", firstName)
-        ProfileField("Last name", lastName)
-        ProfileField("Phone", phone, KeyboardType.Phone)
+        Field("First name", firstName)
+        Field("Last name", lastName)
+        Field("Phone", phone, KeyboardType.Phone)
         StatusMessageContent(statusMessage)(this)
         ErrorMessageContent(errorMessage)(this)
         Button(
@@ -74,17 +71,4 @@ fun ProfileScreen(session: SavedSession, onBack: () -> Unit, onOpen: (String) ->
         ) { UpdateButtonContent(updating)(this) }
         TextButton(onClick = { onOpen("Reset PIN") }) { Text("Reset PIN", color = Palette.green) }
     }
-}
-
-/** A one-line profile field bound to [state]. */
-@Composable
-private fun ProfileField(label: String, state: MutableState<String>, type: KeyboardType = KeyboardType.Text) {
-    OutlinedTextField(
-        value = state.value,
-        onValueChange = { state.value = it },
-        label = { Text(label) },
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = type),
-        modifier = Modifier.fillMaxWidth(),
-    )
 }

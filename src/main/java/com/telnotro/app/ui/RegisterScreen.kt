@@ -3,11 +3,8 @@ package com.telnotro.app.ui
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -18,8 +15,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.telnotro.app.network.AuthClient
 import kotlinx.coroutines.CoroutineScope
@@ -59,24 +54,8 @@ fun RegisterScreen(
         Field("Last name", secondName)
         Field("Phone", phone, KeyboardType.Phone)
         Field("Email", email, KeyboardType.Email)
-        OutlinedTextField(
-            value = password.value,
-            onValueChange = { password.value = it },
-            label = { Text("Password") },
-            singleLine = true,
-            visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
-            trailingIcon = { IconButton(onClick = { showPassword.value = !showPassword.value }) { PasswordVisibilityIcon(showPassword) } },
-            modifier = Modifier.fillMaxWidth(),
-        )
-        OutlinedTextField(
-            value = confirmPassword.value,
-            onValueChange = { confirmPassword.value = it },
-            label = { Text("Confirm password") },
-            singleLine = true,
-            visualTransformation = if (showConfirmPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
-            trailingIcon = { IconButton(onClick = { showConfirmPassword.value = !showConfirmPassword.value }) { ConfirmPasswordVisibilityIcon(showConfirmPassword) } },
-            modifier = Modifier.fillMaxWidth(),
-        )
+        PasswordField("Password", password, showPassword)
+        PasswordField("Confirm password", confirmPassword, showConfirmPassword) { ConfirmPasswordVisibilityIcon(showConfirmPassword) }
         if (mode.value == "verify_register") Field("Code from your email", otp, KeyboardType.Number)
         ErrorMessageContent(error)(this)
         val filled = listOf(firstName, secondName, phone, email, password).all { it.value.isNotBlank() }
@@ -100,19 +79,6 @@ fun RegisterScreen(
         }
         Spacer(Modifier.height(8.dp))
     }
-}
-
-/** A one-line text field bound to [state]. */
-@Composable
-private fun Field(label: String, state: MutableState<String>, type: KeyboardType = KeyboardType.Text) {
-    OutlinedTextField(
-        value = state.value,
-        onValueChange = { state.value = it },
-        label = { Text(label) },
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = type),
-        modifier = Modifier.fillMaxWidth(),
-    )
 }
 
 /** Send code: with every field [filled], requests the registration code. */

@@ -45,14 +45,7 @@ fun ResetPinScreen(session: SavedSession, onBack: () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
         )
         if (step.value == "verify") {
-            OutlinedTextField(
-                value = code.value,
-                onValueChange = { code.value = it },
-                label = { Text("Verification code") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                modifier = Modifier.fillMaxWidth(),
-            )
+            Field("Verification code", code, KeyboardType.Number)
             OutlinedTextField(
                 value = newPin.value,
                 onValueChange = { newPin.value = it.filter(Char::isDigit) },

@@ -7,12 +7,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,8 +20,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.telnotro.app.BuildConfig
 import com.telnotro.app.data.AuthStore
@@ -57,23 +52,8 @@ fun SignInScreen(onSignedIn: (SavedSession) -> Unit) {
             "register", "verify_register", "success" -> RegisterScreen(client, mode, email, error, busy, toLogin)
             "forgot" -> ForgotPasswordScreen(client, mode, email, error, busy, toLogin)
             else -> Page("Sign In", onBack = { (context as? Activity)?.finish() }) {
-                OutlinedTextField(
-                    value = email.value,
-                    onValueChange = { email.value = it },
-                    label = { Text("Email") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                OutlinedTextField(
-                    value = password.value,
-                    onValueChange = { password.value = it },
-                    label = { Text("Password") },
-                    singleLine = true,
-                    visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = { IconButton(onClick = { showPassword.value = !showPassword.value }) { PasswordVisibilityIcon(showPassword) } },
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                Field("Email", email, KeyboardType.Email)
+                PasswordField("Password", password, showPassword)
                 ErrorMessageContent(error)(this)
                 Button(
                     onClick = {
