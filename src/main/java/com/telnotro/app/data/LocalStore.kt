@@ -144,7 +144,7 @@ class LocalStore(context: Context) {
     }.getOrNull()
 
     /** Insert-or-replace a single transaction receipt in the local cache. */
-    @Synchronized fun upsertCachedTransaction(row: JSONObject) {
+    fun upsertCachedTransaction(row: JSONObject) = synchronized(QUEUE_LOCK) {
         // A cache that fails to parse is treated as empty and gets overwritten by this one row.
         // The upserted row always ends up first.
         val arr = runCatching { JSONArray(cachedTransactionsJson() ?: "[]") }.getOrNull() ?: JSONArray()
@@ -247,43 +247,43 @@ class LocalStore(context: Context) {
             // commit() rather than apply(): the queue is on disk before the receipt cache is
             // changed, so the receipt never outlives a queue write that was lost.
             prefs.edit().putString("offline_payment_queue", queue.toString()).commit()   // durable before the cache write
-        }
 
-        // Immediate local receipt; it always starts UNMATCHED.
-        val arr = JSONArray(cachedTransactionsJson() ?: "[]")
-        val row = JSONObject().apply {
-            // The "local_" prefix is what removeTransactionsLocally matches when it is given
-            // receipt ids.
-            put("id", "local_${payment.transactionCode}")
-            put("provider_code", payment.transactionCode)
-            put("payment_type", payment.paymentType)
-            put("amount", payment.amount)
-            put("status", "UNMATCHED")
-            put("customer_name", payment.customerName)
-            put("customer_phone", payment.customerPhone)
-            put("offer_name", JSONObject.NULL)
-            put("arrived_at", arrivedAt)
-            // The M-Pesa-stated time, else the SMS receive time, else the
-            // app clock — tagged by source.
-            put("received_at", payment.transactionTime
-                ?: payment.smsReceivedAtMillis?.let { TransactionTime.toIsoUtc(it) }
-                ?: TransactionTime.toIsoUtc(System.currentTimeMillis()))
-            put("time_source", when {
-                payment.transactionTime != null -> "sms_transaction_time"
-                payment.smsReceivedAtMillis != null -> "sms_received_time"
-                else -> "app_clock"
-            })
-            put("mpesa_message", payment.rawMessage)
+            // Immediate local receipt; it always starts UNMATCHED.
+            val arr = JSONArray(cachedTransactionsJson() ?: "[]")
+            val row = JSONObject().apply {
+                // The "local_" prefix is what removeTransactionsLocally matches when it is given
+                // receipt ids.
+                put("id", "local_${payment.transactionCode}")
+                put("provider_code", payment.transactionCode)
+                put("payment_type", payment.paymentType)
+                put("amount", payment.amount)
+                put("status", "UNMATCHED")
+                put("customer_name", payment.customerName)
+                put("customer_phone", payment.customerPhone)
+                put("offer_name", JSONObject.NULL)
+                put("arrived_at", arrivedAt)
+                // The M-Pesa-stated time, else the SMS receive time, else the
+                // app clock — tagged by source.
+                put("received_at", payment.transactionTime
+                    ?: payment.smsReceivedAtMillis?.let { TransactionTime.toIsoUtc(it) }
+                    ?: TransactionTime.toIsoUtc(System.currentTimeMillis()))
+                put("time_source", when {
+                    payment.transactionTime != null -> "sms_transaction_time"
+                    payment.smsReceivedAtMillis != null -> "sms_received_time"
+                    else -> "app_clock"
+                })
+                put("mpesa_message", payment.rawMessage)
+            }
+            // The new receipt goes first, and every cached row with the same provider code is replaced
+            // by it.
+            val merged = JSONArray()
+            merged.put(row)
+            for (i in 0 until arr.length()) {
+                val item = arr.getJSONObject(i)
+                if (item.optString("provider_code") != payment.transactionCode) merged.put(item)
+            }
+            saveCachedTransactions(merged.toString())
         }
-        // The new receipt goes first, and every cached row with the same provider code is replaced
-        // by it.
-        val merged = JSONArray()
-        merged.put(row)
-        for (i in 0 until arr.length()) {
-            val item = arr.getJSONObject(i)
-            if (item.optString("provider_code") != payment.transactionCode) merged.put(item)
-        }
-        saveCachedTransactions(merged.toString())
     }
 
     /** Sets the customer phone on every cached transaction with this
@@ -291,17 +291,19 @@ class LocalStore(context: Context) {
     fun setCachedCustomerPhone(code: String, phone: String) {
         // A cache that fails to parse returns without writing; a cache with no match is not
         // rewritten.
-        val arr = runCatching { JSONArray(cachedTransactionsJson() ?: "[]") }.getOrNull() ?: return
-        var changed = false
-        for (i in 0 until arr.length()) {
-            val item = arr.optJSONObject(i) ?: continue
-            if (item.optString("provider_code") == code) {
-                item.put("customer_phone", phone)
-                changed = true
+        synchronized(QUEUE_LOCK) {
+            val arr = runCatching { JSONArray(cachedTransactionsJson() ?: "[]") }.getOrNull() ?: return
+            var changed = false
+            for (i in 0 until arr.length()) {
+                val item = arr.optJSONObject(i) ?: continue
+                if (item.optString("provider_code") == code) {
+                    item.put("customer_phone", phone)
+                    changed = true
+                }
             }
+            // Saves only when at least one row matched.
+            if (changed) saveCachedTransactions(arr.toString())
         }
-        // Saves only when at least one row matched.
-        if (changed) saveCachedTransactions(arr.toString())
     }
 
     fun pendingPayments(): List<ParsedPayment> {
@@ -315,7 +317,7 @@ class LocalStore(context: Context) {
                 customerName = item.optString("customer_name").takeIf { it.isNotBlank() },
                 sender = item.optString("sender"),
                 rawMessage = item.optString("raw_message"),
-                transactionTime = item.optString("transaction_time").takeIf { it.isNotBlank() },
+                transactionTime = item.optString("transaction_time").takeIf { it.isNotBlank() && !item.isNull("transaction_time") },
                 arrivedAt = item.optString("arrived_at").takeIf { it.isNotBlank() },
                 accountNumber = item.optString("account_number").takeIf { it.isNotBlank() },
             )
@@ -931,45 +933,47 @@ class LocalStore(context: Context) {
     // The recorded price is the ran price, else final_offer_price, else the
     // receipt amount.
     fun recordUssdResult(providerCode: String, state: String, evidence: String, ranOfferName: String? = null, ranPrice: Int? = null, ranOfferId: String? = null, correction: Boolean = false, offerId: String? = null, designation: String? = null) {
-        val arr = runCatching { JSONArray(cachedTransactionsJson() ?: "[]") }.getOrNull() ?: return
-        for (i in 0 until arr.length()) {
-            val item = arr.optJSONObject(i) ?: continue
-            if (item.optString("provider_code") == providerCode) {
-                // A receipt already SUCCESSFUL keeps its state unless the new state is also
-                // SUCCESSFUL or correction is set. For example, FAILED without correction leaves
-                // that row untouched and the loop goes on to other rows with the same code.
-                if (!correction && item.optString("status").equals("SUCCESSFUL", true) && !state.equals("SUCCESSFUL", true)) continue
-                item.put("status", state)
-                item.put("ussd_response", evidence)
-                // A repeated SUCCESSFUL passes the guard above and reaches
-                // LocalLedger.recordSuccess and consumeToken again; whether that counts twice is
-                // decided there, not here.
-                if (state.equals("SUCCESSFUL", true)) {
-                    // Receipt price is final_offer_price when it is present and above zero, else
-                    // amount. For example, final_offer_price null and amount 50 gives 50; a
-                    // ranPrice of 45 then overrides it to 45, while a ranPrice of 0 or null keeps
-                    // 50.
-                    val receiptPrice = (if (item.isNull("final_offer_price")) 0 else item.optInt("final_offer_price"))
-                        .takeIf { it > 0 } ?: item.optInt("amount")
-                    val recordedPrice = ranPrice?.takeIf { it > 0 } ?: receiptPrice
-                    // An explicit designation wins. Otherwise any non-blank ran offer id or name
-                    // marks the run as FALLBACK, and with neither it stays null.
-                    val recordedDesignation = designation ?: if (ranOfferId.isNullOrBlank() && ranOfferName.isNullOrBlank()) null else "FALLBACK"
-                    LocalLedger.recordSuccess(
-                        context = appContext,
-                        code = providerCode,
-                        phone = item.optString("customer_phone"),
-                        offerName = ranOfferName?.takeIf { it.isNotBlank() } ?: item.optString("offer_name"),
-                        amount = recordedPrice,
-                        offerId = ranOfferId?.takeIf { it.isNotBlank() } ?: offerId.orEmpty(),
-                        designation = recordedDesignation,
-                    )
-                    consumeToken(providerCode)
+        synchronized(QUEUE_LOCK) {
+            val arr = runCatching { JSONArray(cachedTransactionsJson() ?: "[]") }.getOrNull() ?: return
+            for (i in 0 until arr.length()) {
+                val item = arr.optJSONObject(i) ?: continue
+                if (item.optString("provider_code") == providerCode) {
+                    // A receipt already SUCCESSFUL keeps its state unless the new state is also
+                    // SUCCESSFUL or correction is set. For example, FAILED without correction leaves
+                    // that row untouched and the loop goes on to other rows with the same code.
+                    if (!correction && item.optString("status").equals("SUCCESSFUL", true) && !state.equals("SUCCESSFUL", true)) continue
+                    item.put("status", state)
+                    item.put("ussd_response", evidence)
+                    // A repeated SUCCESSFUL passes the guard above and reaches
+                    // LocalLedger.recordSuccess and consumeToken again; whether that counts twice is
+                    // decided there, not here.
+                    if (state.equals("SUCCESSFUL", true)) {
+                        // Receipt price is final_offer_price when it is present and above zero, else
+                        // amount. For example, final_offer_price null and amount 50 gives 50; a
+                        // ranPrice of 45 then overrides it to 45, while a ranPrice of 0 or null keeps
+                        // 50.
+                        val receiptPrice = (if (item.isNull("final_offer_price")) 0 else item.optInt("final_offer_price"))
+                            .takeIf { it > 0 } ?: item.optInt("amount")
+                        val recordedPrice = ranPrice?.takeIf { it > 0 } ?: receiptPrice
+                        // An explicit designation wins. Otherwise any non-blank ran offer id or name
+                        // marks the run as FALLBACK, and with neither it stays null.
+                        val recordedDesignation = designation ?: if (ranOfferId.isNullOrBlank() && ranOfferName.isNullOrBlank()) null else "FALLBACK"
+                        LocalLedger.recordSuccess(
+                            context = appContext,
+                            code = providerCode,
+                            phone = item.optString("customer_phone"),
+                            offerName = ranOfferName?.takeIf { it.isNotBlank() } ?: item.optString("offer_name"),
+                            amount = recordedPrice,
+                            offerId = ranOfferId?.takeIf { it.isNotBlank() } ?: offerId.orEmpty(),
+                            designation = recordedDesignation,
+                        )
+                        consumeToken(providerCode)
+                    }
                 }
             }
+            // The cache is rewritten even when no row matched, so callers need not check first.
+            saveCachedTransactions(arr.toString())
         }
-        // The cache is rewritten even when no row matched, so callers need not check first.
-        saveCachedTransactions(arr.toString())
         // An unverified PENDING result starts the expiry watch.
         if (state.equals("PENDING", true) && evidence.trimStart().startsWith("UNVERIFIED", true)) PendingExpiry.watch(appContext)
     }
@@ -1042,21 +1046,21 @@ class LocalStore(context: Context) {
             // monitors are reentrant. A queued payment goes when its code is in codes or its
             // "local_" receipt id is in ids.
             replacePendingPayments(pendingPayments().filterNot { it.transactionCode in codes || "local_${it.transactionCode}" in ids })
-        }
-        cachedTransactionsJson()?.takeIf { it.isNotBlank() }?.let { json ->
-            runCatching {
-                val source = org.json.JSONArray(json)
-                val retained = org.json.JSONArray()
-                for (i in 0 until source.length()) {
-                    val row = source.getJSONObject(i)
-                    // A row goes when its id or provider code is listed, or when its provider code
-                    // was passed in ids.
-                    if (row.optString("id") in ids || row.optString("provider_code") in codes) continue
-                    if (row.optString("provider_code") in ids) continue
-                    retained.put(row)
+            cachedTransactionsJson()?.takeIf { it.isNotBlank() }?.let { json ->
+                runCatching {
+                    val source = org.json.JSONArray(json)
+                    val retained = org.json.JSONArray()
+                    for (i in 0 until source.length()) {
+                        val row = source.getJSONObject(i)
+                        // A row goes when its id or provider code is listed, or when its provider code
+                        // was passed in ids.
+                        if (row.optString("id") in ids || row.optString("provider_code") in codes) continue
+                        if (row.optString("provider_code") in ids) continue
+                        retained.put(row)
+                    }
+                    // Inside runCatching, so a cache that fails to parse is left exactly as it was.
+                    saveCachedTransactions(retained.toString())
                 }
-                // Inside runCatching, so a cache that fails to parse is left exactly as it was.
-                saveCachedTransactions(retained.toString())
             }
         }
         removeLocalResults(codes)
@@ -1174,8 +1178,8 @@ class LocalStore(context: Context) {
         @Volatile var migrated = false
 
         // This lock lives in the companion, so it is shared by every LocalStore instance.
-        // @Synchronized methods lock only their own instance, so queue writes must take this lock
-        // to exclude other instances.
+        // @Synchronized methods lock only their own instance, so queue and receipt-cache writes
+        // must take this lock to exclude other instances.
         val QUEUE_LOCK = Any()
     }
 }

@@ -8,6 +8,7 @@ import com.telnotro.app.model.OfferSettings
 import com.telnotro.app.model.ScheduledRenewal
 import com.telnotro.app.sms.ParsedPayment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,11 +40,12 @@ class LocalStoreTest {
             transactionTime = "2026-06-24T09:00:00Z", arrivedAt = "2026-06-24T09:00:05Z", accountNumber = "ACC-7",
         )
         store.queuePayment(paybill)
-        store.queuePayment(paybill.copy(transactionCode = "QP2", accountNumber = null, customerName = null))
+        store.queuePayment(paybill.copy(transactionCode = "QP2", accountNumber = null, customerName = null, transactionTime = null))
         store.queuePayment(paybill.copy(amount = 999)) // a code already queued is left untouched
         val queued = store.pendingPayments()
         assertEquals(listOf("QP1", "QP2"), queued.map { it.transactionCode })
         assertEquals(paybill.copy(paymentType = "MPESA"), queued[0]) // the queue does not keep the type
+        assertNull(queued[1].transactionTime) // no stated time reads back as none, not "null"
         assertEquals("UNMATCHED", store.cachedTransactionRow("local_QP1")?.optString("status"))
 
         store.replacePendingPayments(queued)
