@@ -133,6 +133,8 @@ class LocalAutoTopup(
             // Only when nothing is open locally. The copy gets a fresh local expiry, not the
             // server's, and keeps the server's reference so later results match it.
             serverOpen.firstOrNull { phoneKey(it.phone) == pk && it.status in OPEN }?.let { s ->
+                // The server's session already counts its original payment and listed top-ups.
+                if (code.equals(s.reference, true) || s.topupReferences.any { it.equals(code, true) }) return s.reference
                 open = JSONObject()
                     .put("id", UUID.randomUUID().toString())
                     .put("reference", s.reference)

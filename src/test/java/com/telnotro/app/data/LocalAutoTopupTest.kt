@@ -1,6 +1,7 @@
 package com.telnotro.app.data
 
 import com.telnotro.app.network.OfferDto
+import com.telnotro.app.network.TopupSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -30,6 +31,17 @@ class LocalAutoTopupTest {
         topups.onResult("P1", "SUCCESSFUL", "You have bought 1GB")
         assertEquals("SUCCESSFUL" to "You have bought 1GB", topups.finished("P1"))
         assertNotNull(topups.sessions().single().completedAt)
+    }
+
+    @Test
+    fun aCollectionTheServersSessionAlreadyCountsIsNotAddedAgain() {
+        val topups = LocalAutoTopup(DbKeyValue(MemoryLocalDb()))
+        val server = TopupSession("s1", "R1", "0712345678", 30, "o2", "2GB Daily", 100, "AWAITING_TOPUP", "Awaiting top-up",
+            50, 0, 50, 20, listOf("T1"), null, null, null)
+        assertEquals("R1", topups.consider(offers, "T1", 20, "0712345678", listOf(server)))
+        topups.consider(offers, "T2", 40, "0712345678", listOf(server))
+        val s = topups.sessions().single()
+        assertEquals("AWAITING_TOPUP" to 90, s.status to s.combined) // 30 + 20 known to the server + 40
     }
 
     @Test
