@@ -30,8 +30,8 @@ object CrashGuard {
             append("] ")
             append(error.javaClass.name)
             append(": ")
-            // Cap the message at 200 characters.
-            append(error.message?.take(200) ?: "")
+            // Cap the message at 200 characters, on one line so the record stays one line.
+            append(error.message?.take(200)?.replace(Regex("[\r\n]+"), " ") ?: "")
             append(" @ ")
             // Top six frames with short class names, e.g. "Foo.bar:42 < Baz.run:10".
             append(error.stackTrace.take(6).joinToString(" < ") { frame ->

@@ -28,7 +28,7 @@ class CrashRestartTest {
         val main = Thread.currentThread()
         val before = Thread.getDefaultUncaughtExceptionHandler()
         var passedOn: Throwable? = null
-        val error = IllegalStateException("boom")
+        val error = IllegalStateException("boom\nafter retry")
         try {
             CrashGuard.install(CrashReports.file(app), main, { _, e -> passedOn = e }) { CrashRestartReceiver.book(app) }
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(main, error)
@@ -39,7 +39,8 @@ class CrashRestartTest {
         assertTrue(CrashReports.file(app).readText().contains("IllegalStateException: boom"))
 
         assertTrue(CrashReports.upload(app))
-        assertTrue(BackendStandIn.crashes().single().getJSONArray("records").getString(0).contains("boom"))
+        // A message over two lines stays one record, stack and all.
+        assertTrue(BackendStandIn.crashes().single().getJSONArray("records").getString(0).contains("boom after retry @ "))
         // Sent once: the next upload has nothing new.
         assertTrue(CrashReports.upload(app))
         assertEquals(1, BackendStandIn.crashes().size)
