@@ -20,7 +20,7 @@ class ResponseLog(private val kv: KeyValue) {
         JSONObject()
     }
 
-    private fun markDirty(code: String) {
+    private fun markDirty(code: String) = synchronized(DIRTY_LOCK) {
         val d = dirty().toMutableSet()
         d.add(code)
         kv.put("rlog:dirty", JSONArray(d.toList()).toString())
@@ -36,7 +36,7 @@ class ResponseLog(private val kv: KeyValue) {
         emptySet()
     }
 
-    fun clearDirty(codes: Collection<String>) {
+    fun clearDirty(codes: Collection<String>) = synchronized(DIRTY_LOCK) {
         kv.put("rlog:dirty", JSONArray((dirty() - codes.toSet()).toList()).toString())
     }
 
@@ -227,5 +227,8 @@ class ResponseLog(private val kv: KeyValue) {
 
         /** At most this many confirmation messages are kept per operation. */
         const val MAX_MESSAGES = 6
+
+        /** Each store makes its own ResponseLog, so the dirty set's read-modify-write locks here. */
+        private val DIRTY_LOCK = Any()
     }
 }
