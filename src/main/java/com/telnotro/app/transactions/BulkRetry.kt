@@ -119,7 +119,7 @@ object BulkRetry {
             it.id == tx.offerName
                 || it.name.equals(tx.offerName, ignoreCase = true)
                 || it.code == tx.offerCode
-                || (tx.offerName != null && it.name.contains(tx.offerName!!, ignoreCase = true))
+                || (!tx.offerName.isNullOrBlank() && it.name.contains(tx.offerName!!, ignoreCase = true))
         }
         // A blank offerCode falls through to ussdCode.
         val code = offer?.executableCode ?: tx.offerCode?.ifBlank { null } ?: tx.ussdCode

@@ -39,7 +39,7 @@ internal suspend fun retryTransaction(
         // matches.
         it.id == offerId || it.name.equals(offerId, ignoreCase = true) ||
             it.code == offerCode ||
-            (offerId != null && it.name.contains(offerId, ignoreCase = true))
+            (!offerId.isNullOrBlank() && it.name.contains(offerId, ignoreCase = true))
     }
     // Dial code precedence: the cached offer's executableCode, then a non-blank offerCode from the
     // transaction, then the transaction's ussdCode.

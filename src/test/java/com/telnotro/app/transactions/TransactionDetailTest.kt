@@ -59,6 +59,19 @@ class TransactionDetailTest {
     }
 
     @Test
+    fun retriesASaleWithABlankOfferNameOnItsOwnCode() {
+        // An offer with no name: its sale carries a blank offer name and this offer's code.
+        BackendStandIn.seedOffer(Shop.EMAIL, "", 10, "*188*6*3*1*PH#")
+        shop.pay("QTD3", 10, "0712000023", "FAILED", "Invalid choice.")
+        compose.onNodeWithText("Open Transaction Center").performScrollTo().performClick()
+        waitFor("0712000023")
+        compose.onNodeWithText("0712000023").performClick()
+        compose.onNodeWithText("Retry", substring = true).performClick()
+        waitFor("You have successfully bought")
+        assertEquals(listOf(CarrierNetwork.Purchase("100 SMS", 10, "0712000023")), CarrierNetwork.purchases)
+    }
+
+    @Test
     fun marksSuccessful() {
         shop.pay("QTD2", 20, "0712000022", "FAILED", "Invalid choice.")
         compose.onNodeWithText("Open Transaction Center").performScrollTo().performClick()
