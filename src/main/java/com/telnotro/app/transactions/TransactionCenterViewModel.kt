@@ -87,7 +87,7 @@ class TransactionCenterViewModel(
                     .onSuccess { local ->
                         val promoted = promoteLocalSuccess(_state.value.rows, local)
                         _state.value = _state.value.copy(
-                            rows = addNewLocal(promoted, local)
+                            rows = TransactionHidden.apply(addNewLocal(promoted, local))
                         )
                     }
             } else {

@@ -13,10 +13,15 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.telnotro.app.MainActivity
 import com.telnotro.app.dashboard.Shop
+import com.telnotro.app.data.LocalStore
 import com.telnotro.app.network.BackendClient
+import com.telnotro.app.network.LiveTransactionClient
 import com.telnotro.app.sms.ParsedPayment
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +31,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import stubs.backend.BackendStandIn
 import stubs.carrier.CarrierNetwork
 import stubs.carrier.ShadowCarrierTelephonyManager
@@ -84,6 +90,24 @@ class TransactionCenterTest {
         waitUntil { shown("0712000011") && !shown("0712000012") && !shown("0712000013") && !shown("0712000014") }
         compose.onNodeWithText("Yesterday").performScrollTo().performClick()
         waitUntil { !shown("0712000011") && shown("0712000013") }
+    }
+
+    @Test
+    fun aSaleDeletedOfflineStaysHiddenWhileTheListRefreshes() {
+        shop.pay("QTC5", 20, "0712000015", "FAILED", "Invalid choice.")
+        shop.pay("QTC6", 20, "0712000016", "FAILED", "Invalid choice.")
+        val client = LiveTransactionClient(BackendStandIn.baseUrl, BackendStandIn.sessionFor(Shop.EMAIL), shop.app)
+        // Deleted offline; back online, the fetch caches the feed and then sends the delete.
+        client.deleteLocalFirst(emptyList(), listOf("QTC5"), syncNow = false)
+        TransactionCenterViewModel.lastRows = client.fetchForCenter()
+        waitUntil { LocalStore(shop.app).transactionDeletes().isEmpty() }
+        val vm = TransactionCenterViewModel(client)
+        val shownCodes = mutableSetOf<String>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { vm.state.collect { s -> s.rows.forEach { shownCodes += it.providerCode } } }
+        vm.refresh()
+        waitUntil { ShadowLooper.idleMainLooper(); !vm.state.value.loading }
+        watch.cancel()
+        assertEquals(setOf("QTC6"), shownCodes)
     }
 
     @Test
