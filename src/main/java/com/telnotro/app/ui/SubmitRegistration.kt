@@ -23,7 +23,7 @@ internal suspend fun submitRegistration(
             mode.value = "success"
             error.value = ""
         }
-        .onFailure { error.value = NetworkState.friendly(it, "This phone number is already registered to another account. Please use a different phone number.") }
+        .onFailure { error.value = NetworkState.friendly(it, "Something went wrong. Please try again.") }
     // Runs after either outcome, so busy is cleared on success and failure alike.
     busy.value = false
 }
