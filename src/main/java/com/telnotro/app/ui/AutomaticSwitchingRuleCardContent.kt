@@ -82,9 +82,9 @@ internal fun ColumnScope.AutomaticSwitchingRuleCardContent(
         val fmt = SimpleDateFormat("EEE d MMM, HH:mm", Locale.getDefault()).apply {
           this.timeZone = SwitchEngine.NAIROBI
         }
-        // Here "off" means the current run ends with nothing after it, so only that case gets the
-        // "Variant A stops" wording.
-        Text("Next switch: " + fmt.format(Date(nextAt)) + (if (status.nextVariant == "off") " (Variant A stops)" else " (to Variant " + status.nextVariant + ")"), color = Palette.sub, style = MaterialTheme.typography.bodySmall)
+        // Here "off" means the current run ends with nothing after it, so only that case says the
+        // running variant stops.
+        Text("Next switch: " + fmt.format(Date(nextAt)) + (if (status.nextVariant == "off") " (Variant " + status.variant + " stops)" else " (to Variant " + status.nextVariant + ")"), color = Palette.sub, style = MaterialTheme.typography.bodySmall)
       }
     }
     Spacer(modifier = Modifier.height(8.dp))
