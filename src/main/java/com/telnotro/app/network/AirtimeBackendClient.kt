@@ -15,7 +15,7 @@ class AirtimeBackendClient(private val baseUrl: String, private val sessionToken
     suspend fun createOrder(amount: Int, recipient: String): AirtimeOrderResponse = withContext(Dispatchers.IO) {
         val body = JSONObject().put("amount", amount).put("recipient_number", recipient).toString().toRequestBody(media)
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/airtime/orders")
+            .url("${baseUrl.trimEnd('/')}/airtime/orders")
             .header("Authorization", "Bearer $sessionToken")
             .post(body)
             .build()
@@ -31,7 +31,7 @@ class AirtimeBackendClient(private val baseUrl: String, private val sessionToken
     suspend fun submitResult(orderId: String, status: String, carrierMessage: String) = withContext(Dispatchers.IO) {
         val body = JSONObject().put("status", status).put("carrier_message", carrierMessage).toString().toRequestBody(media)
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/airtime/orders/$orderId/result")
+            .url("${baseUrl.trimEnd('/')}/airtime/orders/$orderId/result")
             .header("Authorization", "Bearer $sessionToken")
             .post(body)
             .build()

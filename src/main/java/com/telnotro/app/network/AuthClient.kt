@@ -28,7 +28,7 @@ class AuthClient(private val baseUrl: String) {
 
     private suspend fun post(path: String, body: JSONObject, token: String? = null): JSONObject = withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + path)
+            .url(baseUrl.trimEnd('/') + path)
             .post(body.toString().toRequestBody(jsonType))
             .apply { token?.let { header("Authorization", "Bearer $it") } }
             .build()
@@ -99,7 +99,7 @@ class AuthClient(private val baseUrl: String) {
      * an ordinary exception.
      */
     suspend fun me(token: String): AuthUser = withContext(Dispatchers.IO) {
-        val req = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + "/auth/me")
+        val req = Request.Builder().url(baseUrl.trimEnd('/') + "/auth/me")
             .header("Authorization", "Bearer $token").get().build()
         try {
             http.newCall(req).execute().use { resp ->
@@ -118,7 +118,7 @@ class AuthClient(private val baseUrl: String) {
     suspend fun logout(token: String) {
         runCatching {
             withContext(Dispatchers.IO) {
-                val req = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + "/auth/logout")
+                val req = Request.Builder().url(baseUrl.trimEnd('/') + "/auth/logout")
                     .post(JSONObject().toString().toRequestBody(jsonType))
                     .apply { if (token.isNotBlank()) header("Authorization", "Bearer $token") }
                     .build()

@@ -19,7 +19,7 @@ class AutoTopupClient(
     private val json = "application/json".toMediaType()
 
     private fun call(method: String, path: String, body: JSONObject? = null): String {
-        val req = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + path)
+        val req = Request.Builder().url(baseUrl.trimEnd('/') + path)
         sessionToken?.let { req.header("Authorization", "Bearer $it") }
         deviceToken?.let { req.header("X-Device-Token", it) }
         req.method(method, if (method == "GET") null

@@ -70,7 +70,7 @@ class LiveTransactionClient(
      */
     fun fetchStatsRows(days: Int = 120): List<LiveTransactionDto>? {
         return runCatching {
-            val url = baseUrl.trimEnd(*charArrayOf()) + "/live/stats-rows?days=$days"
+            val url = baseUrl.trimEnd('/') + "/live/stats-rows?days=$days"
             val request = Request.Builder()
                 .url(url)
                 .header("Authorization", "Bearer $sessionToken")
@@ -93,7 +93,7 @@ class LiveTransactionClient(
         context?.let { runCatching { PendingExpiry.sweep(it) } }
         val pendingDeletes = store?.transactionDeletes()
 
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/live/transactions?limit=$limit"
+        val url = baseUrl.trimEnd('/') + "/live/transactions?limit=$limit"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $sessionToken")
@@ -248,7 +248,7 @@ class LiveTransactionClient(
     }
 
     fun delete(id: String): Boolean {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/live/transactions/$id"
+        val url = baseUrl.trimEnd('/') + "/live/transactions/$id"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $sessionToken")
@@ -267,7 +267,7 @@ class LiveTransactionClient(
         val payload = JSONObject()
             .put("ids", JSONArray(ids.toList()))
             .put("provider_codes", JSONArray(providerCodes.toList()))
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/live/transactions/delete"
+        val url = baseUrl.trimEnd('/') + "/live/transactions/delete"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $sessionToken")
@@ -328,7 +328,7 @@ class LiveTransactionClient(
         payload.put("read_status", true)
         payload.put("retry_status", status)
         val media = "application/json; charset=utf-8".toMediaType()
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/live/transactions/$id"
+        val url = baseUrl.trimEnd('/') + "/live/transactions/$id"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $sessionToken")

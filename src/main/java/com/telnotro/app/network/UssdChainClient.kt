@@ -34,7 +34,7 @@ class UssdChainClient(
 
     fun fetch(): List<ChainOffer> {
         val path = if (sessionToken != null) "/ussd-chain" else "/execution-device/chain"
-        client.newCall(base().url("${baseUrl.trimEnd(*charArrayOf())}$path").get().build()).execute().use { resp ->
+        client.newCall(base().url("${baseUrl.trimEnd('/')}$path").get().build()).execute().use { resp ->
             if (!resp.isSuccessful) {
                 throw IllegalStateException("Could not load the chain. Please try again.")
             }
@@ -48,7 +48,7 @@ class UssdChainClient(
     fun save(offerIds: List<String>): List<ChainOffer> {
         val json = JSONObject().put("offer_ids", JSONArray(offerIds)).toString()
         client.newCall(
-            base().url("${baseUrl.trimEnd(*charArrayOf())}/ussd-chain").put(json.toRequestBody(jsonType)).build()
+            base().url("${baseUrl.trimEnd('/')}/ussd-chain").put(json.toRequestBody(jsonType)).build()
         ).execute().use { resp ->
             val body = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
@@ -69,7 +69,7 @@ class UssdChainClient(
             "/ussd-chain/offers/$primaryOfferId"
         else
             "/execution-device/fallbacks?offer_id=$primaryOfferId"
-        client.newCall(base().url("${baseUrl.trimEnd(*charArrayOf())}$path").get().build()).execute().use { resp ->
+        client.newCall(base().url("${baseUrl.trimEnd('/')}$path").get().build()).execute().use { resp ->
             if (!resp.isSuccessful) {
                 throw IllegalStateException("Could not load the fallback offers. Please try again.")
             }
@@ -82,7 +82,7 @@ class UssdChainClient(
     fun saveFallbacks(primaryOfferId: String, offerIds: List<String>): List<ChainOffer> {
         val json = JSONObject().put("offer_ids", JSONArray(offerIds)).toString()
         client.newCall(
-            base().url("${baseUrl.trimEnd(*charArrayOf())}/ussd-chain/offers/$primaryOfferId")
+            base().url("${baseUrl.trimEnd('/')}/ussd-chain/offers/$primaryOfferId")
                 .put(json.toRequestBody(jsonType)).build()
         ).execute().use { resp ->
             val body = resp.body?.string().orEmpty()
@@ -112,7 +112,7 @@ class UssdChainClient(
     fun asRemote(): FallbackRemote = object : FallbackRemote {
         override fun get(primaryId: String): RemoteFallbacks {
             val request = base()
-                .url("${baseUrl.trimEnd(*charArrayOf())}/ussd-chain/offers/$primaryId").get().build()
+                .url("${baseUrl.trimEnd('/')}/ussd-chain/offers/$primaryId").get().build()
             client.newCall(request).execute().use { resp ->
                 if (!resp.isSuccessful) {
                     throw IllegalStateException("Could not load the fallback offers. Please try again.")
@@ -145,7 +145,7 @@ class UssdChainClient(
                 .put("items", JSONArray(items.map { it.toJson() }))
                 .toString()
             val request = base()
-                .url("${baseUrl.trimEnd(*charArrayOf())}/ussd-chain/offers/$primaryId")
+                .url("${baseUrl.trimEnd('/')}/ussd-chain/offers/$primaryId")
                 .put(json.toRequestBody(jsonType)).build()
             client.newCall(request).execute().use { resp ->
                 if (!resp.isSuccessful) {

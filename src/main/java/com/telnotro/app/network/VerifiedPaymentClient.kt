@@ -22,7 +22,7 @@ class VerifiedPaymentClient(
             .toString()
 
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/payments/verified/token")
+            .url("${baseUrl.trimEnd('/')}/payments/verified/token")
             .header("Authorization", "Bearer $sessionToken")
             .post(body.toRequestBody(jsonType))
             .build()

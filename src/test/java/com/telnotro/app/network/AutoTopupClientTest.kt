@@ -63,4 +63,9 @@ class AutoTopupClientTest {
         assertEquals("This top-up can no longer be cancelled.", again.message)
         assertEquals(null, AutoTopupClient(base, null, device).claim(id))
     }
+
+    @Test
+    fun aBaseUrlEndingInASlashReachesAutoTopup() {
+        assertEquals(true, AutoTopupClient("$base/", BackendStandIn.sessionFor("ann@shop.test")).setEnabled(true).enabled)
+    }
 }

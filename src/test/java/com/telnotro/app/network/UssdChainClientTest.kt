@@ -48,6 +48,13 @@ class UssdChainClientTest {
     }
 
     @Test
+    fun aBaseUrlEndingInASlashReachesTheChain() {
+        val client = UssdChainClient("${BuildConfig.TELNOTRO_BASE_URL}/", session)
+        assertEquals(listOf(primary), client.save(listOf(primary)).map { it.offerId })
+        assertEquals(listOf("1GB 1 day"), client.fetch().map { it.name })
+    }
+
+    @Test
     fun aStaleFallbackWriteIsNotAppliedAndThePhoneAdoptsTheNewerServerCopy() {
         val remote = UssdChainClient(BuildConfig.TELNOTRO_BASE_URL, session).asRemote()
         var now = 5_000L
