@@ -33,8 +33,8 @@ class ExecutionLiveClient(
                         orderId = o.getString("order_id"),
                         status = o.getString("status"),
                         executionState = o.getString("execution_state"),
-                        offerName = o.optString("offer_name").takeIf { it.isNotBlank() },
-                        customerPhone = o.optString("customer_phone").takeIf { it.isNotBlank() },
+                        offerName = o.optString("offer_name").takeIf { it.isNotBlank() && it != "null" },
+                        customerPhone = o.optString("customer_phone").takeIf { it.isNotBlank() && it != "null" },
                         amount = o.getInt("amount"),
                     ),
                 )

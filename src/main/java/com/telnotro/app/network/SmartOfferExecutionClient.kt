@@ -30,10 +30,10 @@ class SmartOfferExecutionClient(
             return ExecutionOrder(
                 orderId = j.getString("order_id"),
                 status = j.getString("status"),
-                customerPhone = j.optString("customer_phone").takeIf { it.isNotBlank() },
+                customerPhone = j.optString("customer_phone").takeIf { it.isNotBlank() && it != "null" },
                 offerId = j.optString("offer_id").takeIf { it.isNotBlank() },
                 amount = j.getInt("amount"),
-                offerName = j.optString("offer_name").takeIf { it.isNotBlank() },
+                offerName = j.optString("offer_name").takeIf { it.isNotBlank() && it != "null" },
                 product = j.optString("product").takeIf { it.isNotBlank() },
                 validity = j.optString("validity").takeIf { it.isNotBlank() },
                 buyRule = j.optString("buy_rule").takeIf { it.isNotBlank() },
