@@ -169,19 +169,21 @@ object Unmask {
             SmsPipeline.ledger(context).release("unmask:${parsed.transactionCode.uppercase()}")
             return false
         }
-        val list = pending(store).toMutableList()
-        list.add(
-            JSONObject()
-                .put("code", parsed.transactionCode).put("pattern", pattern)
-                .put("name", parsed.customerName ?: "")
-                .put("amount", parsed.amount)
-                .put("sender", parsed.sender)
-                .put("raw", parsed.rawMessage)
-                .put("received_at", parsed.smsReceivedAtMillis ?: 0L)
-                .put("time", parsed.transactionTime ?: "")
-                .put("sent_at", System.currentTimeMillis())
-        )
-        savePending(store, list)
+        synchronized(lock) {
+            val list = pending(store).toMutableList()
+            list.add(
+                JSONObject()
+                    .put("code", parsed.transactionCode).put("pattern", pattern)
+                    .put("name", parsed.customerName ?: "")
+                    .put("amount", parsed.amount)
+                    .put("sender", parsed.sender)
+                    .put("raw", parsed.rawMessage)
+                    .put("received_at", parsed.smsReceivedAtMillis ?: 0L)
+                    .put("time", parsed.transactionTime ?: "")
+                    .put("sent_at", System.currentTimeMillis())
+            )
+            savePending(store, list)
+        }
         SmsActivityLog.add(context, parsed.sender, "UNMASK",
             "${parsed.transactionCode}: number is hidden; asked Safaricom ($SAFARICOM) to reveal it")
         return true
@@ -220,7 +222,7 @@ object Unmask {
             } ?: continue
             // Consume before asynchronous delivery so the deposit is not
             // delivered twice.
-            savePending(store, queue.filter { it.optString("code") != entry.optString("code") })
+            synchronized(lock) { savePending(store, pending(store).filter { it.optString("code") != entry.optString("code") }) }
             remember(store, entry.optString("pattern"), number, entry.optString("name"))
             Log.d(TAG, "${entry.optString("code")} unmasked by Safaricom's answer")
             CoroutineScope(Dispatchers.IO).launch {
