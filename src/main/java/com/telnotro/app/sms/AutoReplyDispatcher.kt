@@ -59,7 +59,7 @@ object AutoReplyDispatcher {
                 if (dual) runCatching { base.createForSubscriptionId(subscriptionId) }.getOrDefault(base) else base
             } else {
                 @Suppress("DEPRECATION")
-                SmsManager.getDefault()
+                if (dual) SmsManager.getSmsManagerForSubscriptionId(subscriptionId) else SmsManager.getDefault()
             }
             val parts = manager.divideMessage(message)
             if (parts.size > 1) {
