@@ -182,11 +182,11 @@ class DashboardViewModel(
                         _state.value = _state.value.copy(summary = updated)
                         onResult(true, null)
                     } else {
-                        val low = result.response.lowercase()
-                        if (low.contains("balance") || low.contains("ksh") || low.contains("kes")) {
-                            // Takes the first run of digits, e.g. "KES 45.50" gives 45. A reply
-                            // with no digits saves 0.
-                            val fallbackBalance = Regex("""([0-9]+)""").find(result.response)?.value?.toIntOrNull() ?: 0
+                        // Takes the amount after Ksh or KES, e.g. "KES 2,030.50" gives 2030. A reply
+                        // with no such amount saves nothing.
+                        val fallbackBalance = Regex("""(?i)\b(?:ksh|kes)\.?\s*([0-9,]+)""").find(result.response)
+                            ?.groupValues?.get(1)?.replace(",", "")?.toIntOrNull()
+                        if (fallbackBalance != null) {
                             if (simSlot == 1) local.saveSim1Balance(fallbackBalance) else local.saveSim2Balance(fallbackBalance)
                             local.saveLastBalance(fallbackBalance)
                             val updated = _state.value.summary.copy(airtimeBalance = fallbackBalance)
