@@ -42,7 +42,7 @@ object AirtimeToday {
         if (finalOfferPrice != null && finalOfferPrice > 0) finalOfferPrice else amount
 
     /**
-     * Total airtime disbursed today: successful, deduped by transaction code, recorded
+     * Total airtime disbursed today: completed, deduped by transaction code, recorded
      * on the current EAT day.
      */
     fun total(ledger: List<LedgerEntry>, nowMs: Long): Int {
@@ -52,7 +52,7 @@ object AirtimeToday {
         for (row in ledger) {
             // Blank codes are skipped rather than deduped together under one empty key.
             if (row.code.isBlank()) continue
-            if (!row.status.equals("SUCCESSFUL", ignoreCase = true)) continue
+            if (!isCompleted(row.status)) continue
             if (dayOf(row.atMs) != today) continue
             // add returns false for a code already seen, so a repeated code counts once and the
             // first row's amount wins.
