@@ -29,6 +29,8 @@ class DeviceExecutionCoordinator(
     private val handler = Handler(Looper.getMainLooper())
     private val client = OkHttpClient()
     private var running = false
+    // Raised by pollNow and stop, so a fetch thread of an earlier chain posts no further poll.
+    private var chain = 0
 
     fun start() {
         // A second start does not begin a second polling chain.
@@ -39,8 +41,9 @@ class DeviceExecutionCoordinator(
 
     fun stop() {
         running = false
-        // Drops pending polls. A fetch thread already running still posts a poll, which then stops
-        // at the running check.
+        chain++
+        // Drops pending polls. A fetch thread already running still posts a poll, which then does
+        // nothing, as its chain has ended.
         handler.removeCallbacksAndMessages(null)
     }
 
@@ -50,7 +53,9 @@ class DeviceExecutionCoordinator(
     fun pollNow() {
         if (!running) return
         PollPacing.noteActivity()
-        // Clearing pending polls first keeps a single chain instead of two polling side by side.
+        // Clearing pending polls and ending the chain of a fetch thread still running keeps a single
+        // chain instead of two polling side by side.
+        chain++
         handler.removeCallbacksAndMessages(null)
         poll()
     }
@@ -62,6 +67,7 @@ class DeviceExecutionCoordinator(
             handler.postDelayed({ poll() }, 800L)
             return
         }
+        val mine = chain
         // The blocking HTTP call runs off the main thread, where Android forbids network access.
         Thread {
             val store = LocalStore(appContext)
@@ -74,7 +80,7 @@ class DeviceExecutionCoordinator(
                 // Eligible in principle but not able to dial: wait 4 seconds and skip both the
                 // backend and the offline runner.
                 if (!token.isNullOrBlank() && !store.canProcessUssd()) {
-                    handler.postDelayed({ poll() }, 4_000L)
+                    handler.postDelayed({ if (mine == chain) poll() }, 4_000L)
                     return@Thread
                 }
             }
@@ -114,7 +120,7 @@ class DeviceExecutionCoordinator(
             }
             // Every path except the back-off branch, which posted its own retry, schedules the
             // next poll here.
-            handler.postDelayed({ poll() }, PollPacing.delayMillis())
+            handler.postDelayed({ if (mine == chain) poll() }, PollPacing.delayMillis())
         }.start()
     }
 

@@ -1,5 +1,6 @@
 package com.telnotro.app.execution
 
+import android.os.Looper
 import com.telnotro.app.BuildConfig
 import com.telnotro.app.data.LocalStore
 import com.telnotro.app.network.BackendClient
@@ -9,11 +10,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStandIn
 import stubs.carrier.CarrierNetwork
 import stubs.carrier.CarrierNetwork.Purchase
 import stubs.carrier.ShadowCarrierTelephonyManager
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowCarrierTelephonyManager::class])
@@ -47,5 +53,35 @@ class DeviceExecutionCoordinatorTest {
         Phone.waitFor { BackendStandIn.transactions(email).single().optString("status") == "SUCCESSFUL" }
         assertEquals(listOf(Purchase("250MB Daily", 20, "0712345678")), CarrierNetwork.purchases)
         assertEquals("SUCCESSFUL", BackendStandIn.executionStates().last().optString("state"))
+    }
+
+    @Test
+    fun pollNowDuringAFetchKeepsOnePollingChain() {
+        BackendStandIn.start()
+        BackendStandIn.reset()
+        val app = Phone.setUp()
+        val store = LocalStore(app)
+        store.saveTokenBalance(3)
+        BackendStandIn.seedUser("agent@shop.test", "secret-pass")
+        store.setDeviceToken(BackendStandIn.deviceTokenFor("agent@shop.test"))
+        val polls = AtomicInteger()
+        val fetches = CopyOnWriteArrayList<Thread>()
+        val firstFetch = CountDownLatch(1)
+        val poller = DeviceExecutionCoordinator(app, BuildConfig.TELNOTRO_BASE_URL, busy = { polls.incrementAndGet(); false },
+            skipIds = { fetches += Thread.currentThread(); if (fetches.size == 1) firstFetch.await(); emptyList() }) {}
+
+        poller.start()
+        Phone.waitFor { fetches.size == 1 }
+        poller.pollNow()
+        Phone.waitFor { fetches.size == 2 }
+        firstFetch.countDown()
+        fetches.forEach { it.join() }
+        // Both fetches have posted their next poll; only the chain of pollNow may go on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PollPacing.ACTIVE_MILLIS))
+        Phone.waitFor { fetches.size == polls.get() }
+        poller.stop()
+        fetches.forEach { it.join() }
+
+        assertEquals(3, polls.get())
     }
 }
