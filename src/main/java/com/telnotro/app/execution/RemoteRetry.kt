@@ -49,14 +49,14 @@ object RemoteRetry {
 
         // Match the cached offer by id, name or code. Dial its executable code, else the order's own
         // offerCode, else the raw USSD code.
-        val offer  = store.cachedOffers().firstOrNull {
-            // The first cached offer passing any test wins, so a loose name-contains match earlier
-            // in the list beats an exact code match later.
+        val cached = store.cachedOffers()
+        val offer  = cached.firstOrNull {
+            // The first cached offer matching id, name or code exactly wins; a loose name-contains
+            // match is taken only when none does.
             it.id == tx.offerName
                 || it.name.equals(tx.offerName, ignoreCase = true)
                 || it.code == tx.offerCode
-                || (tx.offerName != null && it.name.contains(tx.offerName!!, ignoreCase = true))
-        }
+        } ?: cached.firstOrNull { !tx.offerName.isNullOrBlank() && it.name.contains(tx.offerName!!, ignoreCase = true) }
         // A blank offerCode is skipped in favour of the raw USSD code.
         val ussd   = offer?.executableCode
             ?: tx.offerCode?.takeIf { it.isNotBlank() } ?: tx.ussdCode

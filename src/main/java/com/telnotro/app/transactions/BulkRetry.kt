@@ -113,14 +113,13 @@ object BulkRetry {
      */
     fun startAdvancedFor(context: Context, tx: LiveTransactionDto): String? {
         val cached = LocalStore(context).cachedOffers()
-        // The first cached offer matching any test wins, so cache order decides among several
-        // matches, including partial name matches.
+        // The first cached offer matching id, name or code exactly wins, so cache order decides
+        // among several; a partial name match is taken only when none matches exactly.
         val offer = cached.firstOrNull {
             it.id == tx.offerName
                 || it.name.equals(tx.offerName, ignoreCase = true)
                 || it.code == tx.offerCode
-                || (!tx.offerName.isNullOrBlank() && it.name.contains(tx.offerName!!, ignoreCase = true))
-        }
+        } ?: cached.firstOrNull { !tx.offerName.isNullOrBlank() && it.name.contains(tx.offerName!!, ignoreCase = true) }
         // A blank offerCode falls through to ussdCode.
         val code = offer?.executableCode ?: tx.offerCode?.ifBlank { null } ?: tx.ussdCode
         // Only smart offers get a route plan. Other offers and unmatched transactions start with

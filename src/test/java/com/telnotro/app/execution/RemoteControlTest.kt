@@ -118,6 +118,19 @@ class RemoteControlTest {
     }
 
     @Test
+    fun aRetryDialsTheOfferNamedOnTheTransactionNotOneWhoseNameOnlyContainsIt() {
+        store.saveOfferLocally(OfferDto("d2", "*188*6*1*2*PH#", "250MB Daily Plus", 19, "Data"))
+        store.saveCachedTransactions(JSONArray().put(
+            JSONObject().put("", "tx1").put("provider_code", "QR8").put("payment_type", "MPESA").put("status", "FAILED")
+                .put("customer_phone", customer).put("offer_name", "250MB Daily").put("amount", 20),
+        ).toString())
+
+        val retry = command("retry_transaction", JSONObject().put("code", "QR8"))
+        assertEquals("SUCCESSFUL", retry.result("transaction_status"))
+        assertEquals(listOf(Purchase("250MB Daily", 20, customer)), CarrierNetwork.purchases)
+    }
+
+    @Test
     fun aQuickDialAndABalanceRefreshAreDialed() {
         val dial = command("quick_dial", JSONObject().put("offer_id", "d1").put("phone", customer))
         assertStatus("SUCCESSFUL", dial)
