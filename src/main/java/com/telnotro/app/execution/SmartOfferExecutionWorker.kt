@@ -19,9 +19,11 @@ class SmartOfferExecutionWorker(
     private val intervalMs: Long = 3_000L,
 ) {
     /**
-     * One thread, so orders are fetched one after another and rounds never overlap.
+     * One thread, so orders are fetched one after another and rounds never overlap. stop() shuts it
+     * down and puts a new one in its place, so a later start() polls again while a round it
+     * interrupted may still be ending.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private var executor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
     private var running = false
 
@@ -37,11 +39,13 @@ class SmartOfferExecutionWorker(
         mainHandler.removeCallbacksAndMessages(null)
         // Interrupts a round in progress. Delayed polls were removed above.
         executor.shutdownNow()
+        executor = Executors.newSingleThreadExecutor()
     }
 
     private fun poll(orderIds: List<String>) {
         if (!running) return
-        executor.execute {
+        val current = executor
+        current.execute {
             for (id in orderIds) {
                 try {
                     val dto = client.getOrder(id)
@@ -56,8 +60,8 @@ class SmartOfferExecutionWorker(
                 }
             }
             // The next round is scheduled after the whole list is done, so with 5 orders taking 1
-            // s each, rounds start about 8 s apart.
-            mainHandler.postDelayed({ poll(orderIds) }, intervalMs)
+            // s each, rounds start about 8 s apart. A round that stop() interrupted schedules none.
+            mainHandler.postDelayed({ if (!current.isShutdown) poll(orderIds) }, intervalMs)
         }
     }
 }
