@@ -94,7 +94,10 @@ object BackendStandIn {
                     .map { URLDecoder.decode(it, "UTF-8") }
                 val call = Call(method, path, query, params, text,
                     ex.requestHeaders.getFirst("Authorization"), ex.requestHeaders.getFirst("X-Device-Token"))
-                synchronized(lock) { route.handle(state, call) }
+                synchronized(lock) {
+                    if (state.outage?.matches("$method $path") == true) throw Fail(503, "The service is unavailable.")
+                    route.handle(state, call)
+                }
             }
         } catch (f: Fail) {
             Reply(f.status, detail(f.message ?: "Request failed."))
@@ -121,6 +124,11 @@ object BackendStandIn {
 
     /** The last one-time code issued for [key]: an email (sign-up, reset) or a registration id (phone). */
     fun codeFor(key: String): String? = synchronized(lock) { state.codes[key.trim().lowercase()]?.code }
+
+    /** Answers 503 to every request whose "METHOD path" matches [requests] (null: none) until [reset]. */
+    fun failRequests(requests: Regex?) {
+        synchronized(lock) { state.outage = requests }
+    }
 
     /** Seeds a signed-up account; returns its user id. */
     fun seedUser(email: String, password: String, firstName: String = "", lastName: String = "", phone: String = ""): String =

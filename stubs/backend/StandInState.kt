@@ -78,6 +78,8 @@ internal class StandInState {
     val commands = mutableListOf<JSONObject>()
     /** Transaction code -> the last details item uploaded for it. */
     val details = HashMap<String, JSONObject>()
+    /** Requests ("METHOD path") answered 503, as a server in trouble does; none when null. */
+    var outage: Regex? = null
 
     fun userByEmail(email: String): User? = users.firstOrNull { it.email.equals(email.trim(), ignoreCase = true) }
 

@@ -93,7 +93,7 @@ class FallbackSyncWorker(appContext: Context, params: WorkerParameters) : Corout
             // Reached only once every fallback has synced; a throwing observer cannot turn this
             // success into a retry.
             if (ok) runCatching { TransactionEvents.notifyChanged() }  // let transaction observers reload
-            return ok && txDeletes.isEmpty()
+            return ok && local.pendingOfferDeletes().isEmpty() && txDeletes.isEmpty()
         }
 
         fun enqueue(context: Context) {

@@ -8,6 +8,7 @@ import com.telnotro.app.data.LocalStore
 import com.telnotro.app.offline.FallbackSyncWorker
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,5 +68,20 @@ class OffersClientTest {
 
         assertTrue(LocalStore(ctx).pendingOfferDeletes().isEmpty())
         assertTrue(online.list().isEmpty())
+    }
+
+    @Test
+    fun aDeleteTheServerFailsKeepsFallbackSyncWorkerRetrying() {
+        val offer = offer()
+        online.create(offer)
+        offline.delete(offer.id)
+        LocalStore(ctx).fallbackConfigs().save(offer().id, emptyList())
+        AuthStore(ctx).save("ann@shop.test", session)
+
+        BackendStandIn.failRequests(Regex("DELETE /offers/.*"))
+        assertFalse(FallbackSyncWorker.syncNow(ctx))
+
+        assertEquals(listOf(offer.id), LocalStore(ctx).pendingOfferDeletes())
+        assertTrue(LocalStore(ctx).fallbackConfigs().pending().isEmpty())
     }
 }
