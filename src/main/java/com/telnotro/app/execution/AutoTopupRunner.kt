@@ -17,6 +17,7 @@ import com.telnotro.app.utils.UssdPattern
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -150,6 +151,9 @@ object AutoTopupRunner {
                 context, "AUTO TOP-UP", "AUTO_TOPUP",
                 "${ready.code}: full amount received, dialing '${offer.name}' from the phone",
             )
+            // Every ready top-up was claimed above, so in advanced mode each one waits for the
+            // accessibility service to be idle again, as the dial before it may still be running.
+            while (store.loadSettings().advancedMode && !TelnoTroAccessibilityService.isIdle()) delay(100)
             OfflineRunner.dial(context, store, payment, offer, phone, "AUTO_TOPUP")
         }
     }
