@@ -157,10 +157,10 @@ object ScheduledRenewalRunner {
                     runCatching { RenewalAlarm.reschedule(context) }
                     continue
                 }
-                EngageHistory.add(store, item.id, "Processing ${offer.name}")
             }
             // Skip only while the service is available and busy with another run.
             if (TelnoTroAccessibilityService.isEnabledInSettings(context) && !TelnoTroAccessibilityService.isIdle() && TelnoTroAccessibilityService.hasInstance()) continue
+            if (engage) EngageHistory.add(store, item.id, "Processing ${offer.name}")
 
             // The item is marked EXECUTING before any dial, so step 1 can find it if the run
             // hangs.
@@ -318,7 +318,7 @@ object ScheduledRenewalRunner {
                 // No rescheduled code: reschedule under the renewal's own code.
                 OfferRules.reschedule(
                     store, offer.id, offer.name, phone,
-                    "RENEWAL-${item.id.take(8)}", System.currentTimeMillis()
+                    "RENEWAL-${item.id.take(8).uppercase()}", System.currentTimeMillis()
                 )
             }
         }
