@@ -20,6 +20,7 @@ class AirtimeTokenScreenTest : ListScreens() {
         Phone.connectService()
         try {
             tap("Tokens")
+            awaitShown("No daily plan") // the loaded wallet moves the button down
             tap("Buy Airtime Token")
 
             type("Amount from 200 upward", "150")
