@@ -40,8 +40,8 @@ class SwitchSchedulerTest {
         assertFalse(offers.getValue("m1").active)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(store.rawPref(SwitchScheduler.NEXT_AT)!!.toLong(), alarm.triggerAtTime)
-        val net = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SwitchWorker.NAME).get()
-        assertEquals(WorkInfo.State.ENQUEUED, net.single().state)
+        // The safety net's first run starts at once; between runs it waits ENQUEUED.
+        Phone.waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork(SwitchWorker.NAME).get().single().state == WorkInfo.State.ENQUEUED }
 
         // The agent turns the rule off; the next alarm puts both offers back as they were.
         store.saveAutomaticSwitchingRulesLocally(listOf(rule.copy(active = false)))
