@@ -13,29 +13,35 @@ import stubs.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class SmartOfferExecutionWorkerTest {
-    @Test
-    fun announcesAnOrderTheDeviceIsRunningButNotAFinishedOne() {
+    private val email = "agent@shop.test"
+    private val base = BuildConfig.TELNOTRO_BASE_URL
+
+    /** One paid order per state, each reported by the device in that state; their ids, in order. */
+    private fun ordersIn(vararg states: String): List<String> {
         BackendStandIn.start()
         BackendStandIn.reset()
-        val email = "agent@shop.test"
         BackendStandIn.seedUser(email, "secret-pass")
         BackendStandIn.seedOffer(email, "250MB Daily", 20, "*188*6*1*1*PH#")
         val device = BackendStandIn.deviceTokenFor(email)
-        val session = BackendStandIn.sessionFor(email)
-        val base = BuildConfig.TELNOTRO_BASE_URL
         Phone.run {
-            for (code in listOf("QK7", "QK8")) {
+            for (code in states.indices.map { "QK${7 + it}" }) {
                 BackendClient(base, device).submitPayment(ParsedPayment(code, 20, "0712345678", customerName = null, sender = "MPESA", rawMessage = "$code Confirmed."))
             }
         }
-        val orders = Phone.run { ExecutionLiveClient(base, session).load() }.map { it.orderId }
-        Phone.run {
-            SmartOfferExecutionClient(base, deviceToken = device).reportState(orders[0], "EXECUTING")
-            SmartOfferExecutionClient(base, deviceToken = device).reportState(orders[1], "SUCCESSFUL")
-        }
+        val orders = Phone.run { ExecutionLiveClient(base, BackendStandIn.sessionFor(email)).load() }.map { it.orderId }
+        Phone.run { orders.zip(states).forEach { (order, state) -> SmartOfferExecutionClient(base, deviceToken = device).reportState(order, state) } }
+        return orders
+    }
+
+    private fun worker(announced: MutableList<String>) =
+        SmartOfferExecutionWorker(SmartOfferExecutionClient(base, BackendStandIn.sessionFor(email)), { announced += it }, intervalMs = 60_000)
+
+    @Test
+    fun announcesAnOrderTheDeviceIsRunningButNotAFinishedOne() {
+        val orders = ordersIn("EXECUTING", "SUCCESSFUL")
 
         val announced = mutableListOf<String>()
-        val worker = SmartOfferExecutionWorker(SmartOfferExecutionClient(base, session), { announced += it }, intervalMs = 60_000)
+        val worker = worker(announced)
         worker.start(orders)
         Phone.waitFor(10_000) { announced.isNotEmpty() }
         worker.stop()
@@ -44,22 +50,10 @@ class SmartOfferExecutionWorkerTest {
 
     @Test
     fun pollsAgainWhenStartedAfterAStop() {
-        BackendStandIn.start()
-        BackendStandIn.reset()
-        val email = "agent@shop.test"
-        BackendStandIn.seedUser(email, "secret-pass")
-        BackendStandIn.seedOffer(email, "250MB Daily", 20, "*188*6*1*1*PH#")
-        val device = BackendStandIn.deviceTokenFor(email)
-        val session = BackendStandIn.sessionFor(email)
-        val base = BuildConfig.TELNOTRO_BASE_URL
-        Phone.run {
-            BackendClient(base, device).submitPayment(ParsedPayment("QK7", 20, "0712345678", customerName = null, sender = "MPESA", rawMessage = "QK7 Confirmed."))
-        }
-        val order = Phone.run { ExecutionLiveClient(base, session).load() }.single().orderId
-        Phone.run { SmartOfferExecutionClient(base, deviceToken = device).reportState(order, "EXECUTING") }
+        val order = ordersIn("EXECUTING").single()
 
         val announced = mutableListOf<String>()
-        val worker = SmartOfferExecutionWorker(SmartOfferExecutionClient(base, session), { announced += it }, intervalMs = 60_000)
+        val worker = worker(announced)
         worker.start(listOf(order))
         Phone.waitFor(10_000) { announced.isNotEmpty() }
         worker.stop()
