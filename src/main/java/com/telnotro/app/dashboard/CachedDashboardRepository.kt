@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Network first, then the last cached result, then fixed sample values.
  */
-class DashboardRepositoryV2(context: Context, private val dashboardClient: DashboardClient, private val transactionClient: LiveTransactionClient) {
+class CachedDashboardRepository(context: Context, private val dashboardClient: DashboardClient, private val transactionClient: LiveTransactionClient) {
     /**
      * Application context keeps the store from holding on to an Activity.
      */
