@@ -11,10 +11,7 @@ import com.telnotro.app.sms.MpesaMessageParser
 import com.telnotro.app.sms.parseIsoDate
 import com.telnotro.app.transactions.DailyRollover
 import com.telnotro.app.transactions.TransactionHidden
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 
 /**
  * Shapes LiveTransactionDto into the simple models the dashboard renders.
@@ -77,9 +74,6 @@ class DashboardRepository(
         }.getOrDefault(emptyList())
 
         val (weekStart, weekEnd) = WeekRange.of(nowMs)
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).timeZone = TimeZone.getTimeZone("UTC")
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).timeZone = TimeZone.getTimeZone("UTC")
-        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         // A throwing offers provider counts as no offers instead of aborting the load.
         val weekly = WeeklyCommission.compute(
             rows, runCatching { offers() }.getOrDefault(emptyList()), Date(weekStart), Date(weekEnd))
