@@ -45,12 +45,12 @@ object WeeklyCommission {
         } else null
         val offer = byCode ?: byName
 
-        val ffo = row.finalOfferName?.takeIf { it.isNotBlank() }
-        if (ffo != null) {
+        val finalName = row.finalOfferName?.takeIf { it.isNotBlank() }
+        if (finalName != null) {
             // The expected name is the matched offer's name, else the row's own offer name; with
             // neither, a final name cannot zero the row.
             val expected = offer?.name ?: row.offerName
-            if (!expected.isNullOrBlank() && !ffo.trim().equals(expected.trim(), ignoreCase = true)) return 0.0
+            if (!expected.isNullOrBlank() && !finalName.trim().equals(expected.trim(), ignoreCase = true)) return 0.0
         }
         /**
          * An unmatched offer earns 0.0, and a negative commission is raised to 0.0.
