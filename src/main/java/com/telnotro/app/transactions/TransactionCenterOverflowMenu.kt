@@ -77,12 +77,12 @@ internal fun ColumnScope.TransactionCenterOverflowMenu(
                     fail = out.skipped
                 } else {
                     for (dto in toRetry) {
-                        val ok_retry = retryExpressRow(
+                        val succeeded = retryExpressRow(
                             context = context,
                             expressCode = dto.offerCode ?: dto.ussdCode,
                             customerPhone = dto.customerPhone,
                             providerCode = dto.providerCode)
-                        if (ok_retry) ok++ else fail++
+                        if (succeeded) ok++ else fail++
                     }
                 }
                 // State writes and the Toast run on Main. The selection is cleared whatever the
