@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.telnotro.app.data.LocalStore
-import com.telnotro.app.execution.AirtimeUssdExecutor
 import com.telnotro.app.network.LiveTransactionDto
 import com.telnotro.app.sim.SimLines
 
@@ -22,7 +21,6 @@ suspend fun retryAllVisible(
 ) {
     // Looks up the USSD SIM subscription; the result is not used here.
     SimLines.subscriptionFor(context, LocalStore(context).loadSettings().ussdSim)
-    val executor = AirtimeUssdExecutor(context)
 
     // Only rows that are both selected and retryable are run; visible rows outside the selection
     // are never retried.

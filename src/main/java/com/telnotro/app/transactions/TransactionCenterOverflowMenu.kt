@@ -12,7 +12,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.telnotro.app.data.LocalStore
-import com.telnotro.app.execution.AirtimeUssdExecutor
 import com.telnotro.app.network.LiveTransactionDto
 import com.telnotro.app.sim.SimLines
 import kotlinx.coroutines.CoroutineScope
@@ -62,7 +61,6 @@ internal fun ColumnScope.TransactionCenterOverflowMenu(
                 val store = LocalStore(context)
                 val settings = store.loadSettings()
                 SimLines.subscriptionFor(context, settings.ussdSim)
-                val executor = AirtimeUssdExecutor(context)
                 val toRetry =
                     visible.filter { it.id in selectedIds && BulkRetry.retryable(it) }
                 var ok = 0
