@@ -31,16 +31,16 @@ internal suspend fun retryTransaction(
     retryCurrentStatusDisplay: MutableState<String?>,
 ) {
     val settings = localStore.loadSettings()
-    val offerId = tx.offerName
+    val offerName = tx.offerName
     val offerCode = tx.offerCode
     // Match the cached offer by id, name, code or partial name
     val cachedOffers = localStore.cachedOffers()
     val matchedOffer = cachedOffers.find {
         // The first cached offer matching id, name or code exactly wins, so cache order decides
         // between several; a partial name match is taken only when none matches exactly.
-        it.id == offerId || it.name.equals(offerId, ignoreCase = true) ||
+        it.id == offerName || it.name.equals(offerName, ignoreCase = true) ||
             it.code == offerCode
-    } ?: cachedOffers.find { !offerId.isNullOrBlank() && it.name.contains(offerId, ignoreCase = true) }
+    } ?: cachedOffers.find { !offerName.isNullOrBlank() && it.name.contains(offerName, ignoreCase = true) }
     // Dial code precedence: the cached offer's executableCode, then a non-blank offerCode from the
     // transaction, then the transaction's ussdCode.
     val rawDialCode = matchedOffer?.executableCode ?: offerCode?.takeIf { it.isNotBlank() } ?: tx.ussdCode
