@@ -16,6 +16,7 @@ import com.telnotro.app.execution.SmartOfferLaunch
 import com.telnotro.app.execution.UssdRunner
 import com.telnotro.app.network.LiveTransactionDto
 import com.telnotro.app.network.OfferDto
+import com.telnotro.app.ui.Green
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -105,6 +106,6 @@ internal fun RetryIcon(isSuccessful: Boolean) {
     Icon(
         imageVector = Icons.Default.Refresh,
         contentDescription = "Retry",
-        tint = if (!isSuccessful) Color(0xFF16843A) else Color.Gray
+        tint = if (!isSuccessful) Green else Color.Gray
     )
 }
