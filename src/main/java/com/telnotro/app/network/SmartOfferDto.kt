@@ -11,7 +11,7 @@ data class SmartOfferDto(
     val code: String,
     val name: String,
     val product: String,
-    val defaultPriceNgn: Int,
+    val defaultPrice: Int,
     val sellingPrice: Int,
     val validity: String,
     val buyRule: String,

@@ -42,7 +42,7 @@ class SmartOffersClient(private val baseUrl: String, private val sessionToken: S
                     code = o.getString("code"),
                     name = o.getString("name"),
                     product = o.getString("product"),
-                    defaultPriceNgn = o.getInt("default_price"),
+                    defaultPrice = o.getInt("default_price"),
                     sellingPrice = o.getInt("selling_price"),
                     validity = o.getString("validity"),
                     buyRule = o.getString("buy_rule"),

@@ -66,7 +66,7 @@ fun SmartOffersScreen(back: () -> Unit) {
                 priceDialogInput.value,
                 { priceDialogInput.value = it.filter(Char::isDigit) },
                 Modifier.fillMaxWidth(),
-                label = { Text("Selling price (default KSh ${offer.defaultPriceNgn})") },
+                label = { Text("Selling price (default KSh ${offer.defaultPrice})") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
             )
