@@ -346,24 +346,24 @@ class LiveTransactionClient(
      * Copies the server's USSD responses and confirmation SMS for a row into
      * the local response log.
      */
-    private fun mergeDetails(c: Context, x: JSONObject) {
-        val tx = x.optString("provider_code")
-        if (tx.isBlank()) return
+    private fun mergeDetails(c: Context, row: JSONObject) {
+        val code = row.optString("provider_code")
+        if (code.isBlank()) return
         val resLog = LocalStore(c).responseLog()
         // every USSD response the server kept
-        x.optJSONArray("ussd_responses")?.let { rs ->
+        row.optJSONArray("ussd_responses")?.let { rs ->
             for (i in 0 until rs.length()) {
                 val o = rs.optJSONObject(i) ?: continue
                 resLog.add(
-                    tx, o.optLong(""), o.optString("label").ifBlank { "attempt" },
+                    code, o.optLong(""), o.optString("label").ifBlank { "attempt" },
                     o.optString("text"), o.optString("key"), true
                 )
             }
         }
         // the confirmation SMS, if the server has one
-        x.optJSONObject("confirmation_sms")?.let { cf ->
+        row.optJSONObject("confirmation_sms")?.let { cf ->
             resLog.attachConfirmation(
-                tx, cf.optString("key"), cf.optString("sender"),
+                code, cf.optString("key"), cf.optString("sender"),
                 cf.optString("body"), cf.optLong(""), true
             )
         }
