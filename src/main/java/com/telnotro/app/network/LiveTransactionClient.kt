@@ -56,10 +56,10 @@ class LiveTransactionClient(
         return TransactionDisplay.awaitingCommission(
             TransactionDisplay.withoutWaitingRetries(live, scheduledRenewals),
             offers,
-            { tx ->
-                responses.confirmations(tx).any { ResponseLog.isCommission(it.body) }
+            { code ->
+                responses.confirmations(code).any { ResponseLog.isCommission(it.body) }
             },
-            { tx -> store.isOwnerSuccessful(tx) }
+            { code -> store.isOwnerSuccessful(code) }
         ) +
             TransactionDisplay.scheduledRows(scheduledRenewals, offers)
     }
