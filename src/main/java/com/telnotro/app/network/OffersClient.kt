@@ -274,12 +274,12 @@ class OffersClient(
         // Soft same-price rule: if the offer being saved would land on the SAME
         // price as another ACTIVE offer under the SAME rule, force it into
         // Disabled state (never overwrite that other offer). Enforced offline too.
-        val active = offer.copy(id = id)
-        val clash = SamePrice.conflict(active, all, rules())
+        val resolved = offer.copy(id = id)
+        val clash = SamePrice.conflict(resolved, all, rules())
         val disableForPrice = clash != null && offer.active &&
             (cached == null || cached.price != offer.price || !cached.active)
         // Normalise the product label and record the new sync state.
-        var applied = active.copy(product = OfferSync.normalizeProduct(active.product), syncState = newState)
+        var applied = resolved.copy(product = OfferSync.normalizeProduct(resolved.product), syncState = newState)
         if (disableForPrice) applied = applied.copy(active = false, status = "Disabled")
         val disabledMessage = if (disableForPrice && clash != null) {
             SamePrice.savedDisabledMessage(offer.price, clash.name)
