@@ -272,7 +272,7 @@ class OffersClient(
             else -> cached.syncState
         }
         // Soft same-price rule: if the offer being saved would land on the SAME
-        // price as another ACTIVE offer under the SAME rule, force it into
+        // price as another offer, active or not, that is not its Automatic Switching pair, force it into
         // Disabled state (never overwrite that other offer). Enforced offline too.
         val resolved = offer.copy(id = id)
         val clash = SamePrice.conflict(resolved, all, rules())
