@@ -1,7 +1,7 @@
 package com.telnotro.app.execution
 
 import com.telnotro.app.features.SmartOfferCatalog
-import com.telnotro.app.features.VisibleUsSDOption
+import com.telnotro.app.features.VisibleUssdOption
 
 class FulfillmentCoordinator(
     private val router: SmartOfferCatalog,
@@ -10,7 +10,7 @@ class FulfillmentCoordinator(
     /**
      * Only reports whether a match is visible; it dials nothing and changes no session state.
      */
-    fun discoverRoute(offerProduct: String, visibleOptions: List<VisibleUsSDOption>): ExecutionResult {
+    fun discoverRoute(offerProduct: String, visibleOptions: List<VisibleUssdOption>): ExecutionResult {
         val match = router.findMatchingOption(offerProduct, visibleOptions)
         return if (match == null) {
             ExecutionResult.Unmatched("No confident match for '$offerProduct' was found on the current screen.")

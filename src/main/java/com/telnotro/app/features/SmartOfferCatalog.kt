@@ -3,8 +3,8 @@ package com.telnotro.app.features
 class SmartOfferCatalog {
     fun findMatchingOption(
         offerProduct: String,
-        visibleOptions: List<VisibleUsSDOption>
-    ): VisibleUsSDOption? {
+        visibleOptions: List<VisibleUssdOption>
+    ): VisibleUssdOption? {
         // A blank product gives an empty needle, which matches the first selectable option.
         val needle = offerProduct.trim().lowercase()
 
