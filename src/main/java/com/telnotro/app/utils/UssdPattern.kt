@@ -52,8 +52,7 @@ object UssdPattern {
     }
 
     fun normalizePhone(raw: String?): String? {
-        val length =raw.orEmpty().filter { it.isDigit() }
-        var p = length
+        var p = raw.orEmpty().filter { it.isDigit() }
         // 00 is stripped before 254, so "00254712345678" still reduces to "712345678".
         if (p.startsWith("00")) p = p.drop(2)
         if (p.startsWith("254")) p = p.drop(3)
