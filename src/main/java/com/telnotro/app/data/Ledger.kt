@@ -45,8 +45,8 @@ class Ledger(
     ): Boolean {
         // A case-insensitive "FALLBACK" designation earns no commission. A negative commission is
         // clamped to 0.0.
-        val isRetry = designation.equals("FALLBACK", true)
-        val commissionAward = if (isRetry) 0.0 else commission.coerceAtLeast(0.0)
+        val isFallback = designation.equals("FALLBACK", true)
+        val commissionAward = if (isFallback) 0.0 else commission.coerceAtLeast(0.0)
         // A blank code or a non-success is rejected before any store write, so neither a ledger
         // row nor buyer memory is created.
         if (code.isBlank() || !status.equals("SUCCESSFUL", true)) return false
@@ -54,7 +54,7 @@ class Ledger(
             LedgerEntry(
                 code, phone, offerName, category, amount, commissionAward,
                 sim, "SUCCESSFUL", atMs, dayOf(atMs), offerId, code, designation,
-                commissionEligible = !isRetry && commissionAward > 0,
+                commissionEligible = !isFallback && commissionAward > 0,
             )
         )
         // Buyer memory is written only for a newly stored code, so a duplicate code never re-notes
