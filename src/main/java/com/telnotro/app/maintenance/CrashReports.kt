@@ -67,8 +67,8 @@ object CrashReports {
         val body =
             JSONObject()
                 .put("records", JSONArray(pending))
-                .put("app_version", "1.2.73")
-                .put("version_code", 182)
+                .put("app_version", BuildConfig.VERSION_NAME)
+                .put("version_code", BuildConfig.VERSION_CODE)
 
         val sent = runCatching {
             val request =
