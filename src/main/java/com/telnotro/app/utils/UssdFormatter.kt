@@ -11,7 +11,7 @@ object UssdFormatter {
      * Trims whitespace, appends a trailing `#` if missing, and resolves it via [UssdPattern]
      * with [recipientPhone].
      *
-     * @param template raw USSD pattern, e.g. "*180*1*1*10*{phone}" or "*180*1*1*10*{phone}#"; null is treated as empty
+     * @param template raw USSD pattern, e.g. "*180*1*1*10*PH" or "*180*1*1*10*PH#"; null is treated as empty
      * @param recipientPhone raw phone string
      */
     fun resolve(template: String?, recipientPhone: String?): Result<ResolvedUssd> {
