@@ -555,8 +555,7 @@ class LocalStore(context: Context) {
                 put("enabled", act.enabled)
                 put("isSystemDefault", act.isSystemDefault)
                 put("description", act.description ?: "")
-                val tc = org.json.JSONArray(act.triggerConditions)
-                put("triggerConditions", tc)
+                put("triggerConditions", org.json.JSONArray(act.triggerConditions))
                 put("amountCondition", act.amountCondition ?: "")
             }
             array.put(obj)
