@@ -61,17 +61,17 @@ fun RegisterScreen(
         val filled = listOf(firstName, secondName, phone, email, password).all { it.value.isNotBlank() }
         if (mode.value == "verify_register") {
             Button(
-                onClick = V1ScreensLambda41(scope, busy, error, password, confirmPassword, client, email, otp, firstName, secondName, phone, mode),
+                onClick = VerifyAndRegisterAction(scope, busy, error, password, confirmPassword, client, email, otp, firstName, secondName, phone, mode),
                 enabled = !busy.value,
                 colors = ButtonDefaults.buttonColors(containerColor = Green),
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Verify and register") }
-            TextButton(onClick = V1ScreensLambda36(scope, busy, error, client, email, phone, firstName, secondName), enabled = !busy.value) {
+            TextButton(onClick = ResendRegistrationCodeAction(scope, busy, error, client, email, phone, firstName, secondName), enabled = !busy.value) {
                 Text("Resend code", color = Palette.green)
             }
         } else {
             Button(
-                onClick = V1ScreensLambda33(filled, scope, busy, error, client, email, phone, firstName, secondName, otpSent, mode),
+                onClick = SendRegistrationCodeAction(filled, scope, busy, error, client, email, phone, firstName, secondName, otpSent, mode),
                 enabled = !busy.value,
                 colors = ButtonDefaults.buttonColors(containerColor = Green),
                 modifier = Modifier.fillMaxWidth(),
@@ -83,7 +83,7 @@ fun RegisterScreen(
 
 /** Send code: with every field [filled], requests the registration code. */
 @Suppress("UNCHECKED_CAST")
-internal fun outlinedLambda33(
+internal fun sendRegistrationCode(
     filled: Boolean,
     scope: CoroutineScope,
     busy: MutableState<*>,
@@ -112,7 +112,7 @@ internal fun outlinedLambda33(
 
 /** Resend code: requests the registration code again. */
 @Suppress("UNCHECKED_CAST")
-internal fun outlinedLambda36(
+internal fun resendRegistrationCode(
     scope: CoroutineScope,
     busy: MutableState<*>,
     error: MutableState<*>,
@@ -134,7 +134,7 @@ internal fun outlinedLambda36(
 
 /** Verify and register: with matching passwords, completes the registration with the code. */
 @Suppress("UNCHECKED_CAST")
-internal fun outlinedLambda41(
+internal fun verifyAndRegister(
     scope: CoroutineScope,
     busy: MutableState<*>,
     error: MutableState<*>,
