@@ -76,7 +76,7 @@ fun SwitchingRuleFormScreen(back: () -> Unit) {
         if (statusMessage.value.isNotBlank()) SwitchingRuleStatusText(statusMessage)
         if (errorMessage.value.isNotBlank()) SwitchingRuleErrorText(errorMessage)
         Button(
-            onClick = V1ScreensLambda121(
+            onClick = SaveSwitchingRuleAction(
                 startTimeB.value, endTimeB.value, scope, offers, offerAId, offerBId, pairWithAnother, startTimeA,
                 endTimeA, errorMessage, rule, sessionToken, ctx, isSaving, back, statusMessage,
             ),

@@ -10,12 +10,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The Switching Rule Form's Save (through [V1ScreensLambda121]): needs an offer for Variant A, then
+ * The Switching Rule Form's Save (through [SaveSwitchingRuleAction]): needs an offer for Variant A, then
  * runs [saveSwitchingRule] off the main thread; a failure clears the busy flag and shows its
  * message in [errorMessage]. The states come in untyped from the adapter, in this order.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun outlinedLambda121(
+internal fun submitSwitchingRuleForm(
     startTimeB: String,
     endTimeB: String,
     scope: CoroutineScope,
