@@ -8,5 +8,5 @@ object NullItemKey : Function1<Any?, Any?> {
     /**
      * Returning null puts every item in one shared content type.
      */
-    override fun invoke(p: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

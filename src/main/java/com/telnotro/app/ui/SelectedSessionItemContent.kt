@@ -11,7 +11,7 @@ internal class SelectedSessionItemContent(
 ) {
     @Composable
     fun invoke(
-        p1: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         val session = items[index]

@@ -25,7 +25,7 @@ internal class SessionItemContent(
 ) {
     @Composable
     fun invoke(
-        p1: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         val session = items[index]

@@ -6,7 +6,7 @@ import com.telnotro.app.network.SmartOfferDto
  * Key selector that returns null for every offer.
  */
 class SmartOffersKeyDefault : Function1<SmartOfferDto, Void?> {
-    override fun invoke(p1: SmartOfferDto): Void? = null
+    override fun invoke(offer: SmartOfferDto): Void? = null
 
     companion object {
         @JvmField
