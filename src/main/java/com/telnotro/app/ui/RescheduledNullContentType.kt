@@ -1,7 +1,7 @@
 package com.telnotro.app.ui
 
 // Default content type for the rescheduled list items: every row gets null.
-object RescheduledItemsLambda : (Any?) -> Nothing? {
+object RescheduledNullContentType : (Any?) -> Nothing? {
     /**
      * Equal null types let all rows reuse each other's compositions.
      */
