@@ -99,12 +99,12 @@ object AutoRetry {
         done: Int,
     ) {
         // Ten attempts is the cap for unresolved re-drives.
-        if (done >= 10) return
+        if (done >= ConnectionRetry.MAX_UNVERIFIED_RETRIES) return
         if (store.isOwnerSuccessful(code) || ConnectionRetry.alreadyCompleted(store, code)) return
         // The due time is stored before the work is enqueued, so unresolvedRetryDue already sees
         // it when the re-drive runs.
-        store.setRawPref(unvKey(code), (System.currentTimeMillis() + 3_000L).toString())
-        scheduleAfter(context, offerId, code, recipient, done, 3_000L)
+        store.setRawPref(unvKey(code), (System.currentTimeMillis() + ConnectionRetry.UNVERIFIED_WAIT_MS).toString())
+        scheduleAfter(context, offerId, code, recipient, done, ConnectionRetry.UNVERIFIED_WAIT_MS)
     }
 
     /** A terminal outcome landed for this order — stop proposing re-drives. */

@@ -110,7 +110,7 @@ object UssdRunner {
                     // Unresolved and retryable-failure retries use separate counters. With the cap
                     // at 10, the eleventh unresolved outcome in a row gives up, after 11 attempts
                     // in total.
-                    if (stalled >= 10) {
+                    if (stalled >= ConnectionRetry.MAX_UNVERIFIED_RETRIES) {
                         return ConnectionRetry.gaveUpUnresolved(outcome, stalled)
                     }
                     stalled++
@@ -139,7 +139,7 @@ object UssdRunner {
                 }
                 // Wait before re-dialing; stop if the transaction settled
                 // in the meantime.
-                val baseDelay = if (unresolved) 3_000L else ConnectionRetry.settleMillis(outcome)
+                val baseDelay = if (unresolved) ConnectionRetry.UNVERIFIED_WAIT_MS else ConnectionRetry.settleMillis(outcome)
                 // The configured delay is a floor. With 5 000 ms configured and an unresolved
                 // outcome, the wait is 5 000 ms, not 3 000 ms.
                 val delayMs = maxOf(ConnectionRetry.configuredDelayMs(settings), baseDelay)
