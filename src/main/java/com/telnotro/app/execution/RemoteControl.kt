@@ -137,8 +137,8 @@ object RemoteControl {
         val body = JSONObject()
             .put("portal_on", s.hybridPortal)
             .put("mode", if (s.advancedMode) "Advanced" else "Express")
-            .put("app_version", "1.2.73")
-            .put("version_code", 182)
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("paused", !store.serviceOn())
             .put("state_version", System.currentTimeMillis())
             // The last balance reading, and when it was taken.
@@ -335,7 +335,7 @@ object RemoteControl {
         } else {
             // Unknown types, and any command while the portal is off, are answered by
             // RemoteCommands.
-            RemoteCommands.run(commandType, current.hybridPortal, "1.2.73")
+            RemoteCommands.run(commandType, current.hybridPortal, BuildConfig.VERSION_NAME)
         }
         report(outcome)
     }
@@ -364,8 +364,8 @@ object RemoteControl {
                 }
                 val settings = mutableMapOf<String, Any>(
                     "offers" to offers,
-                    "app_version" to "1.2.73",
-                    "version_code" to 182,
+                    "app_version" to BuildConfig.VERSION_NAME,
+                    "version_code" to BuildConfig.VERSION_CODE,
                 )
                 RemoteSettings.KEYS.forEach { key ->
                     RemoteSettings.current(key, s, store.serviceOn(), topups.enabled())?.let {
