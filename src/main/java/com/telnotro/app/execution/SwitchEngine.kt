@@ -96,7 +96,6 @@ object SwitchEngine {
         ).distinct()
         val cal = Calendar.getInstance(zone)
         var best: Long? = null
-        val tomorrowCheck = variantAt(rule, nowMs, zone)
         // Also checking tomorrow covers the case where every remaining edge today is already past.
         for (dayOffset in 0..1) {
             for (e in edges) {
@@ -113,7 +112,7 @@ object SwitchEngine {
                 if (best != null && t >= best) continue
                 // Only edges whose variant differs from the current one count, so an edge shared
                 // by A's end and B's start is not skipped.
-                if (variantAt(rule, t, zone) != tomorrowCheck) best = t
+                if (variantAt(rule, t, zone) != cur) best = t
             }
         }
         return best
