@@ -217,14 +217,12 @@ class SmartOfferExecutionCoordinator(
         var outcome = rawOutcome
         // Connection problems, timeouts and, on the first steps, invalid choices may be
         // retried; once the retries are used up the failure is reported as given up.
-        val connectionRetries = this.connectionRetries
         // A missing session counts as step 0, so failures before any step count as early.
         val early = (session?.stepIndex ?: 0) <= 1
-        val retry = ConnectionRetry
-        if (retry.isConnectionProblem(rawOutcome) || retry.isTimeout(rawOutcome) ||
-            (early && retry.isInvalidChoice(rawOutcome)))
+        if (ConnectionRetry.isConnectionProblem(rawOutcome) || ConnectionRetry.isTimeout(rawOutcome) ||
+            (early && ConnectionRetry.isInvalidChoice(rawOutcome)))
         {
-            if (retry.shouldRetry(rawOutcome, connectionRetries, early)
+            if (ConnectionRetry.shouldRetry(rawOutcome, connectionRetries, early)
                 && !alreadyCompleted()) {
                 this.lastOutcome = rawOutcome
                 this.retryRequested = true
@@ -234,8 +232,8 @@ class SmartOfferExecutionCoordinator(
             }
             // Given up only once the count reaches the limit for this kind of failure, e.g. 3
             // retries made against a limit of 3.
-            if (connectionRetries >= retry.maxFor(rawOutcome))
-                outcome = retry.gaveUp(rawOutcome as UssdOutcome.Failed, connectionRetries)
+            if (connectionRetries >= ConnectionRetry.maxFor(rawOutcome))
+                outcome = ConnectionRetry.gaveUp(rawOutcome as UssdOutcome.Failed, connectionRetries)
         }
         // A failure that warrants another route hands over to the host while routes remain.
         if (outcome is UssdOutcome.Failed
