@@ -125,7 +125,7 @@ class SmartOfferExecutionCoordinator(
                 return report(orderId, UssdOutcome.Failed(UssdFailureReason.UNEXPECTED_MENU, "", verdict), texts)
             }
             // A configured menu flow needs the customer number from the pattern.
-            val flowSteps = when (val parsed = UssdFlow.parse(routeConfig)) {
+            val flowSession = when (val parsed = UssdFlow.parse(routeConfig)) {
                 is FlowParse.Ok -> {
                     // A phoneStepIndex outside the steps yields "", which fails below as a missing
                     // number.
@@ -147,8 +147,7 @@ class SmartOfferExecutionCoordinator(
                 FlowParse.None -> null
             }
             // The pattern-driven session is used only when the route config has no menu flow.
-            val fresh = flowSteps ?: UssdPatternSession(resolved, mode, plan)
-            session = fresh
+            session = flowSession ?: UssdPatternSession(resolved, mode, plan)
         }
         val s = requireNotNull(session)
 
