@@ -24,15 +24,14 @@ class BalanceUssdExecutor(private val context: Context) {
         if (plain !is AirtimeUssdResult.Failure) return plain
         // Callback-USSD failed; read the carrier's reply off the screen via the
         // accessibility service instead.
-        val failure = plain
         // Screen reading cannot help without permission, so these failures return at once. The
         // check matches message prefixes, so rewording the failure text in askCarrier turns off
         // this early return.
         if (
-            failure.message.startsWith("Phone permission") ||
-            failure.message.startsWith("USSD execution requires")
+            plain.message.startsWith("Phone permission") ||
+            plain.message.startsWith("USSD execution requires")
         ) {
-            return failure
+            return plain
         }
 
         val read =
