@@ -113,21 +113,21 @@ object AdvancedLocalChain {
         // the pool.
         ExpressChain.triggerCategory(last.state, last.evidence) ?: return null
 
-        val lastOffer = offers.firstOrNull { it.id == first.offerId } ?: return null
+        val anchorOffer = offers.firstOrNull { it.id == first.offerId } ?: return null
         // Without a separate fallback source, the offer's own id serves as the source.
-        val source = ExpressChain.fallbackSource(lastOffer, offers) { id ->
+        val source = ExpressChain.fallbackSource(anchorOffer, offers) { id ->
             configs.load(id)?.offers
-        } ?: lastOffer.id
+        } ?: anchorOffer.id
         // Pausing either the source or the offer itself stops the chain.
-        if (configs.isPaused(source) || configs.isPaused(lastOffer.id)) return null
+        if (configs.isPaused(source) || configs.isPaused(anchorOffer.id)) return null
 
         val pool = configs.load(source)?.offers.orEmpty()
             .let { ExpressChain.refresh(it, offers) }
             .filter { it.category == poolName }
 
-        val scoped = ExpressChain.withinSource(lastOffer, pool)
+        val scoped = ExpressChain.withinSource(anchorOffer, pool)
         // Every attempted id plus the anchor offer is passed as already tried.
-        val tried = attempts.map { it.offerId }.toSet() + lastOffer.id
+        val tried = attempts.map { it.offerId }.toSet() + anchorOffer.id
         return ExpressChain.nextOffer(scoped, last.offerId, tried)
     }
 
