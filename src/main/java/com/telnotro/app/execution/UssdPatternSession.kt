@@ -190,10 +190,10 @@ class UssdPatternSession(
             // digits with at least 9 of them, such as "0712345678".
             val looksLikePhone = stepIndex == ussd.phoneStepIndex || (step.all { it.isDigit() } && step.length >= 9)
             // Options other than navigation lines (Back/Home/Exit, ...).
-            val offersStepAsOption = offered - navigationOptions(text)
+            val realOptions = offered - navigationOptions(text)
             // Navigation-only options (Back, Home) do not count as a menu for a phone step. Any
             // other numbered option requires the step itself to be one of them.
-            val accepted = if (!looksLikePhone || offersStepAsOption.isNotEmpty()) {
+            val accepted = if (!looksLikePhone || realOptions.isNotEmpty()) {
                 if (offered.isNotEmpty()) {
                     // A numbered menu must offer the step as one of its options.
                     step in offered
