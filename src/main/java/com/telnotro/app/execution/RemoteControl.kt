@@ -573,10 +573,10 @@ object RemoteControl {
         val (offer, customer) = plan as RemoteDialPlan.Ready
 
         // This code ties together the row, rowId and the confirmation lookup below.
-        val sessionId = QuickDialRecorder.newCode()
+        val code = QuickDialRecorder.newCode()
 
         // The row exists before the launch starts.
-        QuickDialRecorder.start(context, sessionId, offer, customer)
+        QuickDialRecorder.start(context, code, offer, customer)
 
         // The mode is read when the command runs, not when it arrived.
         if (store.loadSettings().advancedMode) {
@@ -593,19 +593,19 @@ object RemoteControl {
                             customer,
                             offer.dialingSim,
                             prepare.routeConfig,
-                            sessionId,
+                            code,
                         )
                     }
                 }
             unavailable?.let {
-                QuickDialRecorder.finish(context, sessionId, "FAILED", it)
+                QuickDialRecorder.finish(context, code, "FAILED", it)
                 return RemoteOutcome("FAILED", error = it)
             }
             // Waits for the row to leave PENDING, for at most DIAL_WAIT_MILLIS.
             val deadline = System.currentTimeMillis() + DIAL_WAIT_MILLIS
             while (System.currentTimeMillis() < deadline) {
                 Thread.sleep(500L)
-                if (store.cachedTransactionRow(QuickDialRecorder.rowId(sessionId))
+                if (store.cachedTransactionRow(QuickDialRecorder.rowId(code))
                         ?.optString("status") != "PENDING") break
             }
         } else {
@@ -614,11 +614,11 @@ object RemoteControl {
                 // Express blocks this worker thread, never the handler thread.
                 UssdRunner.runExpress(context, offer.executableCode, customer, offer.dialingSim)
             }
-            QuickDialRecorder.finish(context, sessionId, ExpressUssd.stateOf(outcome),
+            QuickDialRecorder.finish(context, code, ExpressUssd.stateOf(outcome),
                 ExpressUssd.evidenceOf(outcome))
         }
 
-        val lookup = { store.cachedTransactionRow(QuickDialRecorder.rowId(sessionId)) }
+        val lookup = { store.cachedTransactionRow(QuickDialRecorder.rowId(code)) }
 
         // A successful dial is given up to fifteen seconds for its confirmation
         // message to arrive; anything else is reported straight away.
@@ -629,9 +629,9 @@ object RemoteControl {
             if (lookup()?.optString("status") == "SUCCESSFUL") 15_000L else 0L
         while (true) {
             // An error reading the log counts as no reply yet.
-            val reply = runCatching { store.responseLog().confirmation(sessionId)?.body }.getOrNull()
+            val reply = runCatching { store.responseLog().confirmation(code)?.body }.getOrNull()
             if (!reply.isNullOrBlank() || System.currentTimeMillis() >= deadline) {
-                return RemoteDial.outcome(lookup(), sessionId, reply)
+                return RemoteDial.outcome(lookup(), code, reply)
             }
             Thread.sleep(1_000L)
         }
