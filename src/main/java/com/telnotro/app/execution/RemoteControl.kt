@@ -582,17 +582,17 @@ object RemoteControl {
         if (store.loadSettings().advancedMode) {
             // A non-null answer is the reason the launch could not start.
             val unavailable =
-                when (val prepare = SmartOfferLaunch.prepare(offer, customer)) {
+                when (val launchPlan = SmartOfferLaunch.prepare(offer, customer)) {
                     is LaunchPlan.Blocked -> {
-                        prepare.reason
+                        launchPlan.reason
                     }
                     is LaunchPlan.Ready -> {
                         UssdRunner.startAdvanced(
                             context,
-                            prepare.ussdCode,
+                            launchPlan.ussdCode,
                             customer,
                             offer.dialingSim,
-                            prepare.routeConfig,
+                            launchPlan.routeConfig,
                             code,
                         )
                     }
