@@ -100,8 +100,8 @@ object RemoteControl {
         val app = context.applicationContext
         // Every turn, whether looped or nudged, runs on this one thread. Turns never overlap each
         // other.
-        val looper = HandlerThread("remote-control").apply { start() }
-        val h = Handler(looper.looper)
+        val thread = HandlerThread("remote-control").apply { start() }
+        val h = Handler(thread.looper)
         handler = h
 
         val tick = object : Runnable {
