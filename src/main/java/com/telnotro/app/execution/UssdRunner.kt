@@ -16,7 +16,7 @@ import org.json.JSONObject
 /**
  * Single entry point for running a USSD code.
  *
- *  - [runExpress]: the accessibility dial path. [offerCode] is the offer's
+ *  - [runExpress]: the sendUssdRequest dial path. [offerCode] is the offer's
  *    USSD code, [phone] the customer number. Does NOT submit the result —
  *    the caller reports it.
  *  - [startAdvanced]: delegates to the accessibility service. Re-checks the
@@ -36,7 +36,7 @@ object UssdRunner {
         SimLines.subscriptionFor(context, UssdPattern.resolveSim(offerSim, settingsSim, bothSims))
 
     /**
-     * Accessibility dial of [offerCode] for [phone]. Gated by the token
+     * sendUssdRequest dial of [offerCode] for [phone]. Gated by the token
      * balance unless [exactLine] is set.
      *
      * When [transactionCode] is supplied, this also refuses to begin a
