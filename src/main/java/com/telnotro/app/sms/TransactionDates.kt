@@ -1,5 +1,3 @@
-@file:JvmName("MpesaMessageParserKt")
-
 package com.telnotro.app.sms
 
 import com.telnotro.app.utils.TransactionTime
