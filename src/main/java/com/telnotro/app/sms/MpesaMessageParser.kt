@@ -48,10 +48,8 @@ class MpesaMessageParser {
         val masked = account == null && idHint?.contains("*") == true
         val normalizedPhone = if (masked || idHint == null) null else normalizePhoneNumber(idHint).first
 
-        val parsedTxDate = extractDateTime(message)
-        val txDate = parsedTxDate
+        val txDate = extractDateTime(message)
 
-        val accountNum = idHint
         var clientName: String? = null
         val fromToken = listOf("received from", "from", "by")
         for (token in fromToken) {
@@ -86,7 +84,7 @@ class MpesaMessageParser {
         return ParsedPayment(
             transactionCode = code,
             amount = amount,
-            customerPhone = accountNum,
+            customerPhone = idHint,
             normalizedPhone = normalizedPhone,
             customerName = clientName,
             sender = sender,
