@@ -101,8 +101,8 @@ class MpesaMessageParser {
         if (message.isBlank()) return null
         // Everything but digits and "+" becomes a space, so "0712345678." still reads as the token
         // "0712345678".
-        val withoutMultiplePunctuation = message.replace(Regex("[^0-9+]"), " ")
-        val tokens = withoutMultiplePunctuation.split(Regex("\\s+"))
+        val digitsAndPlus = message.replace(Regex("[^0-9+]"), " ")
+        val tokens = digitsAndPlus.split(Regex("\\s+"))
         for (token in tokens) {
             val clean = token.trim()
             if (clean.matches(Regex("^0[1-9]\\d{8}$"))) {
