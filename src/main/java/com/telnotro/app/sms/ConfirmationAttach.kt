@@ -39,8 +39,7 @@ object ConfirmationAttach {
         val normalized = SmsPolicy.normalizeAddress(sender)
         if (normalized.isEmpty()) return false
         if (normalized in confirmationSenders || normalized.contains("SAFARICOM") || normalized.contains("MPESA")) return true
-        val bs = body
-        if (bs != null && safaricomWording.containsMatchIn(bs) && !normalized.matches(Regex("^\\+?[0-9]{9,}$"))) return true
+        if (body != null && safaricomWording.containsMatchIn(body) && !normalized.matches(Regex("^\\+?[0-9]{9,}$"))) return true
         return store.loadAuthorizedSenders().any { it.enabled && SmsPolicy.normalizeAddress(it.phone) == normalized }
     }
 
