@@ -109,20 +109,20 @@ object SmsPipeline {
                 // Messages meant for EngageBot are consumed there.
                 val wasEngageSms = runCatching {
                     // || short-circuits, so onTopupSms runs only when onInbound returned false.
-                    com.telnotro.app.engage.EngageBot.onInbound(app, sender, body, receivedAtMillis) ||
-                        com.telnotro.app.engage.EngageBot.onTopupSms(app, sender, body, receivedAtMillis)
+                    EngageBot.onInbound(app, sender, body, receivedAtMillis) ||
+                        EngageBot.onTopupSms(app, sender, body, receivedAtMillis)
                 }.getOrDefault(false)
                 if (wasEngageSms) return
                 // A confirmation message is attached to its transaction instead of being logged as ignored.
                 val confirmed = runCatching {
                     // An exception counts the same as no matching transaction.
-                    com.telnotro.app.sms.ConfirmationAttach.tryAttach(app, sender, body, receivedAtMillis)
+                    ConfirmationAttach.tryAttach(app, sender, body, receivedAtMillis)
                 }.getOrNull()
                 if (confirmed != null) {
-                    com.telnotro.app.sms.SmsActivityLog.add(app, sender, "CONFIRMATION", "saved with transaction $confirmed")
-                    runCatching { com.telnotro.app.offline.PaymentSyncWorker.syncNow(app) }
+                    SmsActivityLog.add(app, sender, "CONFIRMATION", "saved with transaction $confirmed")
+                    runCatching { PaymentSyncWorker.syncNow(app) }
                 } else {
-                    com.telnotro.app.sms.SmsActivityLog.add(app, sender, "IGNORED", evaluated.reason)
+                    SmsActivityLog.add(app, sender, "IGNORED", evaluated.reason)
                 }
                 return
             }
@@ -166,7 +166,7 @@ object SmsPipeline {
 
         if (store.serviceOn()) {
             // Cancel any stray USSD dialog off the calling thread.
-            Thread { runCatching { com.telnotro.app.accessibility.TelnoTroAccessibilityService.cancelStray() } }.start()
+            Thread { runCatching { TelnoTroAccessibilityService.cancelStray() } }.start()
         }
 
         // Persist first; if saving fails, release the ledger claim so a later trigger retries.
@@ -186,12 +186,12 @@ object SmsPipeline {
 
         // Save the payment to the account in the background. The outcome is logged and
         // tells the offline fallbacks below whether the cloud already has the payment.
-        val cloudSaved = kotlinx.coroutines.CompletableDeferred<Boolean>()
+        val cloudSaved = CompletableDeferred<Boolean>()
         // This coroutine is not awaited; handle() carries on. Only cloudSaved links it to the
         // fallbacks below.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val synced = runCatching {
-                com.telnotro.app.offline.PaymentSyncWorker.syncNow(context)
+                PaymentSyncWorker.syncNow(context)
             }.getOrDefault(false)
             // An exception from syncNow counts as false, so the fallbacks still run when the sync
             // throws.
