@@ -533,7 +533,7 @@ object SmsPipeline {
             .build()
         // KEEP: a sync already queued or running is left as it is.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "telnotro-payment-sync",
+            PaymentSyncWorker.WORK_NAME,
             ExistingWorkPolicy.KEEP,
             request,
         )
