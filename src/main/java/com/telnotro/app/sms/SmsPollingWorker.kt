@@ -25,9 +25,9 @@ class SmsPollingWorker(
 ) : Worker(context, params) {
 
     override fun doWork(): Result {
-        val prefs = LocalStore(context)
+        val store = LocalStore(context)
         // Respect the on/off switch the admin UI toggles; skip the poll entirely when off.
-        if (!prefs.serviceOn()) return Result.success()
+        if (!store.serviceOn()) return Result.success()
         // Run the offline runner when the device has no connectivity.
         if (!NetworkState.isOnline(context)) {
             // The inbox poll still runs after the offline tick.
@@ -55,7 +55,7 @@ class SmsPollingWorker(
         }
 
         // The allowlist is read once per run, so edits take effect on the next poll.
-        val authorized = prefs.loadAuthorizedSenders()
+        val authorized = store.loadAuthorizedSenders()
         cursor?.use {
             val addressIdx = it.getColumnIndex("address")
             val bodyIdx = it.getColumnIndex("body")
