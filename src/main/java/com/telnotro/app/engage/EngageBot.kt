@@ -295,7 +295,7 @@ object EngageBot {
         // sender.
         val topup = EngageTopup.parse(body) ?: return false
         val topupPhone = topup.phone ?: return false
-        val normalized = SmsPolicy.normalizeAddress(topupPhone) ?: return false
+        val normalized = SmsPolicy.normalizeAddress(topupPhone)
         val now = System.currentTimeMillis()
         val replies = mutableListOf<String>()
         synchronized(lock) {

@@ -182,7 +182,7 @@ object OfflineRunner {
 
             when (val match = OfferMatcher.match(pending.amount, pending.rawMessage, offers)) {
                 is OfferMatch.Matched -> {
-                    val offer = match.offer ?: continue
+                    val offer = match.offer
                     // Advanced mode runs one launch at a time.
                     if (store.loadSettings().advancedMode &&
                         !TelnoTroAccessibilityService.isIdle()
