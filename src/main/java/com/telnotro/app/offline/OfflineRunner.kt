@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * The offline runner: waiting payment SMSes are matched to a cached offer
  * and dialed from the phone. The recipient number comes from the parsed
- * payment or from the USSD code the agent used. Every SMS is claimed in
+ * payment or from the number Safaricom revealed ([Unmask]). Every SMS is claimed in
  * the ledger before it is dialed.
  */
 object OfflineRunner {
@@ -66,7 +66,7 @@ object OfflineRunner {
 
     /** Receipts captured but not yet allocated: the store's pending payments,
      *  plus cached transactions that are PENDING, or UNMATCHED with a number
-     *  known from the USSD code, and still carry their M-PESA message. */
+     *  revealed through [Unmask], and still carry their M-PESA message. */
     internal fun waiting(store: LocalStore): List<ParsedPayment> {
         // Keyed by transaction code, so each receipt appears once, in insertion order. The store's
         // pending payments are added first and take precedence over cached rows with the same
@@ -151,14 +151,14 @@ object OfflineRunner {
             // If the parser rejects the message, the stored payment is used as it is.
             val parsed = MpesaMessageParser().parse(parserSender, pending.rawMessage) ?: pending
 
-            // The parsed phone is tried first, then the stored one, then the number from the USSD
-            // code. A receipt with no phone from any source is skipped.
+            // The parsed phone is tried first, then the stored one, then the number Safaricom
+            // revealed. A receipt with no phone from any source is skipped.
             val phone = parsed.normalizedPhone ?: pending.normalizedPhone
                 ?: Unmask.numberFor(store, pending.transactionCode)
                     ?.let { UssdPattern.normalizePhone(it) }
                 ?: continue
 
-            // Numbers read from the USSD code need a usable token.
+            // Numbers revealed through Unmask need a usable token.
             if (Unmask.numberFor(store, pending.transactionCode) != null &&
                 !TokenRefresh.canProcess(context, store)
             ) {
