@@ -226,7 +226,7 @@ object ScheduledRenewalRunner {
         item: ScheduledRenewal,
         offer: OfferDto,
         phone: String,
-        tc: String
+        transactionCode: String
     ): String? = when (val plan = SmartOfferLaunch.prepare(offer, phone)) {
         is LaunchPlan.Blocked -> plan.reason
         is LaunchPlan.Ready -> {
@@ -235,7 +235,7 @@ object ScheduledRenewalRunner {
             // state before the caller falls back.
             UssdRunner.startAdvanced(
                 context, plan.ussdCode, phone, offer.dialingSim,
-                plan.routeConfig, tc, offer.id,
+                plan.routeConfig, transactionCode, offer.id,
                 scheduleId = item.id, offerName = offer.name, amount = offer.price
             )?.also {
                 // Engine refused -> restore the item for the direct fallback.
