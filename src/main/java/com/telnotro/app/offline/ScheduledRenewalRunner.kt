@@ -307,11 +307,10 @@ object ScheduledRenewalRunner {
         }
         // Connection problems move the offer into the reschedule queue.
         if (!success && OfferRules.isConnection(state, evidence)) {
-            val code = rescheduledCode
-            if (code != null) {
+            if (rescheduledCode != null) {
                 // The schedule id is passed only with a rescheduled code.
                 OfferRules.reschedule(
-                    store, offer.id, offer.name, phone, code,
+                    store, offer.id, offer.name, phone, rescheduledCode,
                     System.currentTimeMillis(), item.id
                 )
             } else {
