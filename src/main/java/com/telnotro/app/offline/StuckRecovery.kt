@@ -58,7 +58,7 @@ object StuckRecovery {
         if (store.loadSettings().advancedMode) return false
         val execKey = "exec:${code.uppercase()}"
         // A missing or non-numeric value counts as zero reclaims.
-        val reclaimedField = store.rawPref(key(code))?.toIntOrNull() ?: 0
+        val reclaimCount = store.rawPref(key(code))?.toIntOrNull() ?: 0
         val fire = due(
             claimedAt = ledger.claimedAt(execKey),
             now = now,
@@ -66,12 +66,12 @@ object StuckRecovery {
             hasSavedAnswer = store.localResults().has(code),
             answerBlank = answerBlank,
             completed = ConnectionRetry.alreadyCompleted(store, code) || AutoRetry.unresolvedRetryDue(store, code, now),
-            reclaimed = reclaimedField,
+            reclaimed = reclaimCount,
         )
         if (!fire) return false
         // The count goes up before the release, and nothing here resets it. After MAX_RECLAIMS the
         // claim is left in place.
-        store.setRawPref(key(code), (reclaimedField + 1).toString())
+        store.setRawPref(key(code), (reclaimCount + 1).toString())
         // Release uses the same key the ledger was queried with.
         ledger.release(execKey)
         return true
