@@ -97,7 +97,7 @@ object EngageBot {
         send(
             appContext,
             sender,
-            listOf("You have already received your recommended offers.\n\nWhat would you like to do next?\n\nReply 1 to receive our available offers menu by SMS.\n\nReply 2 to top up any amount and receive other recommended offers.\n\nReply 3 to schedule your next offer for tomorrow at your preferred time.\n\nThank you for using E.BINGWA.")
+            listOf(EngageText.ENGAGEMENT)
         )
         SmsActivityLog.add(appContext, sender, "ENGAGE", "engagement SMS sent for ${offer.name}")
     }

@@ -16,7 +16,7 @@ object EngageReply {
             "1" -> {
                 val menu = EngageMenu.build(offers)
                 if (menu.isEmpty()) return EngageDecision(
-                    listOf("Sorry, there are no offers available right now. Please try again later."),
+                    listOf(EngageText.NO_OFFERS),
                     s.state, EngageAction.None
                 )
                 // An OFFERED session keeps its state; any other moves to CHOICE.
@@ -24,20 +24,11 @@ object EngageReply {
                 return EngageDecision(menu, next, EngageAction.None)
             }
             "2" -> return EngageDecision(
-                listOf(
-                    "Please top up any amount to receive other available offers. " +
-                        "Once your top-up is detected, E.BINGWA will check your " +
-                        "eligibility and recommend available offers."
-                ),
+                listOf(EngageText.TOPUP),
                 "TOPUP", EngageAction.None
             )
             "3" -> return EngageDecision(
-                listOf(
-                    "At what time would you like to receive your next offer tomorrow?\n\n" +
-                        "Please reply with your preferred time.\n\n" +
-                        "Examples:\n07:00\n08:30\n12:00\n15:30\n20:00\n\n" +
-                        "E.BINGWA will automatically schedule your offer."
-                ),
+                listOf(EngageText.ASK_TIME),
                 "TIME", EngageAction.StartTime(s.phone)
             )
         }
@@ -45,10 +36,7 @@ object EngageReply {
         if (s.state == "TIME") {
             val hm = EngageTime.parse(t)
                 ?: return EngageDecision(
-                    listOf(
-                        "Sorry, we could not read that time. Please reply with a " +
-                            "time such as 08:30 or 15:30."
-                    ),
+                    listOf(EngageText.INVALID_TIME),
                     "TIME", EngageAction.None
                 )
             return EngageDecision(
@@ -73,10 +61,7 @@ object EngageReply {
         }
         // Unmatched replies in any state get this prompt and keep the current state.
         return EngageDecision(
-            listOf(
-                "Sorry, we did not understand your reply. Reply 1 for the offers " +
-                    "menu, 2 to top up, or 3 to schedule your next offer for tomorrow."
-            ),
+            listOf(EngageText.INVALID_REPLY),
             s.state, EngageAction.None
         )
     }
