@@ -48,15 +48,15 @@ object EngageMenu {
         // boundaries; a single oversized line keeps its own part).
         val parts = ArrayList<String>()
         var cur = StringBuilder(HEADER)
-        for (b in lines) {
+        for (line in lines) {
             // A part is closed only if it holds more than the header. A fresh part is empty
             // (length 0), so an oversized line still lands alone in its own part.
-            if (cur.length + 1 + b.length > MAX_PART && cur.length > HEADER.length) {
+            if (cur.length + 1 + line.length > MAX_PART && cur.length > HEADER.length) {
                 parts.add(cur.toString().trimEnd()); cur = StringBuilder()
             }
             // A new part starts without a leading newline.
             if (cur.isNotEmpty()) cur.append('\n')
-            cur.append(b)
+            cur.append(line)
         }
         // The footer always goes on the last part, even if that pushes it past MAX_PART.
         cur.append("\n\n").append(FOOTER)
