@@ -1,7 +1,6 @@
 package com.telnotro.app.engage
 
 import com.telnotro.app.utils.UssdPattern
-import java.io.IOException
 
 /**
  * Top-up SMS detection. Accepts one top-up keyword AND one succeeded keyword, rejects
@@ -16,7 +15,6 @@ object EngageTopup {
     private val phoneRe = Regex("""(?:\+?254|0)[17]\d{8}""")
 
     /** The top-up `{amount, phone}` or null for non-matches / rejected messages. */
-    @Throws(IOException::class)
     fun parse(body: String): Topup? {
         // All three checks must pass before any amount is read: a top-up word, a success word, and
         // none of the reject words.
