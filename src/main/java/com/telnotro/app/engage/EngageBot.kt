@@ -179,11 +179,10 @@ object EngageBot {
                     // Scheduling always uses the session's original offer, not one picked from a
                     // menu.
                     val offer = offers.firstOrNull { it.id == session.offerId }
-                    val existingId = renewalRef
                     // Reuses the id already on the session, usually the AWAITING_TIME placeholder
                     // "ENG-<id>", so choosing a time fills that entry instead of adding a second
                     // one.
-                    val pending = existingId ?: "ENG-${session.id}"
+                    val pending = renewalRef ?: "ENG-${session.id}"
                     if (offer == null || !EngageMenu.isOpen(offer)) {
                         // Drops the replies from decide(), so only the apology is sent.
                         replies.clear()
