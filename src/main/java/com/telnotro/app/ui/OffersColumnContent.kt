@@ -142,7 +142,7 @@ class OffersColumnContent(
                                             Text(offer.name, fontWeight = FontWeight.Bold, fontSize = 15.sp, color = Dark)
                                             Text("Code: ${offer.code.ifBlank { "N/A" }}", color = Color.Gray, fontSize = 12.sp)
                                         }
-                                        ActionButtonsRow(offer.active)
+                                        OfferStateChip(offer.active)
                                     }
                                     
                                     Spacer(modifier = Modifier.height(8.dp))
