@@ -44,7 +44,7 @@ fun AutomaticSwitchingScreen(back: () -> Unit, open: (String) -> Unit) {
     LaunchedEffect(rulesList.value) { nowTick.value = System.currentTimeMillis() }
 
     Page("Automatic Switching", back) {
-        Buttons(
+        PillButton(
             text = "+ New Rule", bgColor = Green, textColor = Color.White, modifier = Modifier.fillMaxWidth(),
             onClick = {
                 editingSwitchingRule.value = null

@@ -160,7 +160,7 @@ class OffersColumnContent(
                                     
                                     Spacer(modifier = Modifier.height(8.dp))
                                     Row(verticalAlignment = Alignment.CenterVertically) {
-                                        Buttons(
+                                        PillButton(
                                             text = offer.product,
                                             bgColor = CategoryBg,
                                             textColor = Green,
@@ -177,7 +177,7 @@ class OffersColumnContent(
                                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         // Copies the offer into the form state before the dialog
                                         // opens; formActive follows the same flag as the card badge.
-                                        Buttons(
+                                        PillButton(
                                             text = "Edit Details",
                                             bgColor = LightGray,
                                             textColor = Dark,
@@ -195,7 +195,7 @@ class OffersColumnContent(
                                                 showFormDialog.value = true
                                             }
                                         )
-                                        Buttons(
+                                        PillButton(
                                             text = "Actions",
                                             bgColor = CategoryBg,
                                             textColor = Green,
@@ -213,7 +213,7 @@ class OffersColumnContent(
                                 modifier = Modifier.fillMaxWidth(),
                                 horizontalArrangement = Arrangement.Center
                             ) {
-                                Buttons(
+                                PillButton(
                                     text = "Delete Offer",
                                     bgColor = Color.Red.copy(alpha = 0.1f),
                                     textColor = Color.Red,

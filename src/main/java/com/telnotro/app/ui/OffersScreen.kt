@@ -110,7 +110,7 @@ fun OffersScreen(back: () -> Unit, open: (String) -> Unit) {
 
     Page("Offers", back) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Buttons(
+            PillButton(
                 text = "+ Add Offer", bgColor = Green, textColor = Palette.card, modifier = Modifier.weight(1f),
                 onClick = {
                     editingOffer.value = null
@@ -120,7 +120,7 @@ fun OffersScreen(back: () -> Unit, open: (String) -> Unit) {
                     showFormDialog.value = true
                 },
             )
-            Buttons(
+            PillButton(
                 text = "Automatic Switching", bgColor = Palette.softGreen, textColor = Green, modifier = Modifier.weight(1f),
                 onClick = { open("Automatic Switching") },
             )
@@ -181,7 +181,7 @@ private fun OfferForm(
             OutlinedTextField(category.value, { category.value = it }, Modifier.fillMaxWidth(), label = { Text("Category") }, singleLine = true)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 listOf("SIM1", "SIM2").forEach { s ->
-                    Buttons(
+                    PillButton(
                         text = s,
                         bgColor = if (sim.value == s) Green else LightGray,
                         textColor = if (sim.value == s) Palette.card else Dark,

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * A filled pill with centred [text]: tappable when [onClick] is set, a plain chip when it is null.
  */
 @Composable
-internal fun Buttons(
+internal fun PillButton(
     text: String,
     bgColor: Color,
     textColor: Color,
