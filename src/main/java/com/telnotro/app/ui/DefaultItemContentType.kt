@@ -1,7 +1,7 @@
 package com.telnotro.app.ui
 
 /** Default content type for list items: `null` for every item. */
-internal object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemContentType : (Any?) -> Any? {
     /**
      * A null type for every item puts all rows in one shared, compatible reuse pool.
      */
