@@ -1,7 +1,7 @@
 package com.telnotro.app.ui
 
 // Maps a lazy-list index to the key of the item at that index.
-internal class ItemKeyLookupCopy(
+internal class UntypedItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
