@@ -6,9 +6,9 @@ internal class ItemTypeLookup(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, or the list lookup throws.
+     * index must lie within items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }
