@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Runs one Auto-Topup action: [block] on the IO dispatcher, its error (if any) into [message],
  * then the page reloaded ([load]) and shown on the main thread.
  */
-internal fun run(
+internal fun runTopupAction(
     scope: CoroutineScope,
     message: MutableState<String>,
     store: LocalStore,
@@ -30,7 +30,7 @@ internal fun run(
     }
 }
 
-/** [run] under the name the Auto-Topup card uses. */
+/** [runTopupAction] under the name the Auto-Topup card uses. */
 internal fun autoTopupScreenRun(
     scope: CoroutineScope,
     message: MutableState<String>,
@@ -39,9 +39,9 @@ internal fun autoTopupScreenRun(
     client: AutoTopupClient,
     page: MutableState<TopupPage?>,
     block: () -> Unit,
-) = run(scope, message, store, topups, client, page, block)
+) = runTopupAction(scope, message, store, topups, client, page, block)
 
-/** [run] under the name the offer picker uses. */
+/** [runTopupAction] under the name the offer picker uses. */
 internal fun runAutoTopup(
     scope: CoroutineScope,
     message: MutableState<String>,
@@ -50,4 +50,4 @@ internal fun runAutoTopup(
     client: AutoTopupClient,
     page: MutableState<TopupPage?>,
     block: () -> Unit,
-) = run(scope, message, store, topups, client, page, block)
+) = runTopupAction(scope, message, store, topups, client, page, block)

@@ -11,8 +11,8 @@ import com.telnotro.app.network.TopupSession
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The cancel logic lives in CancelSessionAction. This class only hands it to run, together with
- * scope, message, store, topups, client and page.
+ * The cancel logic lives in CancelSessionAction. This class only hands it to runTopupAction,
+ * together with scope, message, store, topups, client and page.
  */
 internal class CancelSessionRunner(
     private val session: TopupSession,
@@ -25,7 +25,7 @@ internal class CancelSessionRunner(
 ) : () -> Unit {
 
     override fun invoke() {
-        run(
+        runTopupAction(
             scope = scope,
             message = message,
             store = store,

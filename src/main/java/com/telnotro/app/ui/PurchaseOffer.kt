@@ -25,7 +25,7 @@ internal fun purchaseOffer(
     message: MutableState<String>,
 ) {
     picking.value = null
-    run(scope, message, store, topup, client, page) {
+    runTopupAction(scope, message, store, topup, client, page) {
         if (isLocal(topup, session.id)) topup.chooseOffer(session.id, dto) else client.chooseOffer(session.id, dto.id)
     }
 }
