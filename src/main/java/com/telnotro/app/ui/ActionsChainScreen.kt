@@ -137,11 +137,11 @@ fun ActionsChainScreen(sessionToken: String, offer: OfferDto, back: () -> Unit) 
             stock = stock.value,
             primaryId = offer.id,
             onCancel = { addingAction = false; editing = null },
-            onSave = { edited, oldId ->
+            onSave = { edited, original ->
                 // Add appends; edit replaces the entry with the same offer id and category.
-                val next = if (oldId == null) chain.value + edited
+                val next = if (original == null) chain.value + edited
                            else chain.value.map { e ->
-                               if (e.offerId == oldId.offerId && e.category == oldId.category) edited else e
+                               if (e.offerId == original.offerId && e.category == original.category) edited else e
                            }
                 saveOffers(store, offer, ctx, chain, pending, scope, client, next)
                 category = edited.category
