@@ -22,10 +22,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /** One pickable offer row; tapping it appends the offer to the chain and saves it. */
 @Composable
-internal fun LazyItemScope.ChainOfferItem(items: List<Any?>, index: Int, configs: FallbackConfigStore, offer: OfferDto, context: Context, scope: CoroutineScope, chainClient: UssdChainClient, picking: MutableState<Boolean>, chain: MutableState<List<ChainOffer>>, tab: MutableState<String>, pending: MutableState<Boolean>) {
-    // The row reads its fields from this cast entry, so a non-OfferDto at index throws
-    // ClassCastException.
-    val o = items[index] as OfferDto
+internal fun LazyItemScope.ChainOfferItem(items: List<OfferDto>, index: Int, configs: FallbackConfigStore, offer: OfferDto, context: Context, scope: CoroutineScope, chainClient: UssdChainClient, picking: MutableState<Boolean>, chain: MutableState<List<ChainOffer>>, tab: MutableState<String>, pending: MutableState<Boolean>) {
+    // index must lie within items, or the lookup throws IndexOutOfBoundsException.
+    val o = items[index]
     // Clickable comes before padding, so the padded area is also tappable.
     Column(
                         modifier = Modifier
