@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun LazyItemScope.ChainOfferItem(items: List<OfferDto>, index: Int, configs: FallbackConfigStore, offer: OfferDto, context: Context, scope: CoroutineScope, chainClient: UssdChainClient, picking: MutableState<Boolean>, chain: MutableState<List<ChainOffer>>, tab: MutableState<String>, pending: MutableState<Boolean>) {
     // index must lie within items, or the lookup throws IndexOutOfBoundsException.
-    val o = items[index]
+    val choice = items[index]
     // Clickable comes before padding, so the padded area is also tappable.
     Column(
                         modifier = Modifier
@@ -44,14 +44,14 @@ internal fun LazyItemScope.ChainOfferItem(items: List<OfferDto>, index: Int, con
                                     scope,
                                     chainClient,
                                     chain.value + ChainOffer(
-                                        offerId = o.id,
-                                        name = o.name,
-                                        price = o.price,
-                                        product = o.product,
-                                        validity = o.validity,
-                                        active = o.active,
-                                        ussdCode = o.executableCode,
-                                        dialingSim = o.dialingSim,
+                                        offerId = choice.id,
+                                        name = choice.name,
+                                        price = choice.price,
+                                        product = choice.product,
+                                        validity = choice.validity,
+                                        active = choice.active,
+                                        ussdCode = choice.executableCode,
+                                        dialingSim = choice.dialingSim,
                                         category = tab.value,
                                     ),
                                 )
@@ -60,9 +60,9 @@ internal fun LazyItemScope.ChainOfferItem(items: List<OfferDto>, index: Int, con
                     ) {
                         // Each row shows the offer name, then a line such as "KSh 50 • 1 day"
                         // built from price and validity.
-                        Text(o.name, style = MaterialTheme.typography.bodyLarge)
+                        Text(choice.name, style = MaterialTheme.typography.bodyLarge)
                         Text(
-                            "KSh ${o.price} • ${o.validity}",
+                            "KSh ${choice.price} • ${choice.validity}",
                             color = Color.Gray,
                             style = MaterialTheme.typography.bodySmall
                         )
