@@ -54,8 +54,8 @@ internal fun ColumnScope.AutomaticSwitchingRuleCardContent(
     if (!status.bName.isBlank()) Text("Variant B: " + status.bName, fontWeight = if (status.variant == "B") FontWeight.Bold else FontWeight.Normal, style = MaterialTheme.typography.bodyMedium)
     // windowB is only asked for when Variant B has a name; a null window leaves the B times empty
     // in the text below.
-    val pair: Pair<Int, Int>? = if (status.bName.isBlank()) null else SwitchEngine.windowB(rule)
-    Text((if (status.bName.isBlank()) "Variant A runs " + rule.startTime + " to " + rule.endTime + " every day" else "Variant A " + rule.startTime + " to " + rule.endTime + ", Variant B " + (if (pair === null) "" else fmtMin(pair.first) + " to " + fmtMin(pair.second)) + ", every day"), color = Palette.sub, style = MaterialTheme.typography.bodySmall)
+    val windowB = if (status.bName.isBlank()) null else SwitchEngine.windowB(rule)
+    Text((if (status.bName.isBlank()) "Variant A runs " + rule.startTime + " to " + rule.endTime + " every day" else "Variant A " + rule.startTime + " to " + rule.endTime + ", Variant B " + (if (windowB == null) "" else fmtMin(windowB.first) + " to " + fmtMin(windowB.second)) + ", every day"), color = Palette.sub, style = MaterialTheme.typography.bodySmall)
     Spacer(modifier = Modifier.height(6.dp))
     // Current state of the rule: switched off, invalid times, between variants, or running a variant
     if (!rule.active) {
