@@ -65,7 +65,7 @@ internal fun ColumnScope.AutomaticSwitchingRuleCardContent(
     } else if (status.variant == "GAP") {
       Text("Between variants: no offer is running right now.", color = Palette.sub, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
       val nextAt = status.nextAt
-      if (nextAt !== null) {
+      if (nextAt != null) {
         // The zone is fixed to SwitchEngine.NAIROBI so the next switch time reads the same on
         // every device, whatever the phone's own zone; nextAt is taken as epoch milliseconds.
         val fmt = SimpleDateFormat("EEE d MMM, HH:mm", Locale.getDefault()).apply {
@@ -78,7 +78,7 @@ internal fun ColumnScope.AutomaticSwitchingRuleCardContent(
       // Any running variant other than "A" shows the B name.
       Text("Currently running Variant " + status.variant + ": " + (if (status.variant == "A") status.aName else status.bName), color = Green, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
       val nextAt = status.nextAt
-      if (nextAt !== null) {
+      if (nextAt != null) {
         val fmt = SimpleDateFormat("EEE d MMM, HH:mm", Locale.getDefault()).apply {
           this.timeZone = SwitchEngine.NAIROBI
         }
