@@ -60,10 +60,10 @@ internal fun AuthorizedSenderRow(
             // Turn off to pause a sender without deleting it - its messages are then ignored.
             Switch(
                 checked = sender.enabled,
-                onCheckedChange = { local ->
-                    localStore.saveAuthorizedSender(sender.copy(enabled = local))
+                onCheckedChange = { enabled ->
+                    localStore.saveAuthorizedSender(sender.copy(enabled = enabled))
                     sendersList.value = localStore.loadAuthorizedSenders()
-                    statusMessage.value = if (local) "${sender.name} sender enabled." else "${sender.name} sender disabled."
+                    statusMessage.value = if (enabled) "${sender.name} sender enabled." else "${sender.name} sender disabled."
                 },
             )
             // Fills the form fields from this sender before showing the form, so it opens
