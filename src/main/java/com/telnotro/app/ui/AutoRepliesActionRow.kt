@@ -69,12 +69,12 @@ internal class AutoRepliesActionRow(
                     Spacer(Modifier.width(8.dp))
                     // The toggle is rebuilt when action or localStore changes; actionsList is not
                     // a key, so the state captured first is kept.
-                    val function = remember(action, localStore) { AutoRepliesToggle(action, localStore, actionsList) };
+                    val onToggle = remember(action, localStore) { AutoRepliesToggle(action, localStore, actionsList) }
                     // checked reads action.enabled rather than local state, so the switch only
                     // moves once the reloaded list supplies the updated action.
                     Switch(
                         checked = action.enabled,
-                        onCheckedChange = function,
+                        onCheckedChange = onToggle,
                         colors = SwitchDefaults.colors(
                             checkedThumbColor = Green,
                             checkedTrackColor = Palette.softGreen,
