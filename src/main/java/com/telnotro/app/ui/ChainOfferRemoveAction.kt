@@ -21,6 +21,6 @@ internal class ChainOfferRemoveAction(
     override fun invoke() {
         // An entry is matched by offerId and category together, so the same offer kept under
         // another category stays in the saved chain.
-        saveOffers(configs, offer, context, chain, pending, scope, chainClient, chain.value.filterNot { o -> o.offerId == item.offerId && o.category == item.category })
+        saveOffers(configs, offer, context, chain, pending, scope, chainClient, chain.value.filterNot { entry -> entry.offerId == item.offerId && entry.category == item.category })
     }
 }
