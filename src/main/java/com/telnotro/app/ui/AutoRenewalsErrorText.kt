@@ -13,9 +13,8 @@ internal class AutoRenewalsErrorText(private val errorMessage: MutableState<Stri
     fun ColumnScope.Content() {
         // Reading the value here ties recomposition to the error state, and the theme's error
         // colour marks it apart from status text.
-        val msg = errorMessage.value
         androidx.compose.material3.Text(
-            text = msg,
+            text = errorMessage.value,
             modifier = Modifier.padding(12.dp),
             color = MaterialTheme.colorScheme.error,
         )

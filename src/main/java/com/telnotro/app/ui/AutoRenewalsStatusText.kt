@@ -12,9 +12,8 @@ internal class AutoRenewalsStatusText(private val statusMessage: MutableState<St
     fun ColumnScope.Content() {
         // Reading the state value inside the composable makes this text recompose whenever the
         // status message changes.
-        val msg = statusMessage.value
         androidx.compose.material3.Text(
-            text = msg,
+            text = statusMessage.value,
             modifier = Modifier.padding(12.dp),
             color = Green,
         )

@@ -17,14 +17,11 @@ private class GroupHeader(private val group: String) {
     @Composable
     operator fun LazyItemScope.invoke() {
 
-        val titleSmall = MaterialTheme.typography.titleSmall
-        val modifier = Modifier.padding(top = 8.dp)
-
         Text(
             group,
-            modifier,
+            Modifier.padding(top = 8.dp),
             color = ChainGreen,
-            style = titleSmall
+            style = MaterialTheme.typography.titleSmall
         )
     }
 }
