@@ -59,7 +59,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal val ChainGreen = Color(0xFF16843A)
+internal val ChainGreen = Green
 
 /**
  * Move an item within a list by [by] positions (-1 = up, +1 = down).

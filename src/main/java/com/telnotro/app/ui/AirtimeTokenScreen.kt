@@ -15,7 +15,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.telnotro.app.execution.AirtimeTransactionCoordinator
@@ -25,7 +24,7 @@ import com.telnotro.app.features.TokenWallet
 import com.telnotro.app.model.TransactionStatus
 import kotlinx.coroutines.launch
 
-private val AirtimeGreen = Color(0xFF16843A)
+private val AirtimeGreen = Green
 
 @Composable
 fun AirtimeTokenPurchaseScreen(
