@@ -183,7 +183,7 @@ fun ActionsChainScreen(sessionToken: String, offer: OfferDto, back: () -> Unit) 
                                 Row(
                                     Modifier.fillMaxWidth()
                                         .clickable {
-                                            val chainOff = ChainOffer(
+                                            val entry = ChainOffer(
                                                 offerId = choice.id,
                                                 category = category,
                                                 name = choice.name,
@@ -194,7 +194,7 @@ fun ActionsChainScreen(sessionToken: String, offer: OfferDto, back: () -> Unit) 
                                                 validity = choice.validity,
                                                 dialingSim = choice.dialingSim,
                                             )
-                                            val next = chain.value + chainOff
+                                            val next = chain.value + entry
                                             saveOffers(store, offer, ctx, chain, pending, scope, client, next)
                                             picking = false
                                         }
