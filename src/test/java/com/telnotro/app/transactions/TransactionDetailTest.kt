@@ -34,12 +34,17 @@ class TransactionDetailTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Opens the Transaction Center, then the sale to [phone]. */
+    private fun openSale(phone: String) {
+        compose.onNodeWithText("Open Transaction Center").performScrollTo().performClick()
+        waitFor(phone)
+        compose.onNodeWithText(phone).performClick()
+    }
+
     @Test
     fun showsResponsesAndConfirmationAndRetries() {
         shop.pay("QTD1", 20, "0712000021", "FAILED", "Insufficient airtime to buy 250MB Daily.")
-        compose.onNodeWithText("Open Transaction Center").performScrollTo().performClick()
-        waitFor("0712000021")
-        compose.onNodeWithText("0712000021").performClick()
+        openSale("0712000021")
 
         waitFor("Response 1 – Initial USSD attempt")
         compose.onNodeWithText("Insufficient airtime to buy 250MB Daily.").assertExists()
@@ -63,9 +68,7 @@ class TransactionDetailTest {
         // An offer with no name: its sale carries a blank offer name and this offer's code.
         BackendStandIn.seedOffer(Shop.EMAIL, "", 10, "*188*6*3*1*PH#")
         shop.pay("QTD3", 10, "0712000023", "FAILED", "Invalid choice.")
-        compose.onNodeWithText("Open Transaction Center").performScrollTo().performClick()
-        waitFor("0712000023")
-        compose.onNodeWithText("0712000023").performClick()
+        openSale("0712000023")
         compose.onNodeWithText("Retry", substring = true).performClick()
         waitFor("You have successfully bought")
         assertEquals(listOf(CarrierNetwork.Purchase("100 SMS", 10, "0712000023")), CarrierNetwork.purchases)
@@ -74,9 +77,7 @@ class TransactionDetailTest {
     @Test
     fun marksSuccessful() {
         shop.pay("QTD2", 20, "0712000022", "FAILED", "Invalid choice.")
-        compose.onNodeWithText("Open Transaction Center").performScrollTo().performClick()
-        waitFor("0712000022")
-        compose.onNodeWithText("0712000022").performClick()
+        openSale("0712000022")
         compose.onNodeWithText("Mark successful").performScrollTo().performClick()
         // Reading the screen lets the main looper run the action's main-thread step.
         compose.waitUntil(30_000) {
